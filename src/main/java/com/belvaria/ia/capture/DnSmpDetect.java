@@ -1,0 +1,1369 @@
+package com.belvaria.ia.capture;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.belvaria.iris.capture.CaptureController;
+import com.belvaria.ia.state.ThresholdConfig;
+import com.belvaria.ia.state.SecurityState;
+import com.belvaria.ia.eye.EyeImageHolder;
+import com.belvaria.irisalgo.bean.IKALGImageInfo;
+import com.belvaria.irisalgo.bean.IKEnrIdenStatus;
+import com.belvaria.irisalgo.util.Config;
+import com.belvaria.irisalgo.util.EnumDeviceType;
+import com.belvaria.scanner.model.CameraManager;
+
+import drarovex.algo.algorithm.EyeDetectionInfo;
+import drarovex.algo.algorithm.GlassDetectionInfo;
+import drarovex.algo.algorithm.IKConstant;
+import drarovex.algo.algorithm.IrisImageInfo;
+import drarovex.algo.algorithm.irIrisEyeDetection;
+import drarovex.algo.algorithm.irIrisRecognition;
+
+import java.lang.ref.SoftReference;
+
+/**
+ * Singleton that downsamples each camera frame, runs eye detection on it, keeps a 10-slot ring of
+ * per-frame status bits in SecurityState, and passes the crops around each eye to a
+ * CaptureController.
+ */
+public class DnSmpDetect {
+    private EnumDeviceType deviceInfo;
+    private static DnSmpDetect instance = null;
+    private int scaleFactor = 4;
+    private byte[] downsampledBuffer = null;
+    private int downsampledHeight = 0;
+    private int downsampledWidth = 0;
+    private int downsampledSize = 0;
+    private int lastLeftRow = 0;
+    private int lastLeftCol = 0;
+    private int lastRightRow = 0;
+    private int lastRightCol = 0;
+    private int detectCount = 0;
+    private int frameCount = 0;
+    private int fallbackCount = 0;
+    private boolean fallbackActive = false;
+    public int deviceType = 67;
+    public int workModeX = -1;
+    public int workModeY = -1;
+    public int iris2faceMode = -1;
+    private int minBrightness = 0;
+    private int maxBrightness = 1500;
+    public int blinkThreshold = 0;
+    public int irisMode = 3;
+    public int minFocusDist = 0;
+    public int maxFocusDist = 0;
+    public long startTime = 0;
+    public long endTime = 0;
+    public int leftNeeded = 1;
+    public int rightNeeded = 1;
+    public int faceNeeded = 1;
+    public int lastAE;
+    public float lastGain;
+    public int minIrisDist;
+    public int maxIrisDist;
+    public int maxPossibleIrisDist;
+    public int minPossibleIrisDist;
+    public int maxSelfPosDist;
+    public int minSelfPosDist;
+    private int openness = 0;
+    public EyeDetectionInfo dr;
+    private IKALGImageInfo imageInfo;
+    private SecurityState stateTracker;
+    private GlassDetectionInfo glassInfo;
+    private int frameIndex;
+    private int cycleCount;
+    private ThresholdConfig irisState;
+    private IKEnrIdenStatus enrIdenStatus;
+    private int frameWidth;
+    private int frameHeight;
+    private int distanceStatus;
+    private int minIrisIdDiameter;
+    private int maxIrisIdDiameter;
+    public int prevIrisTarget;
+    public int retryFrames;
+    public int suitablePosDist;
+    static int minimumFocus = 40;
+    static int minimumEyeOpenness = 40;
+    static int focusValue;
+    static int irisDiameter;
+    static int maximumDiameter = 250;
+    static int minimumDiameter = 130;
+    private byte[] fillRow;
+    private DnSmpDetect(Context context) {
+        context.getApplicationContext();
+        EyeImageHolder.getInstance();
+        deviceInfo = EnumDeviceType.getCurrentDevice();
+        EnumDeviceType.DeviceParam deviceParam = deviceInfo.deviceParam;
+        EnumDeviceType.DeviceParam deviceParam1 = deviceInfo.deviceParam;
+        // Integer division of the device defaults.
+        lastAE = deviceInfo.deviceParam.configDefaultAE / deviceInfo.deviceParam.divisorAE;
+        lastGain = deviceInfo.deviceParam.configDefaultGain / deviceInfo.deviceParam.divisorGain;
+        deviceType = deviceInfo.getDeviceType();
+        dr = new EyeDetectionInfo();
+        imageInfo = IKALGImageInfo.getInstance();
+        stateTracker = SecurityState.getInstance();
+        glassInfo = GlassDetectionInfo.getInstance();
+        frameIndex = 1;
+        blinkThreshold = 0;
+        cycleCount = 1;
+        workModeX = -1;
+        irisMode = -1;
+        workModeY = -1;
+        minIrisIdDiameter = 0;
+        maxIrisIdDiameter = 0;
+        minSelfPosDist = 20;
+        maxSelfPosDist = 50;
+        suitablePosDist = 30;
+        minFocusDist = 30;
+        maxFocusDist = 50;
+        retryFrames = 0;
+        prevIrisTarget = -1;
+        initStatus();
+        resetImageInfo(imageInfo);
+    }
+    /**
+     * Throws until getInstance(Context) has created the instance.
+     */
+    public static synchronized DnSmpDetect getInstance() {
+        if (instance == null) {
+            throw new RuntimeException(
+                    "DnSmpDetect getInstance(Context context) must be called first");
+        }
+        return instance;
+    }
+    public static synchronized DnSmpDetect getInstance(Context context) {
+        if (instance == null) {
+            instance = new DnSmpDetect(context);
+        }
+        return instance;
+    }
+    private void initStatus() {
+        irisState = ThresholdConfig.getInstance();
+        irisState.sharpnessEnergy = -1;
+        irisState.sharpFactor = -1;
+        irisState.leftIrisProgress = 0;
+        irisState.reflectionNum = 0;
+        irisState.fakeEyeNum = 0;
+        irisState.irisEnrStatus = -1;
+        irisState.faceEnrStatus = -1;
+        irisState.whiteMargin = -1;
+        enrIdenStatus = IKEnrIdenStatus.getInstance();
+    }
+    private void applyIrisParams(int xWM, int yWM) {
+        deviceInfo = EnumDeviceType.getCurrentDevice();
+        deviceType = deviceInfo.getDeviceType();
+        workModeX = xWM;
+        workModeY = yWM;
+        EnumDeviceType.IrisParam irisParam = deviceInfo.setIrisParam(xWM,yWM);
+        minIrisIdDiameter = irisParam.minIrisD4ID;
+        maxIrisIdDiameter = irisParam.maxIrisD4ID;
+        minSelfPosDist = irisParam.minSelfPosDist;
+        maxSelfPosDist = irisParam.maxSelfPosDist;
+        minPossibleIrisDist = irisParam.minPossibleIrisDist;
+        maxPossibleIrisDist = irisParam.maxPossibleIrisDist;
+        minIrisDist = irisParam.minIrisDist;
+        maxIrisDist = irisParam.maxIrisDist;
+        suitablePosDist = irisParam.suitablePosDist;
+        minBrightness = deviceInfo.getMinBrightness();
+        maxBrightness = deviceInfo.getMaxBrightness();
+    }
+    /**
+     * Each call first resets the shared status and image info. Work-mode changes (flag 2 or 4) are
+     * refused with -2174 while iris or face enrolment status is 1. Unknown flags also return
+     * -2174.
+     */
+    public int setParameter(int flag, int value) {
+        initStatus();
+        resetImageInfo(imageInfo);
+        if(((flag == 2)||( flag == 4))&&((1 == irisState.irisEnrStatus)||(1 == irisState.faceEnrStatus))){
+            return -2174;
+        }
+        if (flag == 1) {
+            deviceType = value;
+        }
+        else if (flag == 2) {
+            // Work modes accept only -1, 0 or 1. A change reloads every distance and diameter
+            // limit for the device, overwriting values set through flags 6–11.
+            switch (value) {
+                case -1:
+                case 0:
+                case 1: {
+                    workModeX = value;
+                    applyIrisParams(workModeX, workModeY);
+                    irIrisRecognition.IKIRGDresultInfoInit(glassInfo, deviceType, 5, workModeX);
+                    break;
+                }
+                default:
+                    return -2174;
+            }
+        }
+        else if (flag == 3) {
+            irisMode = value;
+        }
+        else if (flag == 4) {
+            switch (value) {
+                case -1:
+                case 0:
+                case 1: {
+                    workModeY = value;
+                    applyIrisParams(workModeX, workModeY);
+                    break;
+                }
+                default:
+                    return -2174;
+            }
+        }
+        else if (flag == 5) {
+            iris2faceMode = value;
+        }
+        else if (flag == 6) {
+            minIrisIdDiameter = value;
+        }
+        else if (flag == 7) {
+            maxIrisIdDiameter = value;
+        }
+        else if (flag == 8) {
+            minSelfPosDist = value;
+        }
+        else if (flag == 9) {
+            maxSelfPosDist = value;
+        }
+        else if (flag == 10) {
+            minIrisDist = value;
+        }
+        else if (flag == 11) {
+            maxIrisDist = value;
+        }
+        else if (flag == 12) {
+            minFocusDist = value;
+        }
+        else if (flag == 13) {
+            maxFocusDist = value;
+        }
+        else if (flag == 14) {
+            blinkThreshold = value;
+        }
+        else if (flag == 15) {
+            cycleCount = value;
+        } else {
+            return -2174;
+        }
+        return 0;
+    }
+    /**
+     * Returns -2174 for unknown flags.
+     */
+    public int getParameter(int flag) {
+        if (flag == 1) {
+            // 67 is the starting value and is replaced by the current device type the first time
+            // it is read.
+            if (deviceType != 67) {
+                return deviceType;
+            } else {
+                deviceType = EnumDeviceType.getCurrentDevice().getDeviceType();
+                return deviceType;
+            }
+        }
+        if (flag == 2) {
+            return workModeX;
+        }
+        if (flag == 3) {
+            return irisMode;
+        }
+        if (flag == 4) {
+            return workModeY;
+        }
+        if (flag == 5) {
+            return iris2faceMode;
+        }
+        if (flag == 6) {
+            return minIrisIdDiameter;
+        }
+        if (flag == 7) {
+            return maxIrisIdDiameter;
+        }
+        if (flag == 8) {
+            return minSelfPosDist;
+        }
+        if (flag == 9) {
+            return maxSelfPosDist;
+        }
+        if (flag == 10) {
+            return minIrisDist;
+        }
+        if (flag == 11) {
+            return maxIrisDist;
+        }
+        if (flag == 12) {
+            return minFocusDist;
+        }
+        if (flag == 13) {
+            return maxFocusDist;
+        }
+        if (flag == 14) {
+            return blinkThreshold;
+        }
+        if (flag == 15) {
+            // A cycle count of 0 or less is reported as 1.
+            if (cycleCount > 0) {
+                return cycleCount;
+            } else {
+                return 1;
+            }
+        } else {
+            return -2174;
+        }
+    }
+    /**
+     * Converts detector output from downsampled-region coordinates to source coordinates. The
+     * region offset is added first, then everything is multiplied by scaleFactor. For example, row
+     * 10 with dy 5 gives 60. Eyes with a flag of -1 are left untouched.
+     */
+    private void scaleDetectionInfo(EyeDetectionInfo dr, int dx, int dy) {
+        int i;
+        if (dr.lImFlag != -1 && scaleFactor != 1) {
+            dr.lBgR += dy;
+            dr.lBgC += dx;
+            dr.lBgC *= scaleFactor;
+            dr.lBgR *= scaleFactor;
+            dr.lROIH *= scaleFactor;
+            dr.lROIW *= scaleFactor;
+            dr.lIrisRow += dy;
+            dr.lIrisCol += dx;
+            dr.lIrisRow *= scaleFactor;
+            dr.lIrisCol *= scaleFactor;
+            dr.lIrisRadius *= scaleFactor;
+            for (i = 0; i < IKConstant.IR_KD_POINTNUM; i++) {
+                dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i] += dy;
+                dr.streamInf[IKConstant.IR_VIDEO_KP_L01C + i] += dx;
+                dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i] *= scaleFactor;
+                dr.streamInf[IKConstant.IR_VIDEO_KP_L01C + i] *= scaleFactor;
+            }
+            dr.streamInf[IKConstant.IR_VIDEO_KP_KDLRD] *= scaleFactor;
+        }
+        if (dr.rImFlag != -1 && scaleFactor != 1) {
+            dr.rBgR += dy;
+            dr.rBgC += dx;
+            dr.rBgC *= scaleFactor;
+            dr.rBgR *= scaleFactor;
+            dr.rROIH *= scaleFactor;
+            dr.rROIW *= scaleFactor;
+            dr.rIrisRow += dy;
+            dr.rIrisCol += dx;
+            dr.rIrisRow *= scaleFactor;
+            dr.rIrisCol *= scaleFactor;
+            dr.rIrisRadius *= scaleFactor;
+            for (i = 0; i < IKConstant.IR_KD_POINTNUM; i++) {
+                dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i] += dy;
+                dr.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] += dx;
+                dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i] *= scaleFactor;
+                dr.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] *= scaleFactor;
+            }
+            dr.streamInf[IKConstant.IR_VIDEO_KP_KDRRD] *= scaleFactor;
+        }
+    }
+    private static void resetImageInfo(IKALGImageInfo info) {
+        info.leftEyeRow = 0;
+        info.leftEyeCol = 0;
+        info.rightEyeRow = 0;
+        info.rightEyeCol = 0;
+        info.captureDist = 0;
+        info.distEstimation = 100;
+        info.imageH = 0;
+        info.imageW = 0;
+        info.newImFlag = -1;
+        info.rotation1 = 0;
+        info.rotation2 = 0;
+        info.rotation3 = 0;
+        info.blink = 0;
+        info.final_uiue_status = 0;
+    }
+    final EyeDetectionInfo detectEye2(byte[] src, int srcW, int srcH, int rotation,
+                                      float ix, float iy, float cropWidth, float cropHeight, CaptureController ctl) {
+        focusValue = 0;
+        irisDiameter = 0;
+        int tdx, tdy;
+        int drImgHeight, drImgWidth;
+        // The caller's rotation is inverted here, so 90 becomes 270 and 0 stays 0. The same
+        // inverted value goes to the downsampling, the crop and getBitmap.
+        rotation = (360 - rotation) % 360;
+        if (rotation == 270 || rotation == 90) {
+            frameHeight = srcW;
+            frameWidth = srcH;
+            tdx = frameWidth / scaleFactor;
+            tdy = frameHeight / scaleFactor;
+        }
+        else {
+            frameHeight = srcH;
+            frameWidth = srcW;
+            tdx = frameWidth / scaleFactor;
+            tdy = frameHeight / scaleFactor;
+        }
+        // Only tdy is rounded down to a multiple of scaleFactor. For example, with a 1920x1080
+        // source at rotation 0, tdx = 480 and tdy = 270, which becomes 268.
+        tdy = (tdy / scaleFactor) * scaleFactor;
+        // The crop fractions are applied crosswise: the row count scales with tdx and the column
+        // count with tdy. For example, (cropHeight - cropWidth) = 0.5 with tdx = 480 gives 240
+        // rows. Both sizes are then rounded down to a multiple of 4.
+        downsampledHeight = (int) ((cropHeight - cropWidth) * tdx);
+        downsampledWidth = (int) ((iy - ix) * tdy);
+        downsampledHeight = (downsampledHeight / scaleFactor) * scaleFactor;
+        downsampledWidth = (downsampledWidth / scaleFactor) * scaleFactor;
+        // The buffer is reallocated only when the area changes. A changed shape with the same area
+        // keeps the old array.
+        if (downsampledBuffer == null
+                || downsampledBuffer.length != (downsampledHeight * downsampledWidth)) {
+            downsampledSize = downsampledHeight * downsampledWidth;
+            downsampledBuffer = new byte[downsampledSize];
+        }
+        // A new zero-filled array is copied over the reused buffer so nothing from the previous
+        // frame is left in it, including areas the downsampling call does not write.
+        SoftReference<byte[]> srFrame = new SoftReference<>(new byte[downsampledBuffer.length]);
+        byte[] clearImg = srFrame.get();
+        System.arraycopy(clearImg, 0, downsampledBuffer, 0, downsampledBuffer.length);
+        int iNIRSequenceNum = deviceInfo.l2rFlag();
+        // Slot in the 10-entry ring. frameIndex starts at 1, so the first frame uses slot 0.
+        // frameIndex only advances in cropAndSend, so a frame that returns early reuses the same
+        // slot next time.
+        stateTracker.currentFrameIndex = (frameIndex - 1) % 10;
+        stateTracker.verifyFlags[stateTracker.currentFrameIndex] = 0;
+        // Saturates at 10, the ring size. updateEyeStatus needs at least 3 before it votes.
+        stateTracker.validFrameNum = Math.min(stateTracker.validFrameNum + 1, 10);
+        frameCount++;
+        int funResult = irIrisRecognition.IKIRYChannelToDnIm(src, srcW, srcH, downsampledBuffer
+                , downsampledHeight, downsampledWidth, scaleFactor, rotation, iNIRSequenceNum);
+        if (funResult != 0) {
+            Log.d("iris_info_v", "DnSmpDetect detectEye() IKIRYChannelToDnIm() error funResult:" + funResult);
+            return null;
+        }
+        Log.d("iris_info_v", "DnSmpDetect detectEye() IKIRYChannelToDnIm() dnImROIW:" + downsampledWidth + ", dnImROIH:" + downsampledHeight);
+        drImgHeight = downsampledHeight;
+        drImgWidth = downsampledWidth;
+        // With workModeX at -1, the mode passed to the detector comes from workModeY instead.
+        this.dr.streamInf[IKConstant.IR_VIDEO_WROK_MODE] = workModeX;
+        if(workModeX==-1){
+            this.dr.streamInf[IKConstant.IR_VIDEO_WROK_MODE] = workModeY;
+        }
+        this.dr.streamInf[IKConstant.IR_VIDEO_KP_BLINK] = 0;
+        // On these devices half of every downsampled row is overwritten with zeros before
+        // detection. fillRow is sized once, from the first frame's width, and never resized.
+        if (EnumDeviceType.isSpecificDevice(EnumDeviceType.HCTX_LS_5512)) {
+            if (fillRow == null) {
+                fillRow = new byte[drImgWidth / 2];
+            }
+            for (int i = 0; i < drImgHeight; i++) {
+                System.arraycopy(fillRow, 0, downsampledBuffer, drImgWidth * i, fillRow.length);
+            }
+        }
+        else if (EnumDeviceType.isSpecificDevice(EnumDeviceType.MT_MT_TDI_4G)) {
+            if (fillRow == null) {
+                fillRow = new byte[drImgWidth / 2];
+            }
+            int positionR = 0;
+            // On this device the last byte of the source frame chooses the half that is blanked. A
+            // value of 1 blanks the right half; any other value blanks the left half.
+            byte fixByte = src[srcW * srcH - 1];
+            if (fixByte == 1) {
+                positionR = drImgWidth / 2;
+            }
+            for (int i = 0; i < drImgHeight; i++) {
+                System.arraycopy(fillRow, 0, downsampledBuffer, drImgWidth * i + positionR, fillRow.length);
+            }
+        }
+        irIrisEyeDetection.IKIRInitEyeDetectResInit(this.dr);
+        this.dr.streamInf[0] = workModeX;
+        this.dr.streamInf[36] = stateTracker.brightPixelSum;
+        int funResult2 = irIrisEyeDetection
+                .IKIRIrisDetection(downsampledBuffer, drImgHeight, drImgWidth, minIrisIdDiameter,
+                        maxIrisIdDiameter, this.dr, deviceType);
+        if (funResult2 == 0) {
+            int diameter ;
+            if(this.dr.streamInf[30]>0) {
+                diameter= this.dr.streamInf[30];
+            }else {
+                diameter= this.dr.streamInf[31];
+            }
+            // Converts the reported diameter to openness by dividing by 0.45. For example, 90
+            // becomes 200.
+            openness = (int) (diameter*(1 / 0.45f));
+        }
+        Log.d("iris_info_v", "DnSmpDetect detectIris IKIRIrisDetection detectResult:" + funResult2 + ", dr.captureDistance：" + this.dr.captureDistance + ",minSelfPosDist:" + minSelfPosDist + ", maxSelfPosDist:" + maxSelfPosDist);
+        // 1 means too close, -1 too far, 0 in range, and 100 unknown (negative distance). When
+        // streamInf[43] is not 3 the band is widened by -2/+5. For example, min 20 and max 50
+        // accept 18..55.
+        distanceStatus = 100;
+        if(this.dr.streamInf[43] == 3) {
+            if (this.dr.captureDistance < 0) {
+                distanceStatus = 100;
+            } else if (this.dr.captureDistance < minSelfPosDist) {
+                distanceStatus = 1;
+            } else if (this.dr.captureDistance > maxSelfPosDist) {
+                distanceStatus = -1;
+            } else {
+                distanceStatus = 0;
+            }
+        }else{
+            if (this.dr.captureDistance < 0) {
+                distanceStatus = 100;
+            } else if (this.dr.captureDistance < minSelfPosDist-2) {
+                distanceStatus = 1;
+            } else if (this.dr.captureDistance > maxSelfPosDist+5) {
+                distanceStatus = -1;
+            } else {
+                distanceStatus = 0;
+            }
+        }
+        imageInfo.detectResult = funResult2;
+        imageInfo.leftEyeRow = this.dr.lIrisRow / scaleFactor;
+        imageInfo.leftEyeCol = this.dr.lIrisCol / scaleFactor;
+        imageInfo.leftIrisRadius = this.dr.lIrisRadius / scaleFactor;
+        imageInfo.rightEyeRow = this.dr.rIrisRow / scaleFactor;
+        imageInfo.rightEyeCol = this.dr.rIrisCol / scaleFactor;
+        imageInfo.rightIrisRadius = this.dr.rIrisRadius / scaleFactor;
+        imageInfo.final_uiue_status = stateTracker.faceEyeStatus;
+        // A distance already recorded in frameDiff (>= 0) takes priority over this frame's raw
+        // capture distance.
+        imageInfo.captureDist = stateTracker.frameDiff >= 0 ? stateTracker.frameDiff
+                : this.dr.captureDistance;
+        imageInfo.distEstimation = distanceStatus;
+        imageInfo.imageH = drImgHeight;
+        imageInfo.imageW = drImgWidth;
+        imageInfo.newImFlag = 4;
+        imageInfo.rotation1 = 0;
+        imageInfo.rotation2 = 0;
+        imageInfo.rotation3 = 0;
+        // Blink counting only runs while brightPixelSum is 1. Reaching blinkThreshold moves it to
+        // 2, so it stops counting. With the default threshold of 0 it moves on the first blink.
+        if (stateTracker.brightPixelSum == 1
+                && this.dr.streamInf[32] == 1) {
+            stateTracker.blurCount++;
+            if (stateTracker.blurCount >= blinkThreshold) {
+                stateTracker.brightPixelSum = 2;
+                stateTracker.strongFakeCount = 0;
+                imageInfo.blink = this.dr.streamInf[32];
+            }
+        }
+        int i = this.dr.captureDistance;
+        EyeDetectionInfo dr = this.dr;
+        int index = stateTracker.currentFrameIndex;
+        // Per-frame bits: 2 means detection failed; 4 and 8 mean near and far. The same near/far
+        // margins as above apply, and the offending distance is kept in frameDiff.
+        if (funResult2 != 0) {
+            stateTracker.verifyFlags[index] |= 2;
+        } else {
+            if(dr.streamInf[43] == 3) {
+                if (i < minSelfPosDist) {
+                    stateTracker.verifyFlags[index] |= 4;
+                    stateTracker.frameDiff = i;
+                } else if (i > maxSelfPosDist) {
+                    stateTracker.verifyFlags[index] |= 8;
+                    stateTracker.frameDiff = i;
+                }
+            }else{
+                if (i < minSelfPosDist-2) {
+                    stateTracker.verifyFlags[index] |= 4;
+                    stateTracker.frameDiff = i;
+                } else if (i > maxSelfPosDist+5) {
+                    stateTracker.verifyFlags[index] |= 8;
+                    stateTracker.frameDiff = i;
+                }
+            }
+            int t = 0;
+            int irisRowSum = 0;
+            if (dr.lImFlag != -1) {
+                t++;
+                irisRowSum += dr.lIrisRow;
+            }
+            if (dr.rImFlag != -1) {
+                t++;
+                irisRowSum += dr.rIrisRow;
+            }
+            // The tiny epsilon keeps the division defined when neither eye is found. The mean row
+            // is then 0, which sets the 0x10 bit.
+            irisRowSum = Math.round((irisRowSum / (t + 0.00001f)));
+            // Position bits use downsampled pixel coordinates: left iris too far left (0x40),
+            // right iris too far right (0x80), eyes too low (0x20) or too high (0x10).
+            if (dr.lIrisCol < 75) {
+                stateTracker.verifyFlags[index] |= 0x40;
+            }
+            if (dr.rIrisCol > 405) {
+                stateTracker.verifyFlags[index] |= 0x80;
+            }
+            if (irisRowSum > 250) {
+                stateTracker.verifyFlags[index] |= 0x20;
+            }
+            if (irisRowSum < 50) {
+                stateTracker.verifyFlags[index] |= 0x10;
+            }
+        }
+        irIrisRecognition
+                .IKIRGDresultInfoUpdate8ID(this.dr, glassInfo);
+        // Multiplies this stream entry by 4 after the glasses update.
+        this.dr.streamInf[40] <<= 2;
+        Log.d("iris_info_v", "DnSmpDetect detectEye() IKIRIrisDetection() end irisWorkMode: " + workModeX + ", detectResult: " + funResult2 + ", dnImROIH: " +
+                drImgHeight + ", dnImROIW: " + drImgWidth + ", minIDIrisRd: " + minIrisIdDiameter + ", deviceType: " + deviceType);
+        IKALGImageInfo info = imageInfo;
+        ThresholdConfig ins = irisState;
+        enrIdenStatus.irisPos.xPixelLeft = info.leftEyeCol;
+        enrIdenStatus.irisPos.yPixelLeft = info.leftEyeRow;
+        enrIdenStatus.irisPos.xPixelRight = info.rightEyeCol;
+        enrIdenStatus.irisPos.yPixelRight = info.rightEyeRow;
+        enrIdenStatus.irisPos.dist = info.captureDist;
+        enrIdenStatus.irisPos.radiusLeft = info.leftIrisRadius;
+        enrIdenStatus.irisPos.radiusRight = info.rightIrisRadius;
+        enrIdenStatus.workMode = ins.whiteMargin;
+        enrIdenStatus.irisMode = irisMode;
+        enrIdenStatus.leftIrisProgress = ins.leftIrisProgress;
+        enrIdenStatus.rightIrisProgress = ins.reflectionNum;
+        enrIdenStatus.reservedInfo[1] = ins.fakeEyeNum;
+        enrIdenStatus.reservedInfo[0] = info.blink;
+        enrIdenStatus.distEstimation = info.distEstimation;
+        enrIdenStatus.uiueID = info.final_uiue_status;
+        enrIdenStatus.detectType = info.detectType;
+        enrIdenStatus.reservedInfo[39] = info.displayFrameNum;
+        enrIdenStatus.reservedInfo[40] = info.detectResult;
+        enrIdenStatus.reservedInfo[41] = info.selectResult;
+        enrIdenStatus.reservedInfo[42] = info.leftQEResult;
+        enrIdenStatus.reservedInfo[43] = info.rightQEResult;
+        enrIdenStatus.reservedInfo[44] = info.leftEnrollResult;
+        enrIdenStatus.reservedInfo[45] = info.rightEnrollResult;
+        enrIdenStatus.reservedInfo[46] = info.leftGroupCount;
+        enrIdenStatus.reservedInfo[47] = info.rightGroupCount;
+        enrIdenStatus.reservedInfo[48] = info.leftGroupEnrMode;
+        enrIdenStatus.reservedInfo[49] = info.rightGroupEnrMode;
+        enrIdenStatus.reservedInfo[38] = info.getROIResult;
+        // The vote only runs on frames where detection failed. Successful frames still leave their
+        // bits in the ring for later votes.
+        if (funResult2 != 0) {
+            updateEyeStatus();
+        }
+        // Results -8005 and -8006 end processing here and return null. They are also copied
+        // straight into faceEyeStatus by updateEyeStatus.
+        if (funResult2 != -8005 && funResult2 != -8006) {
+            int dist = deviceInfo.getDefaultRightIrisCol() - deviceInfo.getDefaultLeftIrisCol();
+            int width = suitablePosDist;
+            int height = deviceInfo.getDefaultLeftIrisRow();
+            int resultHct = Config.DEVICE_SINGLE_EYE ? -1 : irIrisEyeDetection.IKIRSetIDRt8FixedBox(downsampledBuffer, drImgHeight, drImgWidth,
+                    7, deviceType, dist, width, height, this.dr);
+
+            // In mode 1 with a landscape-shaped downsample, failed frames count up. Every 5th one
+            // switches to the device's default eye box, and the switch stays on until a frame
+            // breaks the run. The reset sets the count to 1, not 0.
+            if (resultHct == -8014) {
+                if (workModeX == 1 && funResult2 != 0 && tdy > tdx) {
+                    fallbackCount++;
+                    if (fallbackCount % 5 == 0 || fallbackActive) {
+                        fallbackActive = true;
+                        this.dr.lIrisCol = deviceInfo.getDefaultLeftIrisCol();
+                        this.dr.lIrisRow = deviceInfo.getDefaultLeftIrisRow();
+                        this.dr.lImFlag = 0;
+                        this.dr.rIrisCol = deviceInfo.getDefaultRightIrisCol();
+                        this.dr.rIrisRow = deviceInfo.getDefaultRightIrisRow();
+                        this.dr.rImFlag = 0;
+                        this.dr.lIrisRadius = this.dr.rIrisRadius = deviceInfo.getDefaultIrisRadius();
+                        this.dr.captureDistance = suitablePosDist;
+                        this.dr.streamInf[38] = deviceType;
+                    }
+                } else {
+                    fallbackCount = 1;
+                    fallbackActive = false;
+                }
+            }
+
+            // Single-eye devices use the same fallback on every 2nd failed frame, placing both
+            // eyes at a fixed point (row 135, col 240).
+            if (Config.DEVICE_SINGLE_EYE) {
+                if (funResult2 != 0 && tdy > tdx) {
+                    fallbackCount++;
+                    if (fallbackCount % 2 == 0 || fallbackActive) {
+                        fallbackActive = true;
+                        this.dr.lIrisCol = 240;
+                        this.dr.lIrisRow = 135;
+                        this.dr.lImFlag = 1;
+                        this.dr.rIrisCol = 240;
+                        this.dr.rIrisRow = 135;
+                        this.dr.rImFlag = 2;
+                        this.dr.lIrisRadius = this.dr.rIrisRadius = deviceInfo.getDefaultIrisRadius();
+                        this.dr.captureDistance = suitablePosDist;
+                        this.dr.streamInf[38] = deviceType;
+                    }
+                } else {
+                    fallbackCount = 1;
+                    fallbackActive = false;
+                    // In mode 0, when only one eye is found, its data is moved to the side that is
+                    // needed and the other side is cleared. The two checks can move it and then
+                    // move it back.
+                    if (workModeX == 0 && leftNeeded == 1) {
+                        if (this.dr.lImFlag != 1 && this.dr.rImFlag == 2) {
+                            this.dr.lImFlag = 1;
+                            this.dr.lBgC = this.dr.rBgC;
+                            this.dr.lBgR = this.dr.rBgR;
+                            this.dr.lIrisCol = this.dr.rIrisCol;
+                            this.dr.lIrisRow = this.dr.rIrisRow;
+                            this.dr.lIrisRadius = this.dr.rIrisRadius;
+                            this.dr.lROIH = this.dr.rROIH;
+                            this.dr.lROIW = this.dr.rROIW;
+                            this.dr.rImFlag = -1;
+                            for (int i2 = 0; i2 < IKConstant.IR_KD_POINTNUM << 1; i2++) {
+                                this.dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2];
+                            }
+                            this.dr.streamInf[IKConstant.IR_VIDEO_KP_LOPEN] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_ROPEN];
+                        }
+                    }
+                    if (workModeX == 0 && rightNeeded == 1) {
+                        if (this.dr.rImFlag != 2 && this.dr.lImFlag == 1) {
+                            this.dr.rImFlag = 2;
+                            this.dr.rBgC = this.dr.lBgC;
+                            this.dr.rBgR = this.dr.lBgR;
+                            this.dr.rIrisCol = this.dr.lIrisCol;
+                            this.dr.rIrisRow = this.dr.lIrisRow;
+                            this.dr.rIrisRadius = this.dr.lIrisRadius;
+                            this.dr.rROIH = this.dr.lROIH;
+                            this.dr.rROIW = this.dr.lROIW;
+                            this.dr.lImFlag = -1;
+                            for (int i2 = 0; i2 < IKConstant.IR_KD_POINTNUM << 1; i2++) {
+                                this.dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2];
+                            }
+                            this.dr.streamInf[IKConstant.IR_VIDEO_KP_ROPEN] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_LOPEN];
+                        }
+                    }
+                    // In mode 1 the single found eye is copied to the missing side and both stay
+                    // valid.
+                    if (workModeX == 1) {
+                        if (this.dr.lImFlag != 1 && this.dr.rImFlag == 2) {
+                            this.dr.lImFlag = 1;
+                            this.dr.lBgC = this.dr.rBgC;
+                            this.dr.lBgR = this.dr.rBgR;
+                            this.dr.lIrisCol = this.dr.rIrisCol;
+                            this.dr.lIrisRow = this.dr.rIrisRow;
+                            this.dr.lIrisRadius = this.dr.rIrisRadius;
+                            this.dr.lROIH = this.dr.rROIH;
+                            this.dr.lROIW = this.dr.rROIW;
+                            for (int i2 = 0; i2 < IKConstant.IR_KD_POINTNUM << 1; i2++) {
+                                this.dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2];
+                            }
+                            this.dr.streamInf[IKConstant.IR_VIDEO_KP_LOPEN] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_ROPEN];
+                        }
+                        if (this.dr.rImFlag != 2 && this.dr.lImFlag == 1) {
+                            this.dr.rImFlag = 2;
+                            this.dr.rBgC = this.dr.lBgC;
+                            this.dr.rBgR = this.dr.lBgR;
+                            this.dr.rIrisCol = this.dr.lIrisCol;
+                            this.dr.rIrisRow = this.dr.lIrisRow;
+                            this.dr.rIrisRadius = this.dr.lIrisRadius;
+                            this.dr.rROIH = this.dr.lROIH;
+                            this.dr.rROIW = this.dr.lROIW;
+                            for (int i2 = 0; i2 < IKConstant.IR_KD_POINTNUM << 1; i2++) {
+                                this.dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2];
+                            }
+                            this.dr.streamInf[IKConstant.IR_VIDEO_KP_ROPEN] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_LOPEN];
+                        }
+                    }
+                }
+                // In mode 0 an eye whose column lies outside the middle 60% of tdy is dropped. For
+                // example, tdy = 268 keeps columns 53..214.
+                if (workModeX == 0) {
+                    int h6 = (int) (tdy * 0.2);
+                    int h8 = (int) (tdy * 0.8);
+                    if (this.dr.lImFlag == 1) {
+                        if (this.dr.lIrisCol < h6 || this.dr.lIrisCol > h8) {
+                            this.dr.lImFlag = -1;
+                        }
+                    }
+                    if (this.dr.rImFlag == 2) {
+                        if (this.dr.rIrisCol < h6 || this.dr.rIrisCol > h8) {
+                            this.dr.rImFlag = -1;
+                        }
+                    }
+                }
+            }
+            // These positions are saved before scaling, so they are still in downsampled
+            // coordinates when they reach pushFrame.
+            lastLeftRow = this.dr.lIrisRow;
+            lastLeftCol = this.dr.lIrisCol;
+            lastRightRow = this.dr.rIrisRow;
+            lastRightCol = this.dr.rIrisCol;
+            boolean needCutfg = true;
+            // An iris distance outside [minIrisDist, maxIrisDist] stops both eye crops but still
+            // lets the frame through.
+            if (workModeX == 0 || workModeX == 1) {
+                if (this.dr.captureDistance < minIrisDist || this.dr.captureDistance > maxIrisDist) {
+                    needCutfg = false;
+                    stateTracker.frameDiff = this.dr.captureDistance;
+                }
+            }
+            // A focus distance out of range marks captureDistance as -1 in the returned result,
+            // after the crop decision above has been made.
+            if (workModeY == 0) {
+                if (this.dr.captureDistance < minFocusDist || this.dr.captureDistance > maxFocusDist) {
+                    stateTracker.frameDiff = this.dr.captureDistance;
+                    this.dr.captureDistance = -1;
+                }
+            }
+            Log.d("iris_info_v", "DnSmpDetect detectEye() middle detectResult: " + funResult2 + ", maxIrisDist:" + maxIrisDist +
+                    ", minIrisDist:" + minIrisDist + ", minSelfPosDist:" + minSelfPosDist + ", maxSelfPosDist:" + maxSelfPosDist +
+                    ", dr.captureDistance: " + this.dr.captureDistance);
+            detectCount++;
+            // map the detection back from the downsampled region to source-frame coordinates
+            scaleDetectionInfo(this.dr, (int) (ix * tdy), (int) (cropWidth * tdx));
+
+            boolean cutLeftFlag = this.dr.lImFlag != -1
+                    && ((workModeX == 0 && leftNeeded == 1 && needCutfg == true)
+                    || (workModeX == 1 && needCutfg == true));
+            boolean cutRightFlag = this.dr.rImFlag != -1
+                    && ((workModeX == 0 && rightNeeded == 1 && needCutfg == true)
+                    || (workModeX == 1 && needCutfg == true));
+            // When both eyes are present, the left radius alone sets the crop size.
+            int eyeSize = 0;
+            if (this.dr.lImFlag != -1 && this.dr.rImFlag != -1) {
+                eyeSize = this.dr.lIrisRadius;
+            } else {
+                if (this.dr.lImFlag != -1) {
+                    eyeSize = this.dr.lIrisRadius;
+                }
+                if (this.dr.rImFlag != -1) {
+                    eyeSize = this.dr.rIrisRadius;
+                }
+            }
+            // Offsets that centre a 640-wide, 480-high crop on each iris, in source coordinates.
+            int ld = this.dr.lIrisCol - 320;
+            int lu = this.dr.lIrisRow - 240;
+            int rd = this.dr.rIrisCol - 320;
+            int ru = this.dr.rIrisRow - 240;
+            // A copy is sent so that cropAndSend's rewrites of positions and key points do not
+            // change this.dr, which is returned to the caller.
+            EyeDetectionInfo sidband = new EyeDetectionInfo();
+            EyeDetectionInfo sourceInfo = this.dr;
+            sidband.lROIH = sourceInfo.lROIH;
+            sidband.lROIW = sourceInfo.lROIW;
+            sidband.lBgR = sourceInfo.lBgR;
+            sidband.lBgC = sourceInfo.lBgC;
+            sidband.lImFlag = sourceInfo.lImFlag;
+            sidband.lIrisRow = sourceInfo.lIrisRow;
+            sidband.lIrisCol = sourceInfo.lIrisCol;
+            sidband.lIrisRadius = sourceInfo.lIrisRadius;
+            sidband.rROIH = sourceInfo.rROIH;
+            sidband.rROIW = sourceInfo.rROIW;
+            sidband.rBgR = sourceInfo.rBgR;
+            sidband.rBgC = sourceInfo.rBgC;
+            sidband.rImFlag = sourceInfo.rImFlag;
+            sidband.rIrisRow = sourceInfo.rIrisRow;
+            sidband.rIrisCol = sourceInfo.rIrisCol;
+            sidband.rIrisRadius = sourceInfo.rIrisRadius;
+            sidband.captureDistance = sourceInfo.captureDistance;
+            System.arraycopy(sourceInfo.streamInf, 0, sidband.streamInf,
+                    0, IKConstant.IR_VIDEO_HIST_INFO_LEN);
+            if(cutLeftFlag==false){
+                sidband.lImFlag = -1;
+                sidband.lIrisRadius=0;
+            }
+            if(cutRightFlag==false){
+                sidband.rImFlag = -1;
+                sidband.rIrisRadius=0;
+            }
+            cropAndSend(ctl, src, srcW, srcH, cutLeftFlag ? 1 : 0, lu, ld, cutRightFlag ? 1 : 0,
+                    ru, rd, eyeSize, rotation, sidband);
+            return this.dr;
+        }
+        return null;
+    }
+    public void updateAEandGain(int ae, float gain) {
+        CameraManager.getInstance().getCamera().updateAEandGain(ae, gain);
+    }
+    /**
+     * Cuts a 640x480 image around each eye and sends both to the controller. ps is rewritten so
+     * the left crop sits at rows 0..479 and the right crop is stacked below it at rows 480..959.
+     */
+    private void cropAndSend(CaptureController ctl, byte[] src, int srcWidth, int srcHeight,
+                             int leftCut, int lu, int ld, int rightCut, int au, int bu,
+                             int eyeProlongSize, int rotation, EyeDetectionInfo ps) {
+        // 307200 = 640 * 480, one byte per pixel for each crop.
+        byte[] ldata = new byte[307200];
+        byte[] rdata = new byte[307200];
+        int h = downsampledHeight;
+        int w = downsampledWidth;
+        // Device 67 reports a downsampled side of 272 as 268.
+        if (deviceType == 67 && downsampledHeight == 272) {
+            h -= 4;
+        }
+        if (deviceType == 67 && downsampledWidth == 272) {
+            w -= 4;
+        }
+        int iNIRSequenceNum = deviceInfo.l2rFlag();
+        irIrisRecognition.IKIRCropIRImFromYChannel(src, srcWidth, srcHeight, ldata, leftCut, lu, ld, rdata, rightCut, au, bu, 480, 640, rotation, iNIRSequenceNum);
+        ps.lBgC = 0;
+        ps.lBgR = 0;
+        ps.rBgC = 0;
+        ps.rBgR = 480;
+        ps.lIrisRow = 240;
+        ps.lIrisCol = 320;
+        ps.rIrisRow = 720;
+        ps.rIrisCol = 320;
+        // Key points move into crop coordinates only when that eye was cut and its openness is
+        // positive. Right-eye rows get +480 for the stacked layout.
+        if (leftCut == 1 && ps.streamInf[IKConstant.IR_VIDEO_KP_LOPEN] > 0) {
+            for (int i = 0; i < IKConstant.IR_KD_POINTNUM; i++) {
+                ps.streamInf[IKConstant.IR_VIDEO_KP_L01R + i] = ps.streamInf[IKConstant.IR_VIDEO_KP_L01R + i] - lu;
+                ps.streamInf[IKConstant.IR_VIDEO_KP_L01C + i] = ps.streamInf[IKConstant.IR_VIDEO_KP_L01C + i] - ld;
+            }
+        }
+        if (rightCut == 1 && ps.streamInf[IKConstant.IR_VIDEO_KP_ROPEN] > 0) {
+            for (int i = 0; i < IKConstant.IR_KD_POINTNUM; i++) {
+                ps.streamInf[IKConstant.IR_VIDEO_KP_R01R + i] = ps.streamInf[IKConstant.IR_VIDEO_KP_R01R + i] - au + 480;
+                ps.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] = ps.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] - bu;
+            }
+        }
+        // detectCount is also incremented in detectEye2, so it goes up twice for each frame sent.
+        detectCount++;
+        byte[] lvi = leftCut == 1 ? ldata : null;
+        byte[] rvi = rightCut == 1 ? rdata : null;
+        frameIndex++;
+        Log.d("iris_info_v", "DnSmpDetect cropIRImageKD leftValid:" + leftCut + ", rightValid:" + rightCut);
+        ctl.pushFrame(null, frameCount, h, w, lastLeftRow, lastLeftCol, lastRightRow,
+                lastRightCol, lvi, rvi, eyeProlongSize, ps);
+    }
+    public void getBitmap(byte[] ycbrImage, int imWidth, int imHeight,int minRow, int minCol, int drImageHeight, int drImageWidth, int[] abgr, int rotation, int irisPosFlag) {
+        int cutMode = deviceInfo.l2rFlag();
+        irIrisRecognition.IKIRYChannelROIToBitmap8888(ycbrImage, imWidth, imHeight, minRow,
+                minCol, drImageHeight, drImageWidth, abgr, (360 - rotation) % 360, cutMode, irisPosFlag);
+    }
+    public boolean isNormalBrightness(int value) {
+        if(value>=minBrightness&&value<=maxBrightness){
+            return true;
+        }
+        return false;
+    }
+    // Chooses the status whose weighted count over the recent frames is highest.
+    final void updateEyeStatus() {
+        if (imageInfo.detectResult == -8005) {
+            stateTracker.faceEyeStatus = -8005;
+            return;
+        }
+        if (imageInfo.detectResult == -8006) {
+            stateTracker.faceEyeStatus = -8006;
+            return;
+        }
+        // Bright-pixel state forces status 131072 and holds it for the next 5 calls.
+        if (stateTracker.brightPixelSum == 1) {
+            stateTracker.strongFakeCount = 5;
+            stateTracker.faceEyeStatus = 131072;
+            return;
+        }
+        // While the hold count is positive, the status is left as it was. After a full vote, the
+        // next 10 calls skip voting.
+        if (stateTracker.strongFakeCount > 0) {
+            stateTracker.strongFakeCount--;
+            return;
+        }
+        stateTracker.strongFakeCount = 10;
+        final int vfsize = 5;
+        int availCount = Math.min(vfsize, stateTracker.validFrameNum);
+        stateTracker.faceEyeStatus = -1;
+        // With fewer than 3 frames of history the status is 0, meaning no complaint.
+        if (stateTracker.validFrameNum < 3) {
+            stateTracker.faceEyeStatus = 0;
+            return;
+        }
+        int index = stateTracker.currentFrameIndex;
+        int lastStatus = 3;
+        int count0 = 0;
+        int positionCount = 0;
+        int irisErrorCount = 0;
+        int occlusionCount = 0;
+        int eyeballCount = 0;
+        int eyeballSide = 0;
+        int nearCount = 0;
+        int farCount = 0;
+        int failCount = 0;
+        int alarmCount = 0;
+        int rangeCount = 0;
+        int radiusCount = 0;
+        int rangeRepeatCount = 0;
+        int reservedCount = 0;
+        int brightCount = 0;
+        for (int k = 0; k < availCount; k++) {
+            int fff = stateTracker.verifyFlags[index];
+            if (fff == 0) {
+                count0++;
+                if (count0 >= lastStatus) {
+                    stateTracker.faceEyeStatus = 0;
+                    lastStatus = count0;
+                }
+            }
+            if ((fff & 0x10) != 0 || (fff & 0x20) != 0 || (fff & 0x40) != 0 || (fff & 0x80) != 0
+                    || (fff & 0x1000) != 0 || (fff & 0x2000) != 0 || (fff & 1) != 0) {
+                positionCount++;
+                if (positionCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 1;
+                    lastStatus = positionCount;
+                }
+            }
+            if ((fff & 0x100) != 0 || (fff & 0x200) != 0) {
+                irisErrorCount++;
+                if (irisErrorCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 256;
+                    lastStatus = irisErrorCount;
+                }
+            }
+            if ((fff & 0x400) != 0) {
+                occlusionCount += 2;
+                if (occlusionCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 1024;
+                    lastStatus = occlusionCount;
+                }
+            }
+            int eyeballFlag = fff & 0x4000;
+            if (eyeballFlag != 0 || (fff & 0x80000) != 0) {
+                if (eyeballFlag != 0) {
+                    if (workModeX == 0) {
+                        eyeballCount += 3;
+                    } else {
+                        eyeballCount += 2;
+                    }
+                } else {
+                    eyeballCount++;
+                }
+                if ((fff & 0x2000000) != 0) {
+                    eyeballSide++;
+                }
+                if ((fff & 0x4000000) != 0) {
+                    eyeballSide--;
+                }
+                if (eyeballCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 16384;
+                    if (eyeballSide >= 2) {
+                        stateTracker.faceEyeStatus = 33554432;
+                    }
+                    if (eyeballSide <= -2) {
+                        stateTracker.faceEyeStatus = 67108864;
+                    }
+                    lastStatus = eyeballCount;
+                }
+            }
+            if ((fff & 4) != 0) {
+                nearCount += 2;
+                if (nearCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 4;
+                    lastStatus = nearCount;
+                }
+            }
+            if ((fff & 8) != 0) {
+                farCount += 2;
+                if (farCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 8;
+                    lastStatus = farCount;
+                }
+            }
+            if ((fff & 2) != 0) {
+                failCount += 2;
+                if (failCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 2;
+                    lastStatus = failCount;
+                }
+            }
+            if ((fff & 0x40000) != 0) {
+                alarmCount += 10;
+                if (alarmCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 262144;
+                    lastStatus = alarmCount;
+                }
+            }
+            // The range bit is counted twice, through rangeCount and rangeRepeatCount, so a single
+            // flagged frame already reaches a weight of 3.
+            int rangeFlag = fff & 0x100000;
+            if (rangeFlag != 0) {
+                rangeCount += 3;
+                if (rangeCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 1048576;
+                    lastStatus = rangeCount;
+                }
+            }
+            if ((fff & 0x10000) != 0) {
+                radiusCount += 3;
+                if (radiusCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 65536;
+                    lastStatus = radiusCount;
+                }
+            }
+            if (rangeFlag != 0) {
+                rangeRepeatCount += 3;
+                if (rangeRepeatCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 1048576;
+                    lastStatus = rangeRepeatCount;
+                }
+            }
+            if ((fff & 0x8000) != 0) {
+                reservedCount += 3;
+                if (reservedCount >= lastStatus) {
+                    stateTracker.faceEyeStatus = 32768;
+                    lastStatus = reservedCount;
+                }
+            }
+            if(stateTracker.brightPixelSum == 1){
+                brightCount+=50;
+                if(brightCount>=lastStatus){
+                    stateTracker.faceEyeStatus = 131072;
+                    return ;
+                }
+            }
+            // Steps back through the ring, wrapping from 0 to 9.
+            index--;
+            if (index < 0) {
+                index += 10;
+            }
+        }
+    }
+    /**
+     * Codes from -8720 to -8717 inclusive set the range bit on the current slot.
+     */
+    final void flagRangeError(int von) {
+        int index = stateTracker.currentFrameIndex;
+        if (von >= -8720 && von <= -8717) {
+            stateTracker.verifyFlags[index] |= 0x100000;
+        }
+    }
+    /**
+     * Result 0 on both sides sets nothing. Each known code on either side sets the radius bit plus
+     * a code-specific bit that updateDropCounter reads.
+     */
+    final void flagIrisErrors(IrisImageInfo left, IrisImageInfo right) {
+        int index = stateTracker.currentFrameIndex;
+        int lresult = left.irisInfoUnkonwn[12];
+        int rresult = right.irisInfoUnkonwn[12];
+        if (lresult == 0 && rresult == 0) {
+            return;
+        }
+        if (lresult == -8707
+                || rresult == -8707) {
+            stateTracker.verifyFlags[index] |= 0x10000;
+            stateTracker.verifyFlags[index] |= 0x1000000;
+        }
+        if (lresult == -8705
+                || rresult == -8705) {
+            stateTracker.verifyFlags[index] |= 0x10000;
+            stateTracker.verifyFlags[index] |= 0x800000;
+        }
+        if (lresult == -8713
+                || rresult == -8713
+                || lresult == -8714
+                || rresult == -8714
+                || lresult == -8715
+                || rresult == -8715
+                || lresult == -8716
+                || rresult == -8716) {
+            stateTracker.verifyFlags[index] |= 0x100000;
+        }
+    }
+    /**
+     * fancy[0] is the output distance. If the estimate call fails, the raw capture distance is
+     * used. A value of -1 is never flagged as near, but frameDiff still takes it.
+     */
+    final void updateDistStatus(int[] f1, int[] f2, int[] fancy) {
+        fancy[0] = -1;
+        int result = irIrisEyeDetection
+                .IKIRGetDistEstimation(deviceType,
+                        dr.captureDistance, dr.streamInf[42],
+                        dr.streamInf[43], f1[0], f2[0], fancy);
+        if (result != 0) {
+            fancy[0] = dr.captureDistance;
+        }
+        final int index = stateTracker.currentFrameIndex;
+        if (fancy[0] < minSelfPosDist && fancy[0] != -1) {
+            stateTracker.verifyFlags[index] |= 4;
+        } else if (fancy[0] > maxSelfPosDist) {
+            stateTracker.verifyFlags[index] |= 8;
+        }
+        stateTracker.frameDiff = fancy[0];
+        Log.d("iris_info_d", "DnSmpDetect IKALG_UpdateDistStatus8IDIS curDist:" + fancy[0] + ", result:" + result);
+    }
+    /**
+     * Images with imType -1 are skipped. The visibility limit is 45% in mode 1 and 55% in mode 0;
+     * a value of 0 is not treated as low.
+     */
+    final void flagVisibility(IrisImageInfo info) {
+        if (info.imType == -1) {
+            return;
+        }
+        int index = stateTracker.currentFrameIndex;
+        if (workModeX == 1){
+            if ((info.percentVisible < 45 && info.percentVisible > 0)||(info.irisInfoUnkonwn[30] < 16 && info.irisInfoUnkonwn[30] > 0)) {
+                stateTracker.verifyFlags[index] |= 0x400;
+            }
+        }else if (workModeX == 0){
+            if ((info.percentVisible < 55 && info.percentVisible > 0)||(info.irisInfoUnkonwn[30] < 18 && info.irisInfoUnkonwn[30] > 0)) {
+                stateTracker.verifyFlags[index] |= 0x400;
+            }
+        }
+        int eyeball = info.irisInfoUnkonwn[33];
+        int eyeballPos = info.irisInfoUnkonwn[38];
+        int mirrorError = info.irisInfoUnkonwn[12];
+        // In mode 1 with no error, an eyeball result of 1 is cleared in info and recorded with the
+        // lighter 0x80000 bit instead of 0x4000.
+        if (mirrorError == 0){
+            if(workModeX == 1 && eyeball  == 1){
+                info.irisInfoUnkonwn[33] = 0;
+                eyeball = info.irisInfoUnkonwn[33];
+                stateTracker.verifyFlags[index] |= 0x80000;
+                if (eyeballPos == 1) {
+                    stateTracker.verifyFlags[index] |= 0x2000000;
+                } else if (eyeballPos == 2) {
+                    stateTracker.verifyFlags[index] |= 0x4000000;
+                }
+            }
+        }
+        if (eyeball  == 1) {
+            if (eyeballPos == 1) {
+                stateTracker.verifyFlags[index] |= 0x2000000;
+            } else if (eyeballPos == 2) {
+                stateTracker.verifyFlags[index] |= 0x4000000;
+            }
+        }
+        if (mirrorError == -8191) {
+            stateTracker.verifyFlags[index] |= 0x1000;
+        }
+        if (mirrorError == -8192) {
+            stateTracker.verifyFlags[index] |= 0x2000;
+        }
+        if (mirrorError == -8103) {
+            stateTracker.verifyFlags[index] |= 0x200;
+        }
+        if (mirrorError == -8104) {
+            stateTracker.verifyFlags[index] |= 0x100;
+        }
+        if (mirrorError == -8181) {
+            stateTracker.verifyFlags[index] |= 0x400;
+        }
+        if (mirrorError == -8106) {
+            stateTracker.verifyFlags[index] |= 0x400;
+        }
+        if (mirrorError == -8116) {
+            stateTracker.verifyFlags[index] |= 8;
+        }
+        if (mirrorError == -8119) {
+            stateTracker.verifyFlags[index] |= 4;
+        }
+    }
+    /**
+     * Any drop bit returns -2179 and adds to dimFakeCount, which is capped at 30. A clean frame
+     * decreases it by 1, and 10 clean frames in a row set it to 0. Otherwise the result is -2178
+     * in bright state, -2180 while dimFakeCount > 0, or 0.
+     */
+    final int updateDropCounter() {
+        int localFrameStatus = stateTracker.verifyFlags[stateTracker.currentFrameIndex];
+        boolean drop = false;
+        if ((localFrameStatus & 0x40000) != 0) {
+            stateTracker.dimFakeCount += 5;
+            stateTracker.unknownAlarmNum += 1;
+            stateTracker.sideBlurFakeCount = 0;
+            drop = true;
+        }
+        if ((localFrameStatus & 0x100000) != 0) {
+            stateTracker.dimFakeCount += 3;
+            stateTracker.sideBlurFakeCount = 0;
+            drop = true;
+        }
+        if ((localFrameStatus & 0x200000) != 0) {
+            stateTracker.dimFakeCount += 2;
+            stateTracker.alarmLevel += 1;
+            stateTracker.alarmMask += 1;
+            stateTracker.sideBlurFakeCount = 0;
+            drop = true;
+        }
+        if ((localFrameStatus & 0x400000) != 0) {
+            stateTracker.dimFakeCount += 3;
+            stateTracker.antiNoiseFlag += 1;
+            stateTracker.alarmMask += 1;
+            stateTracker.sideBlurFakeCount = 0;
+            drop = true;
+        }
+        if ((localFrameStatus & 0x800000) != 0) {
+            stateTracker.dimFakeCount += 3;
+            stateTracker.antiNoiseLevel += 1;
+            stateTracker.alarmMask += 1;
+            stateTracker.sideBlurFakeCount = 0;
+            drop = true;
+        }
+        if ((localFrameStatus & 0x1000000) != 0) {
+            stateTracker.dimFakeCount += 3;
+            stateTracker.antiNoiseSum += 1;
+            stateTracker.alarmMask += 1;
+            stateTracker.sideBlurFakeCount = 0;
+            drop = true;
+        }
+        if (stateTracker.dimFakeCount > 30) {
+            stateTracker.dimFakeCount = 30;
+        }
+        if (!drop) {
+            if (stateTracker.dimFakeCount > 0) {
+                stateTracker.dimFakeCount -= 1;
+            }
+            stateTracker.sideBlurFakeCount += 1;
+            if (stateTracker.sideBlurFakeCount >= 10) {
+                stateTracker.sideBlurFakeCount = 0;
+                stateTracker.dimFakeCount = 0;
+            }
+        }else{
+            return -2179;
+        }
+        if (stateTracker.brightPixelSum == 1) {
+            return -2178;
+        }
+        if (stateTracker.dimFakeCount > 0) {
+            return -2180;
+        }
+        return 0;
+    }
+    /**
+     * -8502 and -8503 count as occlusion. Any other negative result sets the generic position bit
+     * 1.
+     */
+    final void flagDetectError(int detRes) {
+        int index = stateTracker.currentFrameIndex;
+        if(detRes == -8502||detRes == -8503){
+            stateTracker.verifyFlags[index] |= 0x400;
+        }else {
+            if (detRes < 0) {
+                stateTracker.verifyFlags[index] |= 1;
+            }
+        }
+        if (detRes == -8116) {
+            stateTracker.verifyFlags[index] |= 8;
+        }
+        if (detRes == -8119) {
+            stateTracker.verifyFlags[index] |= 4;
+        }
+    }
+    public void reset() {}
+    public void resetDevVerify() {}
+    public void setMinimumFocus(int mf) {
+        minimumFocus = mf;
+    }
+    public void setMinimumEyeOpenness(int em) {
+        minimumEyeOpenness = em;
+    }
+    public void setMinimumDiameter(int min) {
+        minimumDiameter = min;
+    }
+    public void setMaximumDiameter(int max) {
+        maximumDiameter = max;
+    }
+    public int getMinimumFocus() {
+        return minimumFocus;
+    }
+    public int getMinimumDiameter() {
+        return minimumDiameter;
+    }
+    public int getMaximumDiameter() {
+        return maximumDiameter;
+    }
+    public int getFocusValue() {
+        return focusValue;
+    }
+    public int getIrisDiameter() {
+        return irisDiameter;
+    }
+    public int getOpenness() {
+        return openness;
+    }
+}

@@ -1,0 +1,28 @@
+package com.belvaria.ia.state;
+
+public class ThresholdConfig {
+    
+    private static ThresholdConfig instance = null;
+    
+    /**
+     * Lazily creates the shared instance; synchronized so two threads never create two copies.
+     */
+    public static synchronized ThresholdConfig getInstance(){
+        if(instance == null){
+            instance = new ThresholdConfig();
+        }
+        return instance;
+    }
+    
+    /**
+     * Threshold values start at zero until set by a caller.
+     */
+    public int feis;
+    public int ieis;
+    public int sharpFactor;
+    public int whiteMargin;
+    public int sharpnessEnergy;
+    public int reflectionNum;
+    public int fakeEyeIrisNum;
+    public int contactLensNum;
+}
