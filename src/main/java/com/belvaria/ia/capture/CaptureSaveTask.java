@@ -193,7 +193,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 						&& ((detector.prevIrisTarget == 2) || (detector.prevIrisTarget == 0))) 
 		{
 			rightCount[0] = 0;
-			enrollStatus.ren = 0;
+			enrollStatus.reflectionNum = 0;
 
 			if (rightInfoSet != null) {
 				rightInfoSet.count = 0;
@@ -300,7 +300,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 				if (algoImage == null) {
 					Log.d("iris_info_v", "SaveCaptureInfoAsyncTask takeSelectedImage() algoImage : " + algoImage);
 					if (workMode == 0 || workMode == 1 ) {
-						notifyProgress(enrollStatus.len, enrollStatus.ren, captureSettings.getIrisNeedCount());
+						notifyProgress(enrollStatus.len, enrollStatus.reflectionNum, captureSettings.getIrisNeedCount());
 					}
 					continue;
 				}
@@ -309,12 +309,12 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 					// Slot 99 of irisInfoUnkonwn is set on every image before enrollment. Its
 					// value depends on forceCapture and the overtime flag.
 					if (forceCapture) {
-						if (CaptureStatus.captureOverTime)
+						if (SelectImageTask.captureOverTime)
 							image.irisInfoUnkonwn[99] = 0x205;
 						else
 							image.irisInfoUnkonwn[99] = 0x206;
 						Log.d("iris_info_d", "Enroll: forceCapture: " + forceCapture+ "captureOverTime: "
-								+ CaptureStatus.captureOverTime + " irisInfoUnkonwn[99]: "+ image.irisInfoUnkonwn[99]);
+								+ SelectImageTask.captureOverTime + " irisInfoUnkonwn[99]: "+ image.irisInfoUnkonwn[99]);
 					} else {
 						image.irisInfoUnkonwn[99] = 0;
 					}
@@ -347,7 +347,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 						// When blinkThreshold is positive and both eyes have at least three
 						// images, brightPixelSum is latched to 1 once and strongFakeCount is
 						// reset.
-						if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.len >= 3 && enrollStatus.ren >= 3 ){
+						if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.len >= 3 && enrollStatus.reflectionNum >= 3 ){
 							securityState.brightPixelSum = 1;
 							securityState.strongFakeCount = 0;
 						}
@@ -383,11 +383,11 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 								detector.flagRangeError(rightEnrollResult[0]);
 
 							if (rightEnrollResult[0] > 0) {
-								enrollStatus.ren = rightCount[0] + rightEnrollResult[0];
-								Config.totalEnrImNumR = enrollStatus.ren;
+								enrollStatus.reflectionNum = rightCount[0] + rightEnrollResult[0];
+								Config.totalEnrImNumR = enrollStatus.reflectionNum;
 							}
 
-							if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.len >= 3 && enrollStatus.ren >= 3 ){
+							if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.len >= 3 && enrollStatus.reflectionNum >= 3 ){
 								securityState.brightPixelSum = 1;
 								securityState.strongFakeCount = 0;
 							}
@@ -410,16 +410,16 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 				}
 				
 				Log.d("iris_info_v", "SaveCaptureInfoAsyncTask while end irisWorkMode: " + workMode 
-						+ ", leftExistedNum：" + enrollStatus.len + ", rightExistedNum:" + enrollStatus.ren 
+						+ ", leftExistedNum：" + enrollStatus.len + ", rightExistedNum:" + enrollStatus.reflectionNum 
 						+ ", getIrisNeedCount:" + captureSettings.getIrisNeedCount());
 				//UI界面进度显示
 				if (workMode == 0 || workMode == 1) {
-					notifyProgress(enrollStatus.len, enrollStatus.ren,
+					notifyProgress(enrollStatus.len, enrollStatus.reflectionNum,
 							captureSettings.getIrisNeedCount());
 				}
 				//所需眼睛采集成功，即可结束
-				if (captureMode == 2 && ((enrollStatus.successEyes == eyeMode && enrollStatus.successEyes != -1) || 
-				    (eyeMode == 0 && enrollStatus.successEyes >= 0))) {
+				if (captureMode == 2 && ((enrollStatus.sharpnessEnergy == eyeMode && enrollStatus.sharpnessEnergy != -1) || 
+				    (eyeMode == 0 && enrollStatus.sharpnessEnergy >= 0))) {
 					leftNeeded[0] = 0;
 					detector.leftNeeded = 0;
 					rightNeeded[0] = 0;
@@ -427,7 +427,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 					enrollStatus.ieis = 2;
 				}
 				
-				Log.d("iris_info_v", "SaveCaptureInfoAsyncTask while end enrStatus.successEyes: " + enrollStatus.successEyes);
+				Log.d("iris_info_v", "SaveCaptureInfoAsyncTask while end enrStatus.successEyes: " + enrollStatus.sharpnessEnergy);
 				// The loop exits on success only when ieis equals captureMode, which is 2. The UID
 				// is applied only when ieis is 2.
 				if( enrollStatus.ieis == captureMode && (enrollStatus.ieis == 2 || enrollStatus.feis == 2) ){
@@ -561,7 +561,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 	/**
-	 * One 20-byte UID is shared by every template of both eyes. Left is stamped when successEyes
+	 * One 20-byte UID is shared by every template of both eyes. Left is stamped when sharpnessEnergy (the eyes done)
 	 * is neither -1 nor 2; right is stamped when it is 2 or 3. The method always returns 0.
 	 */
 	private int applyRandomUid(SelectInfo leftInfoSet, SelectInfo rightInfoSet) {
@@ -569,8 +569,8 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		irIrisRecognition.IKIRGenerateRandomUID4EnrCodes(uid, 20);
 		//左眼
 		if( leftInfoSet != null && leftInfoSet.count >= captureSettings.getIrisNeedCount() && 				
-				enrollStatus.successEyes != -1 
-				&& enrollStatus.successEyes != 2
+				enrollStatus.sharpnessEnergy != -1 
+				&& enrollStatus.sharpnessEnergy != 2
 				) {
 			for( int i =0; i < leftInfoSet.count; i++ ){
 				irIrisRecognition.IKIRSetRandomUID2EnrCodes(leftInfoSet.images[i].irisEnrTemplate, 1, uid, 20);
@@ -578,7 +578,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		}
 		//右眼
 		if( rightInfoSet != null && rightInfoSet.count >= captureSettings.getIrisNeedCount() && 
-				(enrollStatus.successEyes == 2 || enrollStatus.successEyes == 3)) {
+				(enrollStatus.sharpnessEnergy == 2 || enrollStatus.sharpnessEnergy == 3)) {
 			for( int i =0; i < rightInfoSet.count; i++ ){
 				irIrisRecognition.IKIRSetRandomUID2EnrCodes(rightInfoSet.images[i].irisEnrTemplate, 1, uid, 20);
 			}
@@ -750,10 +750,10 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		if (enrolledCount[0] >= KIND2_NEEDED) {
 			if (irisTarget == 1) {
 				enrollStatus.len = captureSettings.getIrisNeedCount();
-				enrollStatus.successEyes = enrollStatus.successEyes <= 0 ? 1 : enrollStatus.successEyes + 1;
+				enrollStatus.sharpnessEnergy = enrollStatus.sharpnessEnergy <= 0 ? 1 : enrollStatus.sharpnessEnergy + 1;
 			} else {
-				enrollStatus.ren = captureSettings.getIrisNeedCount();
-				enrollStatus.successEyes = enrollStatus.successEyes <= 0 ? 2 : enrollStatus.successEyes + 2;
+				enrollStatus.reflectionNum = captureSettings.getIrisNeedCount();
+				enrollStatus.sharpnessEnergy = enrollStatus.sharpnessEnergy <= 0 ? 2 : enrollStatus.sharpnessEnergy + 2;
 			}
 			needed[0] = 0;
 			enrolledIrisInfoSet.total = enrolledIrisInfoSet.images[0].imType;
@@ -853,7 +853,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 
 			if (result == 0) {
 				int existedL = enrollStatus.len;
-				int existedR = enrollStatus.ren;
+				int existedR = enrollStatus.reflectionNum;
 				boolean captureResultIsLeft = false;
 				// An eye is reported only when its count is nonzero and meets the required count.
 				if (existedL != 0

@@ -142,7 +142,7 @@ public class DnSmpDetect {
         irisState = ThresholdConfig.getInstance();
         irisState.sharpnessEnergy = -1;
         irisState.sharpFactor = -1;
-        irisState.leftIrisProgress = 0;
+        irisState.len = 0;
         irisState.reflectionNum = 0;
         irisState.fakeEyeNum = 0;
         irisState.irisEnrStatus = -1;
@@ -614,7 +614,7 @@ public class DnSmpDetect {
         enrIdenStatus.irisPos.radiusRight = info.rightIrisRadius;
         enrIdenStatus.workMode = ins.whiteMargin;
         enrIdenStatus.irisMode = irisMode;
-        enrIdenStatus.leftIrisProgress = ins.leftIrisProgress;
+        enrIdenStatus.leftIrisProgress = ins.len;
         enrIdenStatus.rightIrisProgress = ins.reflectionNum;
         enrIdenStatus.reservedInfo[1] = ins.fakeEyeNum;
         enrIdenStatus.reservedInfo[0] = info.blink;

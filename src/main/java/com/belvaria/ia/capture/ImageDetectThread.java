@@ -9,13 +9,13 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Runs eye detection on one frame at a time, handed over through setData; results are left in
- * abcdr, leftEye and rightEye.
+ * detectResult, leftEyeRegion and rightEyeRegion.
  */
 public class ImageDetectThread extends Thread {
 
-    public EyeDetectionInfo abcdr = null;
-    public EyeRegion leftEye = null;
-    public EyeRegion rightEye = null;
+    public EyeDetectionInfo detectResult = null;
+    public EyeRegion leftEyeRegion = null;
+    public EyeRegion rightEyeRegion = null;
     private boolean running = true;
     private boolean dataReady = false;
     private ReentrantLock lock = new ReentrantLock();
@@ -112,12 +112,12 @@ public class ImageDetectThread extends Thread {
                 }
                 // The lock is held during detection, so setData blocks until it ends.
                 lock.lock();
-                abcdr = detector.detectEye2(data, width, height, angle, roiX, roiY, roiW, roiH,
+                detectResult = detector.detectEye2(data, width, height, angle, roiX, roiY, roiW, roiH,
                         detectParams); 
-                // A null result keeps the previous leftEye and rightEye.
-                if (abcdr != null) {
-                    leftEye = new EyeRegion(abcdr.lBgR, abcdr.lBgC, abcdr.lROIH, abcdr.lROIW, abcdr.lImFlag, abcdr.lIrisRow, abcdr.lIrisCol, abcdr.lIrisRadius);
-                    rightEye = new EyeRegion(abcdr.rBgR, abcdr.rBgC, abcdr.rROIH, abcdr.rROIW, abcdr.rImFlag, abcdr.rIrisRow, abcdr.rIrisCol, abcdr.rIrisRadius);
+                // A null result keeps the previous leftEyeRegion and rightEyeRegion.
+                if (detectResult != null) {
+                    leftEyeRegion = new EyeRegion(detectResult.lBgR, detectResult.lBgC, detectResult.lROIH, detectResult.lROIW, detectResult.lImFlag, detectResult.lIrisRow, detectResult.lIrisCol, detectResult.lIrisRadius);
+                    rightEyeRegion = new EyeRegion(detectResult.rBgR, detectResult.rBgC, detectResult.rROIH, detectResult.rROIW, detectResult.rImFlag, detectResult.rIrisRow, detectResult.rIrisCol, detectResult.rIrisRadius);
                 }
                 // Detector and params are cleared after every frame, so each setData call must
                 // supply them again.

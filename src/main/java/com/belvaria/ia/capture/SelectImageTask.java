@@ -113,8 +113,8 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                 
                 // The distance check uses the previous frame's estimate, and enrollMode -1 always
                 // counts as out of range.
-                if (detector.detectionInfo.captureDistance >= detector.minIrisDist
-                        && detector.detectionInfo.captureDistance <= detector.maxIrisDist && enrollMode != -1) {
+                if (detector.dr.captureDistance >= detector.minIrisDist
+                        && detector.dr.captureDistance <= detector.maxIrisDist && enrollMode != -1) {
                     inDistance = true;
                 } else {
                     inDistance = false;

@@ -25,4 +25,11 @@ public class ThresholdConfig {
     public int reflectionNum;
     public int fakeEyeIrisNum;
     public int contactLensNum;
+    public int len;
+    public int leftHit;
+    public int irisIdenStage;
+    public int faceIdenStage;
+    public int fakeEyeNum;
+    public int irisEnrStatus;
+    public int faceEnrStatus;
 }

@@ -31,8 +31,8 @@ public class EnrollController extends CaptureController {
         super.start(config.getWorkMode(), config.getIrisMode(), config.getForceCapture());
 
         enrollTask = new RegisterInfoSaveTask(captureTask, context, config);
-        enrollTask.enrollExitListener = onEnrollExit;
-        enrollTask.enrollProgressListener = onEnrollProgress;
+        enrollTask.exitListener = onEnrollExit;
+        enrollTask.progressListener = onEnrollProgress;
         enrollTask.enrollCompleteListener = onEnrollComplete;
         enrollTask.executeOnExecutor(executor);
     }

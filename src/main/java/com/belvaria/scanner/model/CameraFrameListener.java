@@ -22,14 +22,14 @@ final class CameraFrameListener implements IFrameCallback {
                 UvcCameraWrapper.camera.setLamp(5, 1);
                 UvcCameraWrapper.handleLampIdle(this.camera);
             }
-            if (this.camera.imageCallback != null && UvcCameraWrapper.camera != null) {
+            if (this.camera.frameListener != null && UvcCameraWrapper.camera != null) {
                 if (this.camera.frameBuffer == null) {
                     // The buffer is sized from the first frame's capacity and reused afterwards,
                     // so later frames must not be larger.
                     this.camera.frameBuffer = new byte[buffer.capacity()];
                 }
                 buffer.get(this.camera.frameBuffer, 0, this.camera.frameBuffer.length);
-                this.camera.imageCallback.onPreviewFrame(this.camera.frameBuffer, this.camera);
+                this.camera.frameListener.onPreviewFrame(this.camera.frameBuffer, this.camera);
             }
         }
     }

@@ -19,9 +19,9 @@ final class CameraPreviewForwarder implements Camera.PreviewCallback {
             return;
         }
 
-        if (this.camera.imageCallback != null) {
+        if (this.camera.frameListener != null) {
             // Passes the wrapper, not the raw Android camera, to the listener.
-            this.camera.imageCallback.onPreviewFrame(frame, this.camera);
+            this.camera.frameListener.onPreviewFrame(frame, this.camera);
         }
     }
 }

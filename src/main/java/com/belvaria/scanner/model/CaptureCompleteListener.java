@@ -13,7 +13,14 @@ final class CaptureCompleteListener implements AlgoListeners.OnCaptureCompleteLi
     @Override
     public final void onCaptureComplete(int errorCode, EnrFeatrueStruct leftFeature, EnrFeatrueStruct rightFeature, EnrFeatrueStruct bothFeature) {
         if (this.model.captureCallback != null) {
-            this.model.captureCallback.onCaptureComplete(errorCode, leftFeature);
+            // One call for each eye that has templates (told apart by ImgType), or one with
+            // the left result when neither has.
+            if (rightFeature == null || rightFeature.enrCount == 0 || leftFeature.enrCount > 0) {
+                this.model.captureCallback.onCaptureComplete(errorCode, leftFeature);
+            }
+            if (rightFeature != null && rightFeature.enrCount > 0) {
+                this.model.captureCallback.onCaptureComplete(errorCode, rightFeature);
+            }
         }
         if (errorCode == 0) {
             this.model.flashState |= 2;

@@ -13,7 +13,14 @@ final class EnrollCompleteListener implements AlgoListeners.OnEnrollCompleteList
     @Override
     public final void onEnrollComplete(int errorCode, EnrFeatrueStruct leftFeature, EnrFeatrueStruct rightFeature, EnrFeatrueStruct bothFeature) {
         if (this.model.processCallback != null) {
-            this.model.processCallback.onEnrollComplete(errorCode, leftFeature);
+            // One call for each eye that has templates (told apart by ImgType), or one with
+            // the left result when neither has.
+            if (rightFeature == null || rightFeature.enrCount == 0 || leftFeature.enrCount > 0) {
+                this.model.processCallback.onEnrollComplete(errorCode, leftFeature);
+            }
+            if (rightFeature != null && rightFeature.enrCount > 0) {
+                this.model.processCallback.onEnrollComplete(errorCode, rightFeature);
+            }
         }
         if (errorCode == 0) {
             this.model.flashState |= 2;

@@ -199,8 +199,8 @@ public class IrisEngineImpl implements IrisEngine {
         }
 
         // Set algorithm config
-        smpDetector.ISAP(3, config.getIrisMode());
-        smpDetector.ISAP(2, config.getWorkMode());
+        smpDetector.setParameter(3, config.getIrisMode());
+        smpDetector.setParameter(2, config.getWorkMode());
         smpDetector.setMinimumDiameter(config.thresholdIrisDiameterLower);
         smpDetector.setMaximumDiameter(config.thresholdIrisDiameterUpper);
         smpDetector.setMinimumEyeOpenness(config.thresholdPercentVisible);
@@ -236,8 +236,8 @@ public class IrisEngineImpl implements IrisEngine {
             return;
         }
 
-        smpDetector.ISAP(3, config.getIrisMode());
-        smpDetector.ISAP(2, config.getWorkMode());
+        smpDetector.setParameter(3, config.getIrisMode());
+        smpDetector.setParameter(2, config.getWorkMode());
 
         reserveFlags = config.getReserve();
 
@@ -268,8 +268,8 @@ public class IrisEngineImpl implements IrisEngine {
             return;
         }
 
-        smpDetector.ISAP(3, config.getIrisMode());
-        smpDetector.ISAP(2, config.getWorkMode());
+        smpDetector.setParameter(3, config.getIrisMode());
+        smpDetector.setParameter(2, config.getWorkMode());
 
         reserveFlags = config.getReserve();
 

@@ -29,7 +29,7 @@ final class PreviewFrameProcessor implements PreviewFrameListener {
         this.frameCount++;
         if (this.model.running) {
             this.model.smpDetector.startTime = System.currentTimeMillis();
-            IrisEngineImpl.updateFrameTiming(this.model);
+            IrisEngineImpl.stopRunning(this.model);
         }
         // Width is stored in captureState and height in matchState; every buffer size and native
         // call below depends on that pairing.
@@ -64,7 +64,7 @@ final class PreviewFrameProcessor implements PreviewFrameListener {
                     // On this device the last byte of the frame is replaced by a front/back
                     // marker: 1 for the front camera, 0 for the back.
                     this.model.scratchBuffer[(this.model.matchState * this.model.captureState) - 1] = 1;
-                    IrisEngineImpl.setFrontFrameFlag(this.model);
+                    IrisEngineImpl.clearRotateAngle(this.model);
                 } else {
                     System.arraycopy(frameData, 0, this.model.scratchBuffer, 0, this.model.scratchBuffer.length);
                     this.model.scratchBuffer[(this.model.matchState * this.model.captureState) - 1] = 0;
@@ -79,7 +79,7 @@ final class PreviewFrameProcessor implements PreviewFrameListener {
             } else {
                 System.arraycopy(frameData, 0, this.model.scratchBuffer, 0, this.model.scratchBuffer.length);
             }
-            IrisEngineImpl.processFrame(this.model, this.model.scratchBuffer, this.model.matchState, this.model.captureState);
+            IrisEngineImpl.detectEyes(this.model, this.model.scratchBuffer, this.model.matchState, this.model.captureState);
         }
         // For these devices the final downsample argument comes from the camera side (front 1,
         // back 0) rather than from l2rFlag.
@@ -96,7 +96,7 @@ final class PreviewFrameProcessor implements PreviewFrameListener {
         // previewCallback gets no frames on that device.
         if (EnumDeviceType.isSpecificDevice(EnumDeviceType.USB_21B)) {
             // The width comes first here, while the native call above takes the height first.
-            IrisEngineImpl.notifyDownsampled(this.model, this.downsampledBuffer, this.model.captureState / this.downsampleFactor, this.model.matchState / this.downsampleFactor);
+            IrisEngineImpl.removeBlink(this.model, this.downsampledBuffer, this.model.captureState / this.downsampleFactor, this.model.matchState / this.downsampleFactor);
         } else if (this.model.previewCallback != null) {
             this.model.previewCallback.onPreviewFrame(this.downsampledBuffer, this.model.captureState / this.downsampleFactor, this.model.matchState / this.downsampleFactor);
         }

@@ -311,6 +311,13 @@ public class UvcCameraWrapper extends BaseCamera {
     {
         return camera;
     }
+
+    /**
+     * Called once the lamps are switched on for the first frame after an idle lamp.
+     */
+    static void handleLampIdle(UvcCameraWrapper wrapper) {
+        wrapper.lampIdle = false;
+    }
     
     /**
      * Moves one step down, for example from index 2 (425) to index 1 (350). At index 0 nothing

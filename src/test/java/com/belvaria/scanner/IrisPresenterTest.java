@@ -1,0 +1,206 @@
+package com.belvaria.scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.os.Looper;
+
+import com.belvaria.irisalgo.util.EnrFeatrueStruct;
+import com.belvaria.irisalgo.util.FeatureList;
+import com.belvaria.scanner.callback.IrisProcessCallback;
+import com.belvaria.scanner.callback.CameraPreviewCallback;
+import com.belvaria.scanner.callback.IrisCaptureCallback;
+import com.belvaria.scanner.model.CameraManager;
+import com.belvaria.scanner.model.EyePosition;
+import com.belvaria.scanner.presenter.IrisConfig;
+import com.belvaria.scanner.presenter.IrisPresenter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class IrisPresenterTest {
+    private IrisPresenter presenter;
+    private final List<int[]> previews = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        ShadowBuild.setModel("HCTX_LS_5512");
+        presenter = IrisPresenter.getInstance(RuntimeEnvironment.getApplication(),
+                (CameraPreviewCallback) (data, width, height) -> previews.add(new int[]{width, height}));
+    }
+
+    @After
+    public void tearDown() {
+        presenter.release();
+    }
+
+    /** Feeds the frames in turn until done or the time runs out. */
+    static void feed(BooleanSupplier done, long seconds, byte[]... frames) throws InterruptedException {
+        Camera camera = (Camera) CameraManager.getInstance().getCamera().getCamera();
+        long end = System.currentTimeMillis() + seconds * 1000;
+        for (int i = 0; !done.getAsBoolean() && System.currentTimeMillis() < end; i++) {
+            shadowOf(camera).invokePreviewCallback(frames[i % frames.length]);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void captureOfBothEyesReturnsTemplatesForEach() throws Exception {
+        List<EnrFeatrueStruct> results = new ArrayList<>();
+        int[] status = {1};
+        IrisConfig.CaptureConfig config = new IrisConfig.CaptureConfig();
+        config.irisNeedCount = 3;
+        presenter.startCapture(config, new IrisCaptureCallback() {
+            public void onEyeDetected(boolean found, EyePosition l, EyePosition r, int distance) { }
+            public void onCaptureComplete(int s, EnrFeatrueStruct features) { status[0] = s; results.add(features); }
+            public void onAlgoExit() { }
+            public void onUIStatusUpdate(int s) { }
+            public void onCaptureProgress(int progress, int max) { }
+        });
+        feed(() -> results.size() == 2, 30, EyeFrames.frame(1, 2));
+        assertEquals(0, status[0]);
+        assertEquals(2, results.size());
+        assertEquals(1, results.get(0).irisInfo[0].ImgType);
+        assertEquals(2, results.get(1).irisInfo[0].ImgType);
+        assertEquals(3, results.get(0).enrCount);
+        assertTrue(previews.size() > 0);
+        assertEquals(480, previews.get(0)[0]);
+        assertEquals(270, previews.get(0)[1]);
+    }
+
+    /** Records what an enrolment or identification reports. */
+    static class Recorder implements IrisProcessCallback {
+        final List<EnrFeatrueStruct> enrolled = new ArrayList<>();
+        final List<Integer> progress = new ArrayList<>();
+        int[] identified;
+        boolean exited;
+
+        public void onEyeDetected(boolean found, EyePosition eye, int distance) { }
+        public void onEnrollComplete(int stage, EnrFeatrueStruct results) { enrolled.add(results); }
+        public void onIdentifyComplete(int result, int index, int eyes) { identified = new int[]{result, index, eyes}; }
+        public void onAlgoExit() { exited = true; }
+        public void onUIStatusUpdate(int status) { }
+        public void onEnrollProgress(int count, int max) { progress.add(count); }
+    }
+
+    static byte[] gallery(long... seeds) {
+        byte[] gallery = new byte[512 * seeds.length];
+        for (int i = 0; i < seeds.length; i++) {
+            byte[] template = IrisPresenter.getInstance().generateTemplateFromImage(EyeFrames.eyeImage(seeds[i]), 0);
+            System.arraycopy(template, 0, gallery, 512 * i, 512);
+        }
+        return gallery;
+    }
+
+    @Test
+    public void enrolmentOfTheLeftEyeReportsProgressAndItsTemplates() throws Exception {
+        Recorder recorder = new Recorder();
+        IrisConfig.EnrollConfig config = new IrisConfig.EnrollConfig();
+        config.irisMode = 1;
+        config.irisNeedCount = 3;
+        presenter.startEnroll(config, recorder);
+        assertTrue(presenter.isActive());
+        feed(() -> !recorder.enrolled.isEmpty(), 30, EyeFrames.frame(3, 4));
+        assertEquals(1, recorder.enrolled.size());
+        EnrFeatrueStruct left = recorder.enrolled.get(0);
+        assertEquals(3, left.enrCount);
+        assertEquals(1, left.irisInfo[2].ImgType);
+        assertTrue(recorder.progress.contains(3));
+        assertFalse(presenter.isActive());
+        // The enrolled templates are the left eye's (seed 3), not the right one's.
+        presenter.setIrisData(new FeatureList(left.irisInfo[0].irisEnrTemplate, 1));
+        assertEquals(0, presenter.matchIdentity(IrisPresenter.getInstance()
+                .generateTemplateFromImage(EyeFrames.eyeImage(3), 1)));
+        assertEquals(-1, presenter.matchIdentity(IrisPresenter.getInstance()
+                .generateTemplateFromImage(EyeFrames.eyeImage(4), 1)));
+    }
+
+    @Test
+    public void identificationFindsTheEnrolledEyeAndTimesOutOnAnother() throws Exception {
+        presenter.setIrisData(new FeatureList(gallery(5, 6, 7), 3), null, null);
+        Recorder recorder = new Recorder();
+        IrisConfig.IdentifyConfig config = new IrisConfig.IdentifyConfig();
+        config.overTime = 10;
+        presenter.startIdentify(config, recorder);
+        feed(() -> recorder.identified != null, 20, EyeFrames.frame(6));
+        assertEquals(0, recorder.identified[0]);
+        assertEquals(1, recorder.identified[1]);
+
+        recorder.identified = null;
+        presenter.startIdentify(config, recorder);
+        feed(() -> recorder.identified != null, 20, EyeFrames.frame(8));
+        assertEquals(-1001, recorder.identified[0]);
+    }
+
+    @Test
+    public void identificationWithoutEnrolledDataEndsAtOnce() throws Exception {
+        Recorder recorder = new Recorder();
+        presenter.setIrisData(null, null, null);
+        presenter.startIdentify(new IrisConfig.IdentifyConfig(), recorder);
+        feed(() -> recorder.identified != null, 5, EyeFrames.frame(6));
+        assertEquals(-1002, recorder.identified[0]);
+    }
+
+    @Test
+    public void offlineTemplatesMatchAndCheckCompatibility() {
+        byte[] enrol = presenter.generateTemplateFromImage(EyeFrames.eyeImage(11), 0);
+        byte[] probe = presenter.generateTemplateFromImage(EyeFrames.eyeImage(11), 1);
+        assertEquals(512, enrol.length);
+        assertEquals(1024, probe.length);
+        assertNull(presenter.generateTemplateFromImage(new byte[640 * 480], 0));
+
+        assertEquals(-2, presenter.matchIdentity(probe));
+        presenter.setIrisData(new FeatureList(gallery(10, 11, 12), 3));
+        assertEquals(1, presenter.matchIdentity(probe));
+        assertEquals(-1, presenter.matchIdentity(presenter.generateTemplateFromImage(EyeFrames.eyeImage(13), 1)));
+
+        long[] result = new long[1];
+        assertEquals(0, presenter.checkCompatibility(probe, gallery(10, 11, 12), 512, result));
+        assertEquals(1, result[0]);
+        assertEquals(-1, presenter.checkCompatibility(probe, new byte[1024], 512, result));
+        assertEquals(-1, presenter.checkCompatibility(null, enrol, 512, result));
+    }
+
+    @Test
+    public void tasksStopPauseResumeAndRelease() throws Exception {
+        Recorder recorder = new Recorder();
+        presenter.startEnroll(new IrisConfig.EnrollConfig(), recorder);
+        assertTrue(presenter.isActive());
+        presenter.updateReserveInfo(3);
+        presenter.stopAlgo();
+        assertFalse(presenter.isActive());
+
+        presenter.startEnroll(new IrisConfig.EnrollConfig(), recorder);
+        presenter.pause();
+        assertFalse(presenter.isActive());
+        presenter.resume();
+        Camera camera = (Camera) CameraManager.getInstance().getCamera().getCamera();
+        assertTrue(shadowOf(camera).isPreviewing());
+
+        presenter.release();
+        assertFalse(presenter.isActive());
+        assertEquals(-1, presenter.matchIdentity(new byte[1024]));
+        assertNull(presenter.generateTemplateFromImage(EyeFrames.eyeImage(1), 0));
+        try {
+            IrisPresenter.getInstance();
+            throw new AssertionError("released");
+        } catch (IllegalStateException expected) {
+        }
+    }
+}
