@@ -50,7 +50,7 @@ public class IrisPresenterTest {
     }
 
     /** Feeds the frames in turn until done or the time runs out. */
-    static void feed(BooleanSupplier done, long seconds, byte[]... frames) throws InterruptedException {
+    public static void feed(BooleanSupplier done, long seconds, byte[]... frames) throws InterruptedException {
         Camera camera = (Camera) CameraManager.getInstance().getCamera().getCamera();
         long end = System.currentTimeMillis() + seconds * 1000;
         for (int i = 0; !done.getAsBoolean() && System.currentTimeMillis() < end; i++) {
@@ -85,10 +85,10 @@ public class IrisPresenterTest {
     }
 
     /** Records what an enrolment or identification reports. */
-    static class Recorder implements IrisProcessCallback {
-        final List<EnrFeatrueStruct> enrolled = new ArrayList<>();
+    public static class Recorder implements IrisProcessCallback {
+        public final List<EnrFeatrueStruct> enrolled = new ArrayList<>();
         final List<Integer> progress = new ArrayList<>();
-        int[] identified;
+        public int[] identified;
         boolean exited;
 
         public void onEyeDetected(boolean found, EyePosition eye, int distance) { }
