@@ -94,21 +94,28 @@ public final class CcidHandler
 			return false;
 		status = new int[2];
 		status.equals( ready );
-		// ready is set only after both bulk endpoints are found. The method returns false on every
-		// path.
+		connection = manager.openDevice( device );
+		if ( connection == null || !connection.claimInterface( usbInterface, true ) )
+			return false;
+		// ready is set only after both bulk endpoints are found and the interface is claimed.
 		ready = true;
 
-		return false;
+		return true;
 	}
 
 	public final boolean close()
 	{
+		if ( connection != null )
+		{
+			connection.releaseInterface( usbInterface );
+			connection.close();
+		}
 		reset();
 		return false;
 	}
 
-	// stages the first 10 bytes of data packet by packet; nothing is transferred
-	public final boolean write( byte[] data, int len )
+	// sends the first len bytes of data over bulk OUT, packet by packet
+	public final boolean send( byte[] data, int len )
 			throws IOException, IllegalArgumentException
 	{
 		// open must have found an OUT endpoint first, because the endpoint is read before the
@@ -122,35 +129,37 @@ public final class CcidHandler
 		if ( !isReady() || !lock.tryLock() )
 			return false;
 
-		while (true)
+		try
 		{
-			int bufSize = maxSize;
-			// data must hold at least 10 bytes whatever len is. With a 64-byte packet one pass
-			// copies 10 bytes; with 8-byte packets the passes copy 8 and then 2.
-			if ( offset + maxSize >= 10 )
-				bufSize = 10 - offset;
-			for (int k = 0; k < maxSize; k++)
-				buffer[k] = 0;
-			System.arraycopy( data, offset, buffer, 0, bufSize );
-
-			offset += maxSize;
-			if ( offset >= 10 )
-				break;
+			while ( offset < len )
+			{
+				int bufSize = Math.min( maxSize, len - offset );
+				System.arraycopy( data, offset, buffer, 0, bufSize );
+				if ( connection.bulkTransfer( outEndpoint, buffer, bufSize, 5000 ) != bufSize )
+					return false;
+				offset += bufSize;
+			}
 		}
-
-		lock.unlock();
+		finally
+		{
+			lock.unlock();
+		}
 		return true;
 	}
 
-	public final boolean read( int[] dataRead )
+	// receives one message over bulk IN into data; dataRead[0] is the most to take on entry and
+	// the count received on return
+	public final boolean receive( byte[] data, int[] dataRead )
 			throws IOException, IllegalArgumentException
 	{
 		if ( !isReady() || !lock.tryLock() )
 			return false;
 
-		// Always reports zero bytes read.
-		dataRead[0] = 0;
+		int got = connection.bulkTransfer( inEndpoint, data, Math.min( dataRead[0], data.length ), 5000 );
 		lock.unlock();
+		if ( got < 0 )
+			return false;
+		dataRead[0] = got;
 		return true;
 	}
 }

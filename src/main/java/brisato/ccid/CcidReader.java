@@ -681,7 +681,7 @@ public class CcidReader
     //=== Escape
     //  sends PC_to_RDR_Escape (0x6B) and expects RDR_to_PC_Escape (0x83);
     //  receiveSize[0] is the expected length on input (0 = any)
-    protected final int escape(HardwareInterface hardware, byte slot,
+    protected final int sendEscape(HardwareInterface hardware, byte slot,
             byte[] sendData, int sendSize, byte[] receiveData, int[] receiveSize) {
         int bufferLength = sendSize + 10;
         byte[] sendBuffer = new byte[bufferLength];
@@ -826,7 +826,7 @@ public class CcidReader
                 return result;
             }
 
-            if (!ccidObj.receive(recCount)) {
+            if (!ccidObj.receive(receiveBuffer, recCount)) {
                 result = 1;
                 return result;
             }

@@ -15,8 +15,8 @@ public class ReaderAT88SC153 extends Reader
 	{
 		super( hw );
 
-		// command is taken from the mask only once, here: 0xb0 & 0xf0 = 0xb0.
-		// AT88SC153Cmd_ChangeChipSelectMask later updates CS_MASK but not command.
+		// command is the chip select mask: 0xb0 & 0xf0 = 0xb0, until
+		// AT88SC153Cmd_ChangeChipSelectMask changes both.
 		CS_MASK		= (byte)0xb0;
 		command		= (byte)(CS_MASK & 0xf0);
 		debug		= AlDebug.getInstance();
@@ -107,6 +107,7 @@ public class ReaderAT88SC153 extends Reader
 	public int AT88SC153Cmd_ChangeChipSelectMask( byte mask )
 	{
 		CS_MASK = (byte)(mask & 0xf0);
+		command = CS_MASK;
 		return 0;
 	}
 	public int AT88SC153Cmd_WriteEeprom( byte zone, byte addr, byte len, byte[] data )

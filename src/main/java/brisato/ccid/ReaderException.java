@@ -1,0 +1,10 @@
+package brisato.ccid;
+
+/** A Reader cannot be made on the hardware given. */
+public class ReaderException extends Exception
+{
+	public ReaderException( String message )
+	{
+		super( message );
+	}
+}

@@ -1,0 +1,7 @@
+package brisato.hw;
+
+/** How the reader is attached. */
+public enum HWType
+{
+	eUSB
+}
