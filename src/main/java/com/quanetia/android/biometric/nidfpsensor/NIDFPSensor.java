@@ -78,7 +78,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 	}
 
 	/**
-	 * Answers the algorithm library's sensor checks through the handle captured at construction.
+	 * Answers the algorithm library's sensor checks through the sensor's current handle.
 	 */
 	class ZKFPCallBack implements FingerprintService.CBInterface {
 		long mHandle = 0;
@@ -89,7 +89,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 
 		@Override
 		public int CheckSensor(int type) {
-			int ret = IDFPRCap.checkSensor(mHandle, type);
+			int ret = IDFPRCap.checkSensor(NIDFPSensor.this.mHandle, type);
 			LogHelper.i("CheckSensor code:" + type + ",ret:" + ret);
 			return ret;
 		}
@@ -104,7 +104,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 
 		@Override
 		public int CheckSensor(int type) {
-			int ret = IDFPRCap.checkSensor(mHandle, type);
+			int ret = IDFPRCap.checkSensor(NIDFPSensor.this.mHandle, type);
 			return ret;
 		}
 	}
@@ -150,8 +150,8 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 						+ "\r\nvein width=" + this.veinImgWidth + ",height=" + this.veinImgHeight);
 				//是否是加密算法
 				if (this.isEncryptFirmware) {
-					// Registered only once. It keeps the handle from the first open until destroy
-					// clears it, even across close and reopen.
+					// Registered only once, until destroy clears it; it checks through the handle of
+					// the current open, also after close and reopen.
 					if(zkfpCallBack2 == null) {
 						zkfpCallBack2 = new ZKFPCallBack2(mHandle);
 						IDFprService.SetCallBack(zkfpCallBack2);
