@@ -229,12 +229,14 @@ public class IrisActivityTest {
     }
 
     @Test
-    public void clearScreenSoundAndFlash() throws Exception {
+    public void bothEyesWithFlashThenClearScreenAndSound() throws Exception {
         enrolOnHost("200001", "Boris", 23);
         IrisActivity screen = Robolectric.buildActivity(IrisActivity.class).setup().get();
         ((CheckBox) screen.findViewById(R.id.FlashCheckBox)).setChecked(true);
         ((EditText) screen.findViewById(R.id.FlashEditText)).setText("2");
+        ((CheckBox) screen.findViewById(R.id.rightRadioButton)).setChecked(true);
         assertEquals("Match found.", identify(screen, BORIS));
+        assertEquals("Eye: Left", text(screen, R.id.EyeTextView));
         assertEquals("Boris", text(screen, R.id.nameTextBox));
         screen.findViewById(R.id.btn_clear).performClick();
         assertEquals("", text(screen, R.id.nameTextBox));
