@@ -105,11 +105,14 @@ public class IrisActivityTest {
 
     @Test
     public void startWritesConfigPingsTheHostAndShowsAClearedScreen() throws Exception {
+        // Without Config.txt the app makes it from IP.txt (else from a fixed address, which no
+        // test may call).
         config.delete();
+        Files.write(new File(config.getParentFile(), "IP.txt").toPath(),
+                ("<IP>" + server.address() + "</IP>").getBytes(StandardCharsets.UTF_8));
         IrisActivity screen = Robolectric.buildActivity(IrisActivity.class).setup().get();
-        assertTrue(config().startsWith("<IP>192.168.1.1</IP><Language>EN</Language>"));
-        writeConfig("");
-        screen = Robolectric.buildActivity(IrisActivity.class).setup().get();
+        assertTrue(config().startsWith("<IP>" + server.address() + "</IP>"));
+        assertTrue(config().contains("<Language>EN</Language><REMOTEURL></REMOTEURL><SOUND>1</SOUND>"));
         waitFor(() -> server.calls.contains("Ping"), null);
         assertEquals("Sex:", text(screen, R.id.SexTextBox));
         assertEquals("Shutter:", text(screen, R.id.ShutterTextView));
