@@ -4,8 +4,7 @@
 package com.quanetia.zkfinger;
 
 public class IDFprService {
-    public interface CBInterface {
-        int CheckSensor(int type);
+    public interface CBInterface extends FingerprintService.CBInterface {
     }
 
     private static CBInterface callBack;
@@ -20,15 +19,11 @@ public class IDFprService {
         }
     }
 
-    private static synchronized boolean sensorPasses() {
-        return callBack != null && callBack.CheckSensor(2) == 0;
-    }
-
     public static int FP_GetQualityScore(byte[] image, byte[] template) {
-        return sensorPasses() ? FingerprintService.quality(image, template) : FingerprintService.SENSOR_REFUSED;
+        return FingerprintService.sensorPasses(callBack, 2) ? FingerprintService.quality(image, template) : FingerprintService.SENSOR_REFUSED;
     }
 
     public static int FP_ImageMatch(byte[] image1, byte[] image2, float[] score) {
-        return sensorPasses() ? FingerprintService.match(image1, image2, score) : FingerprintService.SENSOR_REFUSED;
+        return FingerprintService.sensorPasses(callBack, 2) ? FingerprintService.match(image1, image2, score) : FingerprintService.SENSOR_REFUSED;
     }
 }

@@ -25,7 +25,6 @@ public class irIrisRecognition {
         if (src == null || dst == null || factor <= 0 || dst.length < dstRows * dstCols) {
             return -1;
         }
-        boolean turned = rotation == 90 || rotation == 270;
         for (int r = 0; r < dstRows; r++) {
             for (int c = 0; c < dstCols; c++) {
                 int cc = l2r == 1 ? dstCols - 1 - c : c;
@@ -44,7 +43,7 @@ public class irIrisRecognition {
                 dst[r * dstCols + c] = (byte) (n == 0 ? 0 : sum / n);
             }
         }
-        return turned && dstRows * factor > cols ? -2 : 0;
+        return 0;
     }
 
     /** Cuts dstRows x dstCols windows at (top, left) from a rows x cols image; outside pixels are 0. */
