@@ -1,9 +1,11 @@
 // Stand-in for the EyeCloud web services, which cannot be had here: one small SOAP 1.1 server on
 // loopback that does the host's work (BelvaRia:EyeCloudWSH: EyeCloud, Ping, Confirm: enrols people
-// with their iris templates and face, identifies, modifies and deletes them by iris) and the
-// remote's (BelvaRia:EyeCloudRemote: relays Do_EyeCloudWG2 to the host it names, keeps the logs of
-// the relays and of Do_LogData, tells the time). Iris templates are compared with the iris
-// algorithm stand-in. Both services answer on any path of the port.
+// with their iris templates and face, identifies, modifies and deletes them by iris, confirms each
+// transaction number it issued once) and the remote's (BelvaRia:EyeCloudRemote: relays
+// Do_EyeCloudWG2 to the host it names, keeps the logs of the relays, of Do_LogData and of
+// Do_EyeVerifyLog, checks cards against its cards and periods against today, answers Do_Res with
+// success, tells the time). Iris templates are compared with the iris algorithm stand-in. Both
+// services answer on any path of the port.
 package standin;
 
 import com.belvaria.eyecloudclient.CallEyeCloudHost;
@@ -19,11 +21,15 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 import drarovex.algo.algorithm.IrisMatchIndex;
@@ -40,7 +46,20 @@ public class EyeCloudServer {
         public byte[] face;
     }
 
+    /** A card the remote knows. */
+    public static class Card {
+        public String cardNo, caseNo, hhListId, newCard;
+    }
+
+    /** A period, its first and last days. */
+    public static class Period {
+        public long id;
+        public LocalDate from, to;
+    }
+
     public final List<Person> people = new ArrayList<>();
+    public final List<Card> cards = new ArrayList<>();
+    public final List<Period> periods = new ArrayList<>();
     /** The operations called, in order. */
     public final List<String> calls = new ArrayList<>();
     /** One line per remote relay or Do_LogData call. */
@@ -48,6 +67,8 @@ public class EyeCloudServer {
     private final HttpServer server;
     private final java.util.concurrent.ExecutorService workers = java.util.concurrent.Executors.newCachedThreadPool();
     private int nextPin = 100001, transactions;
+    /** Transaction numbers issued and not confirmed yet. */
+    private final Set<String> unconfirmed = new HashSet<>();
 
     private EyeCloudServer(int port) throws java.io.IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -104,12 +125,19 @@ public class EyeCloudServer {
             case "Ping":
                 out.addProperty("PingResult", true);
                 break;
-            case "Confirm":
-                out.addProperty("ConfirmResult", 0).addProperty("StatusVal", 0).addProperty("StatusStr", "Confirmed");
+            case "Confirm": {
+                boolean issued;
+                synchronized (this) {
+                    issued = unconfirmed.remove(in.getPropertyAsString("TransNo"));
+                }
+                out.addProperty("ConfirmResult", issued ? 0 : -1).addProperty("StatusVal", issued ? 0 : -2004)
+                        .addProperty("StatusStr", issued ? "Confirmed." : "No unconfirmed transaction has this number.");
                 break;
+            }
             case "EyeCloud": {
                 String[] reply = new String[4];
                 long result = eyeCloud(in.getPropertyAsString("Packet"), "1".equals(in.getPropertyAsString("ReplyType")), reply);
+                issue(tag(reply[0], "TransNo"));
                 out.addProperty("EyeCloudResult", result).addProperty("Reply", reply[0]).addProperty("fPacket", reply[1])
                         .addProperty("StatusVal", reply[2]).addProperty("StatusStr", reply[3]);
                 break;
@@ -140,6 +168,45 @@ public class EyeCloudServer {
                 }
                 out.addProperty("Do_LogDataResult", 0);
                 break;
+            case "Do_CheckCard": {
+                Card card = cards.stream().filter(c -> c.cardNo.equals(in.getPropertyAsString("CardNo"))).findFirst().orElse(null);
+                Period period = currentPeriod();
+                out.addProperty("Do_CheckCardResult", card == null ? -1 : 0)
+                        .addProperty("CaseNo", card == null ? "" : card.caseNo)
+                        .addProperty("PeriodID", period == null ? 0 : period.id)
+                        .addProperty("HHListID", card == null ? "" : card.hhListId)
+                        .addProperty("NewCard", card == null ? "" : card.newCard)
+                        .addProperty("StatusVal", card == null ? -2005 : 0)
+                        .addProperty("StatusStr", card == null ? "Unknown card." : "Card found.");
+                break;
+            }
+            case "Do_CheckPeriod": {
+                Period period = currentPeriod();
+                out.addProperty("Do_CheckPeriodResult", period == null ? -1 : 0)
+                        .addProperty("PeriodID", period == null ? 0 : period.id)
+                        .addProperty("PeriodFrom", period == null ? "" : period.from)
+                        .addProperty("PeriodTo", period == null ? "" : period.to)
+                        .addProperty("ExtraMessages", period == null ? "" : "Ends in "
+                                + ChronoUnit.DAYS.between(LocalDate.now(), period.to) + " days.")
+                        .addProperty("StatusVal", period == null ? -2006 : 0)
+                        .addProperty("StatusStr", period == null ? "No period holds today." : "Period found.");
+                break;
+            }
+            case "Do_EyeVerifyLog": {
+                String transNo;
+                synchronized (this) {
+                    remoteLog.add("verify " + in.getPropertyAsString("Data") + " " + in.getPropertyAsString("LogExternal")
+                            + " " + in.getPropertyAsString("PeriodID") + " " + in.getPropertyAsString("HHListID"));
+                    transNo = Integer.toString(++transactions);
+                }
+                issue(transNo);
+                out.addProperty("Do_EyeVerifyLogResult", 0).addProperty("TransNo", transNo).addProperty("StatusVal", 0)
+                        .addProperty("StatusStr", "Logged.");
+                break;
+            }
+            case "Do_Res":
+                out.addProperty("Do_ResResult", 0);
+                break;
             case "GetTime":
                 out.addProperty("GetTimeResult", System.currentTimeMillis());
                 break;
@@ -152,6 +219,17 @@ public class EyeCloudServer {
             default:
                 throw new IllegalArgumentException("unknown operation " + operation);
         }
+    }
+
+    private synchronized void issue(String transNo) {
+        if (!transNo.isEmpty()) {
+            unconfirmed.add(transNo);
+        }
+    }
+
+    private Period currentPeriod() {
+        LocalDate today = LocalDate.now();
+        return periods.stream().filter(p -> !today.isBefore(p.from) && !today.isAfter(p.to)).findFirst().orElse(null);
     }
 
     static String tag(String xml, String tag) {
