@@ -13,8 +13,8 @@ public class IrisImageInfo {
     public int QualityLevel, QualityScore;
     public float Saturation, SNR, interlaceValue;
     public byte[] imageData = new byte[640 * 480];
-    /** The crop downsampled by 4, as the localisation ran on. */
-    public byte[] locImage = new byte[160 * 120];
+    /** The localised crop: the eye crop with all but the located iris blanked. */
+    public byte[] locImage = new byte[640 * 480];
     public byte[] irisEnrTemplate = new byte[512];
     public byte[] irisRecTemplate = new byte[1024];
     public int[] irisInfoUnkonwn = new int[100];

@@ -2,8 +2,12 @@
 // Plain Java, computed from the downsampled image it is given: a pupil is a round, dark blob
 // (grey 1..44; 0 is taken as blanked, not dark), its iris the ring around it up to the bright
 // sclera (grey 200 and up). The eye on the image's left is the left eye; a lone eye stands for
-// either. The distance comes from the iris size.
+// either. The distance comes from the iris size. The detector checks the device type it is given:
+// any type that is not one of the SDK's own devices (EnumDeviceType) gets -8005, ERR_INVALIDDEVICE.
+// No expiry date is known, so it checks no date and never answers -8006.
 package drarovex.algo.algorithm;
+
+import com.belvaria.irisalgo.util.EnumDeviceType;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,6 +18,7 @@ public class irIrisEyeDetection {
     /** Iris diameter in full-resolution pixels times distance in cm (180 px at 30 cm). */
     static final int DISTANCE_K = 5400;
     static final int NO_EYE = -8001;
+    static final int INVALID_DEVICE = -8005;
 
     public static void IKIRInitEyeDetectResInit(EyeDetectionInfo dr) {
         dr.lImFlag = dr.rImFlag = -1;
@@ -26,6 +31,9 @@ public class irIrisEyeDetection {
     /** Finds up to two eyes in a rows x cols image; 0 when at least one was found. */
     public static int IKIRIrisDetection(byte[] im, int rows, int cols, int minDiameter, int maxDiameter,
                                         EyeDetectionInfo dr, int deviceType) {
+        if (java.util.Arrays.stream(EnumDeviceType.values()).noneMatch(d -> d.getDeviceType() == deviceType)) {
+            return INVALID_DEVICE;
+        }
         List<int[]> eyes = new ArrayList<>();
         for (int[] pupil : findPupils(im, rows, cols, 4)) {
             int radius = irisRadius(im, rows, cols, pupil[0], pupil[1], pupil[2]);

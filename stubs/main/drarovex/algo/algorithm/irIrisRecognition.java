@@ -124,7 +124,6 @@ public class irIrisRecognition {
     static boolean analyse(IrisImageInfo info, int type) {
         int rows = 480, cols = 640;
         byte[] im = info.imageData;
-        IKIRYChannelToDnIm(im, rows, cols, info.locImage, rows / 4, cols / 4, 4, 0, 0);
         int[] pupil = null;
         for (int[] p : irIrisEyeDetection.findPupils(im, rows, cols, 40)) {
             if (Math.abs(p[0] - rows / 2) < rows / 3 && Math.abs(p[1] - cols / 2) < cols / 3) {
@@ -140,6 +139,10 @@ public class irIrisRecognition {
         if (irisR == 0) {
             info.imType = -1;
             return false;
+        }
+        for (int i = 0; i < rows * cols; i++) {
+            int dy = i / cols - pupil[0], dx = i % cols - pupil[1];
+            info.locImage[i] = dy * dy + dx * dx <= irisR * irisR ? im[i] : 0;
         }
         info.pupilRow = pupil[0]; info.pupilCol = pupil[1]; info.pupilRadius = pupil[2];
         info.irisRow = pupil[0]; info.irisCol = pupil[1]; info.irisRadius = irisR;

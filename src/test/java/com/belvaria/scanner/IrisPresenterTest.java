@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.hardware.Camera;
 import android.os.Looper;
 
+import com.belvaria.ia.capture.DnSmpDetect;
 import com.belvaria.irisalgo.util.EnrFeatrueStruct;
 import com.belvaria.irisalgo.util.FeatureList;
 import com.belvaria.scanner.callback.IrisProcessCallback;
@@ -64,15 +65,7 @@ public class IrisPresenterTest {
     public void captureOfBothEyesReturnsTemplatesForEach() throws Exception {
         List<EnrFeatrueStruct> results = new ArrayList<>();
         int[] status = {1};
-        IrisConfig.CaptureConfig config = new IrisConfig.CaptureConfig();
-        config.irisNeedCount = 3;
-        presenter.startCapture(config, new IrisCaptureCallback() {
-            public void onEyeDetected(boolean found, EyePosition l, EyePosition r, int distance) { }
-            public void onCaptureComplete(int s, EnrFeatrueStruct features) { status[0] = s; results.add(features); }
-            public void onAlgoExit() { }
-            public void onUIStatusUpdate(int s) { }
-            public void onCaptureProgress(int progress, int max) { }
-        });
+        startCapture(results, status, new ArrayList<>());
         feed(() -> results.size() == 2, 30, EyeFrames.frame(1, 2));
         assertEquals(0, status[0]);
         assertEquals(2, results.size());
@@ -82,6 +75,61 @@ public class IrisPresenterTest {
         assertTrue(previews.size() > 0);
         assertEquals(480, previews.get(0)[0]);
         assertEquals(270, previews.get(0)[1]);
+    }
+
+    /** Starts a capture of both eyes that records each result and the UI statuses. */
+    private void startCapture(List<EnrFeatrueStruct> results, int[] status, List<Integer> uiStatuses) {
+        IrisConfig.CaptureConfig config = new IrisConfig.CaptureConfig();
+        config.irisNeedCount = 3;
+        config.overTime = 30;
+        presenter.startCapture(config, new IrisCaptureCallback() {
+            public void onEyeDetected(boolean found, EyePosition l, EyePosition r, int distance) { }
+            public void onCaptureComplete(int s, EnrFeatrueStruct features) { status[0] = s; results.add(features); }
+            public void onAlgoExit() { }
+            public void onUIStatusUpdate(int s) { uiStatuses.add(s); }
+            public void onCaptureProgress(int progress, int max) { }
+        });
+    }
+
+    @Test
+    public void captureWithSavingOnReturnsEachEyesImages() throws Exception {
+        List<EnrFeatrueStruct> results = new ArrayList<>();
+        int[] status = {1};
+        presenter.saveImage(true);
+        try {
+            startCapture(results, status, new ArrayList<>());
+            feed(() -> results.size() == 2, 30, EyeFrames.frame(1, 2));
+        } finally {
+            presenter.saveImage(false);
+        }
+        assertEquals(0, status[0]);
+        assertEquals(2, results.size());
+        for (EnrFeatrueStruct eye : results) {
+            assertTrue(nonZero(eye.irisInfo[0].imgData) > 1000);
+            assertTrue(nonZero(eye.irisInfo[0].localImg) > 1000);
+        }
+        assertFalse(java.util.Arrays.equals(results.get(0).irisInfo[0].imgData, results.get(1).irisInfo[0].imgData));
+    }
+
+    static int nonZero(byte[] data) {
+        int count = 0;
+        for (byte b : data) {
+            count += b != 0 ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void captureOnADeviceTypeOfNoneOfTheSdksDevicesGetsNoTemplates() throws Exception {
+        List<EnrFeatrueStruct> results = new ArrayList<>();
+        List<Integer> uiStatuses = new ArrayList<>();
+        int[] status = {1};
+        startCapture(results, status, uiStatuses);
+        DnSmpDetect.getInstance().setParameter(1, 12345);
+        feed(() -> !results.isEmpty(), 40, EyeFrames.frame(1, 2));
+        assertEquals(-1001, status[0]);
+        assertNull(results.get(0));
+        assertTrue(uiStatuses.contains(-8005));
     }
 
     /** Records what an enrolment or identification reports. */

@@ -352,7 +352,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 							securityState.strongFakeCount = 0;
 						}
 
-						if( Config.ifSTQC && leftEnrollResult[0] == 3 ){
+						if( (Config.ifSTQC || Config.SAVE_IMAGEDATA) && leftEnrollResult[0] == 3 ){
 							copyImageForEye(EyeImageHolder.peial.IrisImageInfoArray[0], true);
 						}
 
@@ -392,7 +392,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 								securityState.strongFakeCount = 0;
 							}
 
-							if (Config.ifSTQC
+							if ((Config.ifSTQC || Config.SAVE_IMAGEDATA)
 									&& rightEnrollResult[0] == 3) {
 								copyImageForEye(
 										EyeImageHolder.peiar.IrisImageInfoArray[0],
@@ -446,8 +446,6 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 	private void copyImageForEye(IrisImageInfo image, boolean isLeft) {
-		leftLocImage = null;
-		rightLocImage = null;
 		if(isLeft){
 				int radius;
 				radius= (int) image.irisRadius;

@@ -365,7 +365,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
 
                             // Crops the ISO image only on the third image of a triple, from slot 0
                             // of the working array.
-                            if (Config.ifSTQC && this.leftResult[0] == 3) {
+                            if ((Config.ifSTQC || Config.SAVE_IMAGEDATA) && this.leftResult[0] == 3) {
                                 this.cropIrisImage(EyeImageHolder.peial.IrisImageInfoArray[0], true);
                             }
 
@@ -402,7 +402,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                                 this.enrollFlags.strongFakeCount = 0;
                             }
 
-                            if (Config.ifSTQC && this.rightResult[0] == 3) {
+                            if ((Config.ifSTQC || Config.SAVE_IMAGEDATA) && this.rightResult[0] == 3) {
                                 this.cropIrisImage(EyeImageHolder.peiar.IrisImageInfoArray[0], false);
                             }
 

@@ -24,6 +24,6 @@ public class IrisInfo {
     public byte[] irisRecTemplate = new byte[1024];
     /** Whole image and localised crop, filled only when Config.SAVE_IMAGEDATA is on. */
     public byte[] imgData = new byte[640 * 480];
-    public byte[] localImg = new byte[160 * 120];
+    public byte[] localImg = new byte[640 * 480];
     public byte[] isoIrisData;
 }

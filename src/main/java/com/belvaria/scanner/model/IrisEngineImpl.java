@@ -10,6 +10,7 @@ import com.belvaria.ia.capture.DnSmpDetect;
 import com.belvaria.ia.capture.ImageDetectThread;
 import com.belvaria.irisalgo.Capture;
 import com.belvaria.irisalgo.bean.IKEnrIdenStatus;
+import com.belvaria.irisalgo.util.Config;
 import com.belvaria.irisalgo.util.EnumDeviceType;
 import com.belvaria.irisalgo.util.FeatureList;
 import com.belvaria.scanner.callback.CameraPreviewCallback;
@@ -496,5 +497,6 @@ public class IrisEngineImpl implements IrisEngine {
 
     @Override
     public void saveImage(boolean enable) {
+        Config.SAVE_IMAGEDATA = enable;
     }
 }
