@@ -169,7 +169,8 @@ public class EyeCloudServer {
                 out.addProperty("Do_LogDataResult", 0);
                 break;
             case "Do_CheckCard": {
-                Card card = cards.stream().filter(c -> c.cardNo.equals(in.getPropertyAsString("CardNo"))).findFirst().orElse(null);
+                String cardNo = in.getPropertyAsString("CardNo");
+                Card card = cards.stream().filter(c -> c.cardNo.equals(cardNo)).findFirst().orElse(null);
                 Period period = currentPeriod();
                 out.addProperty("Do_CheckCardResult", card == null ? -1 : 0)
                         .addProperty("CaseNo", card == null ? "" : card.caseNo)
@@ -198,8 +199,8 @@ public class EyeCloudServer {
                     remoteLog.add("verify " + in.getPropertyAsString("Data") + " " + in.getPropertyAsString("LogExternal")
                             + " " + in.getPropertyAsString("PeriodID") + " " + in.getPropertyAsString("HHListID"));
                     transNo = Integer.toString(++transactions);
+                    unconfirmed.add(transNo);
                 }
-                issue(transNo);
                 out.addProperty("Do_EyeVerifyLogResult", 0).addProperty("TransNo", transNo).addProperty("StatusVal", 0)
                         .addProperty("StatusStr", "Logged.");
                 break;
