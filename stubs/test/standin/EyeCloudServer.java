@@ -157,7 +157,7 @@ public class EyeCloudServer {
                 }
                 out.addProperty("Do_EyeCloudWG2Result", result).addProperty("ReplyWG", reply.value)
                         .addProperty("AdditionalInfo", face.value == null || face.value.isEmpty() ? "" : "<fPacket>" + face.value + "</fPacket>")
-                        .addProperty("TotalTime", seconds).addProperty("StatusVal", statusVal.value)
+                        .addProperty("TotalTime", Double.toString(seconds)).addProperty("StatusVal", statusVal.value)
                         .addProperty("Status", statusStr.value);
                 break;
             }
@@ -185,8 +185,8 @@ public class EyeCloudServer {
                 Period period = currentPeriod();
                 out.addProperty("Do_CheckPeriodResult", period == null ? -1 : 0)
                         .addProperty("PeriodID", period == null ? 0 : period.id)
-                        .addProperty("PeriodFrom", period == null ? "" : period.from)
-                        .addProperty("PeriodTo", period == null ? "" : period.to)
+                        .addProperty("PeriodFrom", period == null ? "" : period.from.toString())
+                        .addProperty("PeriodTo", period == null ? "" : period.to.toString())
                         .addProperty("ExtraMessages", period == null ? "" : "Ends in "
                                 + ChronoUnit.DAYS.between(LocalDate.now(), period.to) + " days.")
                         .addProperty("StatusVal", period == null ? -2006 : 0)

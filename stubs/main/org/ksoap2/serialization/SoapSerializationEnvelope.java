@@ -10,7 +10,6 @@ import org.xmlpull.v1.XmlSerializer;
 
 import java.io.StringReader;
 import java.io.StringWriter;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,7 +29,7 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
         marshals.put(type, marshal);
     }
 
-    /** The envelope of body: each property an element of its name, its value as text. */
+    /** The envelope of body: each property an element of its name, its value as text or as its marshal writes it. */
     public String write(SoapObject body) throws java.io.IOException {
         XmlSerializer out = Xml.newSerializer();
         StringWriter text = new StringWriter();
@@ -46,10 +45,12 @@ public class SoapSerializationEnvelope extends SoapEnvelope {
             Object value = property.value;
             if (value != null && marshals.containsKey(value.getClass())) {
                 marshals.get(value.getClass()).writeInstance(out, value);
-            } else if (value instanceof byte[]) {
-                out.text(Base64.getEncoder().encodeToString((byte[]) value));
-            } else if (value != null) {
+            } else if (value instanceof String || value instanceof Integer || value instanceof Long
+                    || value instanceof Boolean) {
                 out.text(value.toString());
+            } else if (value != null) {
+                // Any other type (a double, a byte array) needs its marshal registered.
+                throw new RuntimeException("Cannot serialize: " + value);
             }
             out.endTag(body.namespace, property.name);
         }

@@ -647,6 +647,7 @@ public class CallEyeCloudRemote
 		SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
 		envelope.dotNet = true;
 		envelope.setOutputSoapObject(rpc);		
+		new MarshalDouble().register(envelope);
 				
 		HttpTransportSE httpTransport = new HttpTransportSE(SOAP_ADDRESS);
 		

@@ -332,7 +332,7 @@ public class EnrollActivity extends Activity {
 
         ModifyXML = "<PersonName>" + NameEditText.getText().toString()
                 + "</PersonName>" + "<ForeignName>"
-                + NameEditText.getText().toString()
+                + ForeignNameEditText.getText().toString()
                 + "</ForeignName>" + "<Gender>" + gender
                 + "</Gender>" + "<DOB>" + DOBEditText.getText().toString()
                 + "</DOB>" + "<Nationality>"
@@ -411,7 +411,7 @@ public class EnrollActivity extends Activity {
 
         EnrolXML = "<PersonName>" + NameEditText.getText().toString()
                 + "</PersonName>" + "<ForeignName>"
-                + NameEditText.getText().toString()
+                + ForeignNameEditText.getText().toString()
                 + "</ForeignName>" + "<Gender>" + gender
                 + "</Gender>" + "<DOB>" + DOBEditText.getText().toString()
                 + "</DOB>" + "<Nationality>"
@@ -522,7 +522,6 @@ public class EnrollActivity extends Activity {
         bitmap2(null);
         if (requestCode == CAMERA_REQUEST) {
             if (resultCode == RESULT_OK) {
-                Bitmap bitmap = BitmapFactory.decodeFile(featurePath + "/Temp.jpg");
                 try {
                     Thread.sleep(1 * 1000);
                 } catch (InterruptedException e) {
@@ -583,6 +582,8 @@ public class EnrollActivity extends Activity {
                         } while (imagecursor.moveToNext());
                     }
                 }
+                // Decoded after the gallery's full-size copy has replaced the camera's file.
+                Bitmap bitmap = BitmapFactory.decodeFile(featurePath + "/Temp.jpg");
                 try {
                     if (CurrentFile.exists())
                         CurrentFile.delete();

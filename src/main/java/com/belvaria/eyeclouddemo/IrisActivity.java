@@ -474,6 +474,7 @@ public class IrisActivity extends Activity {
 
     public void onClearScreanButton(View v)
     {
+        ClearScreen=false;
         ClearScreen();
     }
 
@@ -1099,6 +1100,7 @@ public class IrisActivity extends Activity {
     @Override
     protected void onDestroy() {
 		myEyeCloudClient.EC_OnDestroy();
+        ((SensorManager)getSystemService(Context.SENSOR_SERVICE)).unregisterListener(mySensorEventListener);
         super.onDestroy();
     }
 
@@ -1245,7 +1247,7 @@ public class IrisActivity extends Activity {
         @Override
         public void onSensorChanged(SensorEvent event)
         {
-            if (TILT) {
+            if (TILT && event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 counter++;
                 if (counter == 20 || FirstTime) {
                     FirstTime = false;

@@ -2,6 +2,7 @@ package com.belvaria.eyecloudclient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.belvaria.eyecloudclient.EyeCloudClient.Holder;
 
@@ -54,6 +55,13 @@ public class EyeCloudCallsTest {
             assertEquals(0L, (long) remote.Do_EyeVerifyLog("<PIN>100001</PIN>", true, 7L, "HH-3", transNo, statusVal, statusStr));
             assertEquals("verify <PIN>100001</PIN> true 7 HH-3", server.remoteLog.get(0));
             assertEquals(0L, (long) remote.Do_Res());
+
+            // A TotalTime holder that still holds the last relay's seconds goes out as a double.
+            Holder<Double> totalTime = new Holder<>();
+            totalTime.value = 1.5;
+            remote.Do_EyeCloudWG2(url, "<Function>Recog</Function>", new Holder<>(), new Holder<>(), totalTime, statusVal, statusStr);
+            assertNotEquals(statusStr.value, -1045L, (long) statusVal.value);
+            assertTrue(server.remoteLog.get(1).startsWith("relay Recog to " + url));
 
             CallEyeCloudHost host = new CallEyeCloudHost(url);
             assertEquals(0L, (long) host.Confirm(transNo.value, "A1", "R1", "", statusVal, statusStr));

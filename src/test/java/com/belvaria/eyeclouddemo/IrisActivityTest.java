@@ -124,9 +124,11 @@ public class IrisActivityTest {
     public void enrolThenIdentifyModifyAndDeleteByIris() throws Exception {
         EnrollActivity enrol = enrolScreen();
         fill(enrol, "Anna", "FRA");
+        ((EditText) enrol.findViewById(R.id.name1EditText2)).setText("Anne");
         enrol.findViewById(R.id.btn_Enrol).performClick();
         waitFor(() -> !text(enrol, R.id.enrollPINTextView).isEmpty(), ANNA);
         assertEquals("100001", text(enrol, R.id.enrollPINTextView));
+        assertTrue(server.people.get(0).xml.contains("<PersonName>Anna</PersonName><ForeignName>Anne</ForeignName>"));
 
         IrisActivity screen = Robolectric.buildActivity(IrisActivity.class).setup().get();
         assertEquals("Match found.", identify(screen, ANNA));
@@ -210,6 +212,33 @@ public class IrisActivityTest {
         enrol.findViewById(R.id.btn_Enrol).performClick();
         assertEquals("Error. Please pick which eye you would like to capture.", ShadowToast.getTextOfLatestToast());
         assertTrue(server.people.isEmpty());
+    }
+
+    static android.hardware.SensorEvent event(int type, float... values) {
+        return org.robolectric.shadows.SensorEventBuilder.newBuilder()
+                .setSensor(org.robolectric.shadows.ShadowSensor.newInstance(type)).setValues(values).build();
+    }
+
+    @Test
+    public void onlyATiltedAccelerometerStopsACaptureAndTheScreenLetsGoOfTheSensors() throws Exception {
+        org.robolectric.android.controller.ActivityController<IrisActivity> controller = Robolectric.buildActivity(IrisActivity.class);
+        IrisActivity screen = controller.get();
+        android.hardware.SensorManager sensors = (android.hardware.SensorManager) screen.getSystemService(android.content.Context.SENSOR_SERVICE);
+        for (int type : new int[] {android.hardware.Sensor.TYPE_ACCELEROMETER, android.hardware.Sensor.TYPE_MAGNETIC_FIELD}) {
+            shadowOf(sensors).addSensor(org.robolectric.shadows.ShadowSensor.newInstance(type));
+        }
+        controller.setup();
+        screen.findViewById(R.id.btn_capture).performClick();
+        ShadowToast.reset();
+        shadowOf(sensors).sendSensorEventToListeners(event(android.hardware.Sensor.TYPE_MAGNETIC_FIELD, 20f, -5f, -40f));
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        assertTrue(!screen.findViewById(R.id.btn_capture).isEnabled());
+        shadowOf(sensors).sendSensorEventToListeners(event(android.hardware.Sensor.TYPE_ACCELEROMETER, 0f, 0f, 9.8f));
+        assertEquals("Phone is tilted. Please make sure phone is in an upright position.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.findViewById(R.id.btn_capture).isEnabled());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test
