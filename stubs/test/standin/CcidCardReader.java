@@ -161,7 +161,8 @@ public class CcidCardReader implements ShadowUsbConnection.Device {
                 powered = false;
                 return reply(in, 0x81, none, iccStatus(), 0, 0);
             case 0x65:
-                return reply(in, 0x81, none, iccStatus(), 0, 0);
+                // bClockStatus: running while the card is powered, else stopped (state unknown).
+                return reply(in, 0x81, none, iccStatus(), 0, powered ? 0 : 3);
             case 0x61:
                 protocol = in[7];
                 parameters = data;

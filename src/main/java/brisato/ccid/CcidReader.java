@@ -518,139 +518,145 @@ public class CcidReader
         boolean isSendCommandState = true;
 
         int offset = 0;
-        do
-        {
-            Object[] objects = new Object[2];
-            objects[0] = Boolean.valueOf(isSendCommandState);
-            objects[1] = Integer.valueOf(maxMessageLength);
-            objects = null;
-
-            Debug.recErrString((byte) 2, Debug._LINE_(), maxMessageLength);
-
-            int dataLength = 0;
-            // 0x10 asks the reader for the next response block once all data has been sent. Such
-            // blocks carry no data because dataLength stays 0.
-            int command = 16;
-
-            if (isSendCommandState == true)
+        try {
+            do
             {
-                Object[] arrayOfObject1 = new Object[1];
-                arrayOfObject1[0] = Boolean.valueOf(isFirstCommand);
-                arrayOfObject1 = null;
+                Object[] objects = new Object[2];
+                objects[0] = Boolean.valueOf(isSendCommandState);
+                objects[1] = Integer.valueOf(maxMessageLength);
+                objects = null;
 
-                Object[] arrayOfObject2 = new Object[1];
-                arrayOfObject2[0] = Integer.valueOf(sendSize);
-                arrayOfObject2 = null;
+                Debug.recErrString((byte) 2, Debug._LINE_(), maxMessageLength);
 
-                Debug.recErrString((byte) 2, Debug._LINE_(), Boolean.toString(isFirstCommand),
-                        Integer.toString(sendSize));
+                int dataLength = 0;
+                // 0x10 asks the reader for the next response block once all data has been sent. Such
+                // blocks carry no data because dataLength stays 0.
+                int command = 16;
 
-                // Chain codes are 0 for a single block, 1 for the first of several, 3 for a middle
-                // block, and 2 for the last. For example, 600 bytes with 262 per block go out as
-                // 262 (code 1), 262 (code 3), then 76 (code 2).
-                if(isFirstCommand == true) {
-                    if (sendSize <= maxDataLength) {
-                        dataLength = sendSize;
-                        command = 0;
+                if (isSendCommandState == true)
+                {
+                    Object[] arrayOfObject1 = new Object[1];
+                    arrayOfObject1[0] = Boolean.valueOf(isFirstCommand);
+                    arrayOfObject1 = null;
+
+                    Object[] arrayOfObject2 = new Object[1];
+                    arrayOfObject2[0] = Integer.valueOf(sendSize);
+                    arrayOfObject2 = null;
+
+                    Debug.recErrString((byte) 2, Debug._LINE_(), Boolean.toString(isFirstCommand),
+                            Integer.toString(sendSize));
+
+                    // Chain codes are 0 for a single block, 1 for the first of several, 3 for a middle
+                    // block, and 2 for the last. For example, 600 bytes with 262 per block go out as
+                    // 262 (code 1), 262 (code 3), then 76 (code 2).
+                    if(isFirstCommand == true) {
+                        if (sendSize <= maxDataLength) {
+                            dataLength = sendSize;
+                            command = 0;
+                        }
+                        else {
+                            dataLength = maxDataLength;
+                            command = 1;
+                        }
+                        isFirstCommand = false;
                     }
                     else {
-                        dataLength = maxDataLength;
-                        command = 1;
+                        if (sendSize <= maxDataLength) {
+                            dataLength = sendSize;
+                            command = 2;
+                        }
+                        else {
+                            dataLength = maxDataLength;
+                            command = 3;
+                        }
                     }
-                    isFirstCommand = false;
+                    sendSize -= dataLength;
+                    // After the final block, later iterations only send 0x10 requests.
+                    if (sendSize == 0)
+                        isSendCommandState = false;
+
+                    System.arraycopy(sendData, offset, sendBuffer, 0, dataLength);
                 }
-                else {
-                    if (sendSize <= maxDataLength) {
-                        dataLength = sendSize;
-                        command = 2;
+
+                result = sendXfrBlockChunk(hardware, slot, (byte) 0, (byte) command, (byte) 0,
+                        sendBuffer, dataLength);
+                if(result != 0)
+                {
+                    commandLock.unlock();
+                    return result;
+                }
+
+                // Advances only by what was sent, so the source offset stays correct across blocks.
+                offset += dataLength;
+
+                bufferSize[0] = maxMessageLength;
+                result = receiveResponse(hardware, receiveBuffer, bufferSize);
+
+                Object[] objects4;
+
+                if (result == 0)
+                {
+                    Object[] arrayOfObject6 = new Object[1];
+                    arrayOfObject6[0] = bufferSize[0];
+                    arrayOfObject6 = null;
+
+                    Debug.recErrString((byte) 2, Debug._LINE_(), bufferSize[0],
+                            receiveBuffer[7]);
+
+                    int status = 0xFF & receiveBuffer[7];
+                    int status1 = status & 3;
+                    if (status1 == 2) {
+                        result = Debug.retCode((byte) 2, Debug._LINE_(), 5);
+                        errorCode = (status << 8) + (0xFF & receiveBuffer[8]);
+
+                        Debug.recErrString((byte) 2, Debug._LINE_(),
+                                Integer.toHexString(errorCode));
+                    }
+                    else if(status1 == 1) {
+                        result = Debug.retCode((byte) 2, Debug._LINE_(), 17);
+                        errorCode = (status << 8) + (0xFF & receiveBuffer[8]);
+
+                        Debug.recErrString((byte) 2, Debug._LINE_(),
+                                Integer.toHexString(errorCode));
+                    }
+                    else if((status & 0xC0) != 0) {
+                        result = Debug.retCode((byte) 2, Debug._LINE_(), 2);
+                        errorCode = (status << 8) + (0xFF & receiveBuffer[8]);
+
+                        objects4 = new Object[1];
+                        objects4[0] = Integer.toHexString(errorCode);
+                        objects4 = null;
+                        Debug.recErrString((byte) 2, Debug._LINE_(),
+                                Integer.toHexString(this.errorCode));
                     }
                     else {
-                        dataLength = maxDataLength;
-                        command = 3;
+                        // bChainParameter of the response decides whether more response blocks follow.
+                        chainParameter[0] = receiveBuffer[9];
                     }
                 }
-                sendSize -= dataLength;
-                // After the final block, later iterations only send 0x10 requests.
-                if (sendSize == 0)
-                    isSendCommandState = false;
-
-                System.arraycopy(sendData, offset, sendBuffer, 0, dataLength);
-            }
-
-            result = sendXfrBlockChunk(hardware, slot, (byte) 0, (byte) command, (byte) 0,
-                    sendBuffer, dataLength);
-            if(result != 0)
-            {
-                commandLock.unlock();
-                return result;
-            }
-
-            // Advances only by what was sent, so the source offset stays correct across blocks.
-            offset += dataLength;
-
-            bufferSize[0] = maxMessageLength;
-            result = receiveResponse(hardware, receiveBuffer, bufferSize);
-
-            Object[] objects4;
-
-            if (result == 0)
-            {
-                Object[] arrayOfObject6 = new Object[1];
-                arrayOfObject6[0] = bufferSize[0];
-                arrayOfObject6 = null;
-
-                Debug.recErrString((byte) 2, Debug._LINE_(), bufferSize[0],
-                        receiveBuffer[7]);
-
-                int status = 0xFF & receiveBuffer[7];
-                int status1 = status & 3;
-                if (status1 == 2) {
-                    result = Debug.retCode((byte) 2, Debug._LINE_(), 5);
-                    errorCode = (status << 8) + (0xFF & receiveBuffer[8]);
-
-                    Debug.recErrString((byte) 2, Debug._LINE_(),
-                            Integer.toHexString(errorCode));
+                if(result != 0)
+                {
+                    commandLock.unlock();
+                    return result;
                 }
-                else if(status1 == 1) {
-                    result = Debug.retCode((byte) 2, Debug._LINE_(), 17);
-                    errorCode = (status << 8) + (0xFF & receiveBuffer[8]);
 
-                    Debug.recErrString((byte) 2, Debug._LINE_(),
-                            Integer.toHexString(errorCode));
-                }
-                else if((status & 0xC0) != 0) {
-                    result = Debug.retCode((byte) 2, Debug._LINE_(), 2);
-                    errorCode = (status << 8) + (0xFF & receiveBuffer[8]);
+                Debug.recErrString((byte) 2, Debug._LINE_(), bufferSize[0]);
 
-                    objects4 = new Object[1];
-                    objects4[0] = Integer.toHexString(errorCode);
-                    objects4 = null;
-                    Debug.recErrString((byte) 2, Debug._LINE_(),
-                            Integer.toHexString(this.errorCode));
-                }
-                else {
-                    // bChainParameter of the response decides whether more response blocks follow.
-                    chainParameter[0] = receiveBuffer[9];
-                }
-            }
-            if(result != 0)
-            {
-                commandLock.unlock();
-                return result;
-            }
+                dataLength = bufferSize[0] - 10;
+                // Response blocks are appended at receiveSize[0], so receiveData must hold the total
+                // of all blocks.
+                System.arraycopy(receiveBuffer, 10, receiveData, receiveSize[0], dataLength);
+                receiveSize[0] += dataLength;
 
-            Debug.recErrString((byte) 2, Debug._LINE_(), bufferSize[0]);
-
-            dataLength = bufferSize[0] - 10;
-            // Response blocks are appended at receiveSize[0], so receiveData must hold the total
-            // of all blocks.
-            System.arraycopy(receiveBuffer, 10, receiveData, receiveSize[0], dataLength);
-            receiveSize[0] += dataLength;
-
-            objects4 = new Object[1];
-            objects4[0] = Byte.valueOf(chainParameter[0]);
-            objects4 = null;
-        } while (chainParameter[0] != 0 && chainParameter[0] != 2);
+                objects4 = new Object[1];
+                objects4[0] = Byte.valueOf(chainParameter[0]);
+                objects4 = null;
+            } while (chainParameter[0] != 0 && chainParameter[0] != 2);
+        } catch (Exception e) {
+            // A transfer that throws, or response blocks past the end of receiveData, end the chain
+            // with a transfer error, and the lock is released below.
+            result = Debug.retCode((byte) 2, Debug._LINE_(), 1);
+        }
 
         commandLock.unlock();
         return result;

@@ -36,8 +36,8 @@ public final class DeviceDescriptor
 				break;
 		}
 		byte[] buf = buffer;
-		// A reply of 66 bytes or fewer leaves value at 0.
-		if ( len[0] <= offset + 4 )
+		// A reply of fewer than 66 bytes leaves value at 0.
+		if ( len[0] < offset + 4 )
 		{
 			Debug.recErrString( (byte)24, Debug._LINE_(), len[0] );
 			return;

@@ -520,6 +520,11 @@ public class Reader
 		{
 			return 8;
 		}
+		// close drops the command sender and the ATR, so a reopen makes them again.
+		if (commandSender == null)
+			commandSender = new CcidReader();
+		if (atrHolder == null)
+			atrHolder = new AtrHolder();
 		
 		// Initiate reader!
 		if (isSpecialDevice())
@@ -786,6 +791,7 @@ public class Reader
 						int nStatus = commandSender.setParameters(hardware, slot, pbTxBuffer, nTxLength, pbRxBuffer, pnRxLength, pbProtocol);
 						args = new Object[1];
 						args[0] = Integer.toHexString(nStatus);
+						nRet = nStatus;
 					}
 				}
 			}

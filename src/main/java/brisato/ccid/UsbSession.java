@@ -25,7 +25,7 @@ public final class UsbSession
 		if ( transport != null && reader != null )
 		{
 			ret = reader.queryStatusWithOutput( transport, mask, val );
-			status[0] = mask[0] | val[1] >> 8;
+			status[0] = ( mask[0] & 0xff ) | ( val[0] & 0xff ) << 8;
 		}
 		else
 			ret = 0xff;

@@ -62,6 +62,9 @@ public class CardReaderTest {
 
         assertEquals(0, reader.close());
         assertNull(reader.getAtr());
+        assertEquals(0, reader.open());
+        assertEquals(0, reader.setPower(Reader.CCID_POWERON));
+        assertArrayEquals(CcidCardReader.ATR, reader.getAtr());
     }
 
     @Test
@@ -108,6 +111,10 @@ public class CardReaderTest {
         assertEquals(0, reader.transmit(read, read.length, rx, rxLength));
         assertEquals(602, rxLength[0]);
         assertArrayEquals(data, Arrays.copyOf(rx, 600));
+
+        // A receive buffer too small for the response fails the transfer and frees the reader.
+        assertEquals(1, code(reader.transmit(read, read.length, new byte[100], rxLength)));
+        assertEquals(0, reader.transmit(read, read.length, rx, rxLength));
     }
 
     @Test
@@ -180,7 +187,7 @@ public class CardReaderTest {
         assertEquals(0, session.getStatus());
         int[] status = {-1};
         assertEquals(0, session.readStatus(status));
-        assertEquals(Reader.SLOT_STATUS_CARD_INACTIVE, status[0]);
+        assertEquals(Reader.SLOT_STATUS_CARD_INACTIVE | 3 << 8, status[0]);
         session.close();
         assertEquals(1, session.getStatus());
     }
