@@ -109,6 +109,15 @@ public class IrisPresenterTest {
             assertTrue(nonZero(eye.irisInfo[0].localImg) > 1000);
         }
         assertFalse(java.util.Arrays.equals(results.get(0).irisInfo[0].imgData, results.get(1).irisInfo[0].imgData));
+        // Each eye's crop is mirrored as its image is: the iris shows at the same places in both.
+        for (EnrFeatrueStruct eye : results) {
+            int same = 0;
+            for (int i = 0; i < 640 * 480; i++) {
+                byte crop = eye.irisInfo[0].localImg[i];
+                same += crop != 0 && crop == eye.irisInfo[0].imgData[i] ? 1 : 0;
+            }
+            assertTrue(same + " of " + nonZero(eye.irisInfo[0].localImg), same > nonZero(eye.irisInfo[0].localImg) / 2);
+        }
     }
 
     static int nonZero(byte[] data) {
@@ -161,13 +170,14 @@ public class IrisPresenterTest {
         Recorder recorder = new Recorder();
         IrisConfig.EnrollConfig config = new IrisConfig.EnrollConfig();
         config.irisMode = 1;
-        config.irisNeedCount = 3;
+        // Ten needed images take a fourth triple after nine.
+        config.irisNeedCount = 10;
         presenter.startEnroll(config, recorder);
         assertTrue(presenter.isActive());
-        feed(() -> !recorder.enrolled.isEmpty(), 30, EyeFrames.frame(3, 4));
+        feed(() -> !recorder.enrolled.isEmpty(), 60, EyeFrames.frame(3, 4));
         assertEquals(1, recorder.enrolled.size());
         EnrFeatrueStruct left = recorder.enrolled.get(0);
-        assertEquals(3, left.enrCount);
+        assertEquals(9, left.enrCount);
         assertEquals(1, left.irisInfo[2].ImgType);
         assertTrue(recorder.progress.contains(3));
         assertFalse(presenter.isActive());
@@ -194,6 +204,17 @@ public class IrisPresenterTest {
         presenter.startIdentify(config, recorder);
         feed(() -> recorder.identified != null, 20, EyeFrames.frame(8));
         assertEquals(-1001, recorder.identified[0]);
+
+        // With both eyes asked for, a match of the left eye alone is no match.
+        config.irisMode = 3;
+        for (long right : new long[] {9, 6}) {
+            presenter.setIrisData(new FeatureList(gallery(5, 6, 7), 3), new FeatureList(gallery(right), 1), null);
+            recorder.identified = null;
+            presenter.startIdentify(config, recorder);
+            feed(() -> recorder.identified != null, 20, EyeFrames.frame(6, 6));
+            assertEquals(right == 9 ? -1001 : 0, recorder.identified[0]);
+        }
+        assertEquals(3, recorder.identified[2]);
     }
 
     @Test
@@ -240,6 +261,31 @@ public class IrisPresenterTest {
         presenter.resume();
         Camera camera = (Camera) CameraManager.getInstance().getCamera().getCamera();
         assertTrue(shadowOf(camera).isPreviewing());
+
+        // A closed camera opens and previews again.
+        com.belvaria.scanner.device.BaseCamera wrapper = CameraManager.getInstance().getCamera();
+        wrapper.closeCamera();
+        assertTrue(wrapper.startPreview());
+        assertTrue(shadowOf((Camera) wrapper.getCamera()).isPreviewing());
+
+        // A controller is stopped once stop returns, and starts again after its task's exit has
+        // shut its pool down.
+        var capture = new com.belvaria.irisalgo.Capture(RuntimeEnvironment.getApplication()) {
+            boolean shutDown() {
+                return executor.isShutdown();
+            }
+        };
+        capture.start(com.belvaria.scanner.settings.CaptureConfig.getInstance());
+        capture.stop();
+        assertTrue(capture.isStopped());
+        for (long end = System.currentTimeMillis() + 5000; !capture.shutDown() && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(capture.shutDown());
+        capture.start(com.belvaria.scanner.settings.CaptureConfig.getInstance());
+        assertFalse(capture.isStopped());
+        capture.stop();
 
         presenter.release();
         assertFalse(presenter.isActive());

@@ -30,7 +30,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 	/**
 	 * 是否异步停止
 	 */
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	private int[] leftEnrollResult = new int[1];
 	private int[] rightEnrollResult = new int[1];
 
@@ -73,8 +73,8 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 	private GlassDetectionInfo glassInfo;
 	private DnSmpDetect detector;
 	public CaptureSaveTask(ImageSource imageSource, Context baseContext, CaptureConfig captureSettings) {
-		leftTemplate = new byte[4608];
-		rightTemplate = new byte[4608];
+		leftTemplate = new byte[6144];
+		rightTemplate = new byte[6144];
 
 		this.imageSource = imageSource;
 		this.captureSettings = captureSettings;
@@ -643,7 +643,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 				copyInfo(inputImageInfo.IrisImageInfoArray[i], 
 						 enrolledIrisInfoSet.images[ enrolledCount[0] + i ] );
 				// Each enrollment template takes 512 bytes, so slot n starts at n << 9. Example:
-				// enrolledCount 3 and i 1 write at offset 2048. The 4608-byte buffers hold 9 such
+				// enrolledCount 3 and i 1 write at offset 2048. The 6144-byte buffers hold 12 such
 				// slots.
 				System.arraycopy(inputImageInfo.IrisImageInfoArray[i].irisEnrTemplate, 0, 
 								enrTemplates, ( enrolledCount[0] + i ) << 9, 512);
@@ -948,7 +948,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 							//抠图
 							byte[] locImageR = new byte[EyeImageHolder.peiar.IrisImageInfoArray[0].locImage.length];
 							ImageUtil.nativeImageMirror(EyeImageHolder.peiar.IrisImageInfoArray[0].locImage, locImageR, 480, 640, true);
-							System.arraycopy( EyeImageHolder.peiar.IrisImageInfoArray[0].locImage, 0, enrFeatrueRStruct.irisInfo[i].localImg, 0,
+							System.arraycopy( locImageR, 0, enrFeatrueRStruct.irisInfo[i].localImg, 0,
 									EyeImageHolder.peiar.IrisImageInfoArray[0].locImage.length);
 						}
 						if(Config.ifSTQC){	

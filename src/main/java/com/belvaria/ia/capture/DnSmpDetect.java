@@ -169,16 +169,16 @@ public class DnSmpDetect {
         maxBrightness = deviceInfo.getMaxBrightness();
     }
     /**
-     * Each call first resets the shared status and image info. Work-mode changes (flag 2 or 4) are
-     * refused with -2174 while iris or face enrolment status is 1. Unknown flags also return
-     * -2174.
+     * Work-mode changes (flag 2 or 4) are refused with -2174 while iris or face enrolment status
+     * is 1; otherwise each call first resets the shared status and image info. Unknown flags also
+     * return -2174.
      */
     public int setParameter(int flag, int value) {
-        initStatus();
-        resetImageInfo(imageInfo);
         if(((flag == 2)||( flag == 4))&&((1 == irisState.irisEnrStatus)||(1 == irisState.faceEnrStatus))){
             return -2174;
         }
+        initStatus();
+        resetImageInfo(imageInfo);
         if (flag == 1) {
             deviceType = value;
         }
@@ -447,9 +447,9 @@ public class DnSmpDetect {
         }
         this.dr.streamInf[IKConstant.IR_VIDEO_KP_BLINK] = 0;
         // On these devices half of every downsampled row is overwritten with zeros before
-        // detection. fillRow is sized once, from the first frame's width, and never resized.
+        // detection. fillRow is sized from the frame's width, and resized when that changes.
         if (EnumDeviceType.isSpecificDevice(EnumDeviceType.HCTX_LS_5512)) {
-            if (fillRow == null) {
+            if (fillRow == null || fillRow.length != drImgWidth / 2) {
                 fillRow = new byte[drImgWidth / 2];
             }
             for (int i = 0; i < drImgHeight; i++) {
@@ -457,7 +457,7 @@ public class DnSmpDetect {
             }
         }
         else if (EnumDeviceType.isSpecificDevice(EnumDeviceType.MT_MT_TDI_4G)) {
-            if (fillRow == null) {
+            if (fillRow == null || fillRow.length != drImgWidth / 2) {
                 fillRow = new byte[drImgWidth / 2];
             }
             int positionR = 0;
@@ -1213,6 +1213,7 @@ public class DnSmpDetect {
             }
         }
         if (eyeball  == 1) {
+            stateTracker.verifyFlags[index] |= 0x4000;
             if (eyeballPos == 1) {
                 stateTracker.verifyFlags[index] |= 0x2000000;
             } else if (eyeballPos == 2) {

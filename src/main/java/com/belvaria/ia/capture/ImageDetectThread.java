@@ -16,7 +16,7 @@ public class ImageDetectThread extends Thread {
     public EyeDetectionInfo detectResult = null;
     public EyeRegion leftEyeRegion = null;
     public EyeRegion rightEyeRegion = null;
-    private boolean running = true;
+    private volatile boolean running = true;
     private boolean dataReady = false;
     private ReentrantLock lock = new ReentrantLock();
     private byte[] data = null;
@@ -39,8 +39,6 @@ public class ImageDetectThread extends Thread {
         detector = null;
         lock.unlock();
 
-        // running is not volatile, so the loop thread is not guaranteed to see this change
-        // promptly.
         running = false;
 
         return false;
@@ -64,9 +62,8 @@ public class ImageDetectThread extends Thread {
         if (detectParams != null) {
             this.detectParams = detectParams;
         }
-        // The buffer is sized by the first frame; a later, larger frame would overflow it, and a
-        // smaller one would read past the end of gray.
-        if (data == null) {
+        // The buffer is sized by the first frame, and again whenever the frame size changes.
+        if (data == null || data.length != width * height) {
             data = new byte[width * height];
         }
         System.arraycopy(gray, 0, data, 0, data.length);
@@ -131,8 +128,9 @@ public class ImageDetectThread extends Thread {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
 
-                    // If I catch the exception, I should reset the interrupted flag
+                    // If I catch the exception, I should reset the interrupted flag, and end the loop
                     Thread.currentThread().interrupt();
+                    break;
                 }
             }
         }

@@ -685,9 +685,10 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 						}
 					}
 
-					// A batch with no match goes back to the loop unless the deadline has passed.
-					// Here elapsed was measured before the blocking take.
-					if ((this.matchResult == null) && !ended) {
+					// A batch with no match, or in mode 3 without both eyes matched, goes back to the
+					// loop unless the deadline has passed. Here elapsed was measured before the
+					// blocking take.
+					if ((this.matchResult == null || (eyeMode == 3 && idenState.sharpnessEnergy != 3)) && !ended) {
 						if (elapsed > timeoutMs) {
 							resetState();
 							ended = true;

@@ -35,7 +35,7 @@ import java.lang.ref.SoftReference;
 public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
     private ImageSource imageQueue;
     private DnSmpDetect detector;
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private EnrollConfig settings;
     private IKALGImageInfo imageInfo;
     private SecurityState enrollFlags;
@@ -58,11 +58,11 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
     private GroupEnrollInfo rightGroups;
     private ThresholdConfig enrollState;
     /**
-     * 4608 bytes is nine 512-byte templates, so this buffer holds at most nine accepted images per
-     * eye.
+     * 6144 bytes is twelve 512-byte templates, so this buffer holds the twelve accepted images per
+     * eye that the largest need count (12) can reach.
      */
-    private byte[] leftTemplates = new byte[4608];
-    private byte[] rightTemplates = new byte[4608];
+    private byte[] leftTemplates = new byte[6144];
+    private byte[] rightTemplates = new byte[6144];
     private byte[] leftLocalImage;
     private byte[] rightLocalImage;
     private boolean forceCapture = false;
@@ -469,6 +469,9 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
             // read as (i - 1).
             int sR = (int) ((double) iris.irisRow - (double) this.leftIrisRadius * 1.2);
             int sC = (int) ((double) iris.irisCol - (double) this.leftIrisRadius * 1.6);
+            // The crop ends at the 640x480 image's bottom and right edges at the latest.
+            sR = Math.min(sR, 481 - this.leftCropRows);
+            sC = Math.min(sC, 640 - this.leftCropCols);
             if (sR <= 0) {
                 sR = 1;
             }
@@ -486,7 +489,6 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
             for (int i = sR; i < this.leftCropRows + sR; i++) {
                 if (Config.IfKind2AndCrop) {
                     // The source is read as 640 pixels per row, with sR treated as 1-based.
-                    // Nothing here limits the crop to the image's right or bottom edge.
                     System.arraycopy(iris.locImage, (i - 1) * 640 + sC, cropImg, (i - sR) * this.leftCropCols, this.leftCropCols);
                 } else if (!Config.IfKind2 && Config.IfKind7) {
                     System.arraycopy(iris.imageData, (i - 1) * 640 + sC, cropImg, (i - sR) * this.leftCropCols, this.leftCropCols);
@@ -525,6 +527,9 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
             int imgSize = this.rightCropCols * this.rightCropRows;
             int sR = (int) ((double) iris.irisRow - (double) this.rightIrisRadius * 1.2);
             int sC = (int) ((double) iris.irisCol - (double) this.rightIrisRadius * 1.6);
+            // The crop ends at the 640x480 image's bottom and right edges at the latest.
+            sR = Math.min(sR, 481 - this.rightCropRows);
+            sC = Math.min(sC, 640 - this.rightCropCols);
             if (sR <= 0) {
                 sR = 1;
             }
@@ -607,8 +612,8 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
         byte[] tmpTemplate = new byte[1536];
 
         int dupFlag = 0;
-        // The duplicate test runs only once a triple has already been accepted. A single
-        // non-matching image is enough to accept the new triple.
+        // The duplicate test runs only once a triple has already been accepted. A single image
+        // that matches the accepted templates (result 0) is enough to accept the new triple.
         if (countBase[0] >= 3) {
             dupFlag = 1;
             // When ifIdenInEnroll is off, matchResult stays 0, so dupFlag is always cleared and

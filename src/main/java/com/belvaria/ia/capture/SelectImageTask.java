@@ -18,7 +18,7 @@ import drarovex.algo.algorithm.irIrisRecognition;
  * publishes accepted images to outputQueue.
  */
 public class SelectImageTask extends AsyncTask<String, Integer, Boolean> implements ImageSource {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     
     private SingleSlotQueue<ImageFrame> inputQueue;
     private SingleSlotQueue<ImageBatch> outputQueue;

@@ -51,6 +51,7 @@ public class SingleSlotQueue<T> {
         T ret = item;
         item = null;
         quit = true;
+        notifyAll();
         return ret;
     }
     

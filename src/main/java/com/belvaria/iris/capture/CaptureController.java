@@ -38,8 +38,8 @@ public abstract class CaptureController {
 
     /**
      * Two threads are used: one for the capture task and one for the enroll or identify task
-     * started alongside it. The shutdown listener stops this pool when capture exits, so starting
-     * again on the same controller needs a fresh executor.
+     * started alongside it. The shutdown listener stops this pool when capture exits, so start makes
+     * a fresh one for a later run on the same controller.
      */
     public CaptureController(Context context) {
         executor = Executors.newFixedThreadPool(2);
@@ -78,21 +78,20 @@ public abstract class CaptureController {
     public void start(int workMode, int irisMode, boolean forceCapture) {
         // Clears the buffer so the new task does not process frames left over from a previous run.
         clearFrames();
+        if (executor.isShutdown())
+            executor = Executors.newFixedThreadPool(2);
 
         captureTask = new SelectImageTask(context, frameBuffer, workMode, irisMode, forceCapture);
         captureTask.exitListener = new ExecutorShutdownListener(this);
         captureTask.executeOnExecutor(executor);
     }
 
-    /**
-     * Does not clear captureTask, so isStopped stays false after stop until the field is reset
-     * elsewhere.
-     */
     public void stop() {
         if(captureTask != null) {
             captureTask.quitSelectedImage();
             captureTask.requestStop();
             captureTask.cancel(true);
+            captureTask = null;
         }
     }
 

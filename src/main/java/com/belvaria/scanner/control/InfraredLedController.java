@@ -108,7 +108,7 @@ public final class InfraredLedController {
                 } else {
                     Class<?> iInfraredLedServiceStubClass = findClass("android.app.IInfraredLedService$Stub");
                     if (iInfraredLedServiceStubClass == null) {
-                        Log.d("TAG", "iInfraredLedServiceStubClass == null");
+                        Log.d(TAG, "iInfraredLedServiceStubClass == null");
                     } else {
                         Method asInterfaceMethod = findMethod(iInfraredLedServiceStubClass, "asInterface", IBinder.class);
                         if (asInterfaceMethod == null) {

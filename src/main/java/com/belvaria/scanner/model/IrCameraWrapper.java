@@ -92,6 +92,7 @@ final class IrCameraWrapper extends BaseCamera {
 			camera.setPreviewCallback(null);
 			camera.release();
 			camera = null;
+			previewing = false;
 		}
 	}
 	

@@ -34,6 +34,7 @@ final class UsbConnectListener implements USBMonitor.OnDeviceConnectListener {
             // The device type has to be set before applyCameraParams, which runs right after it.
             UvcCameraWrapper.camera.open(this.camera.controlBlock);
             this.camera.deviceType = EnumDeviceType.createEnumDeviceFromUsbDevice(usbDevice);
+            EnumDeviceType.setCurrentDevice(this.camera.deviceType);
             this.camera.applyCameraParams();
             if (this.camera.previewCallback != null) {
                 this.camera.previewCallback.onCameraConnected();

@@ -33,7 +33,7 @@ public class TimeArray
 		
 		//取得频率
 		return cursor.current() < 2 ? 0.0 :
-			((cursor.current() - start) * 1000.0) / (timestamps[cursor.wrap(cursor.current() - 1)] - timestamps[cursor.wrap(start)]);
+			((cursor.current() - start - 1) * 1000.0) / (timestamps[cursor.wrap(cursor.current() - 1)] - timestamps[cursor.wrap(start)]);
 	}
 		
 	//字符化
