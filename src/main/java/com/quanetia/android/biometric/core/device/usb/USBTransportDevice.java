@@ -83,8 +83,10 @@ public class USBTransportDevice extends TransportDevice {
      */
     @Override
     public int init() throws USBTransportException {
-        // Both lists are rebuilt, so handlers from an earlier open are dropped without being
-        // closed.
+        // Both lists are rebuilt; handlers from an earlier open are closed first.
+        for (USBHandler handler : usbHandlerList) {
+            handler.close();
+        }
         usbHandlerList.clear();
         filterUSBDeviceList.clear();
 
@@ -230,7 +232,7 @@ public class USBTransportDevice extends TransportDevice {
 			// writeUSBDeviceFailed.
 			if (null == inEndpoint) {
 				LogHelper.e("Opening device "+ deviceIndex + " failed because of start USBHandler failed!");
-				// The connection opened above stays open on this path.
+				usbDeviceConnection.close();
 				return false;
 			} else {
 				// force=true detaches a kernel driver bound to the interface; the return value is
@@ -254,6 +256,7 @@ public class USBTransportDevice extends TransportDevice {
 			}
 		} else {
 			LogHelper.e("Opening device " + deviceIndex + " failed because of getInterfaceCount <= 0!");
+			usbDeviceConnection.close();
 			return false;
 		}
         // The shared service always points at the most recently opened device.
@@ -289,9 +292,9 @@ public class USBTransportDevice extends TransportDevice {
         long startTime = System.currentTimeMillis();
         int ret = 0;
         // Retries only while mbCtlRetry is set; each attempt can block up to timeout ms, so the
-        // total can reach about twice the timeout. With timeout <= 0 the loop never runs and ret
-        // stays 0, which counts as success.
-        while (System.currentTimeMillis() - startTime < timeout) {
+        // total can reach about twice the timeout. One attempt is always made, also with a timeout
+        // of 0.
+        do {
             ret = usbHandlerList.get(deviceIndex).control(data, dataLength, timeout);
 
             if (ret < 0 && mbCtlRetry) {
@@ -304,7 +307,7 @@ public class USBTransportDevice extends TransportDevice {
             }else{
                 break;
             }
-        }
+        } while (System.currentTimeMillis() - startTime < timeout);
 
         if (ret < 0) {// control failed
             // Failures are counted across control and controlEx alike.
@@ -351,7 +354,7 @@ public class USBTransportDevice extends TransportDevice {
 
         long startTime = System.currentTimeMillis();
         int ret = 0;
-        while (System.currentTimeMillis() - startTime < timeout) {
+        do {
             ret = usbHandlerList.get(deviceIndex).control(requestType, request, value,index, buffer, length, timeout);
             
             // A 0-byte result is retried here but still counts as success below.
@@ -365,7 +368,7 @@ public class USBTransportDevice extends TransportDevice {
             } else {
                 break;
             }
-        }
+        } while (System.currentTimeMillis() - startTime < timeout);
         
         if (ret < 0) {// control failed
             if ((mCtlExceptCnt++) > MAX_CTL_EXCEPT_CNT) {
