@@ -13,7 +13,7 @@ final class CameraPreviewForwarder implements Camera.PreviewCallback {
     }
 
     @Override
-    public final void onPreviewFrame(byte[] frame, android.hardware.Camera camera) {
+    public final void onPreviewFrame(byte[] frame, Camera camera) {
         // Frames arriving after stopPreview are dropped.
         if (this.camera.isStopPreview()) {
             return;

@@ -238,12 +238,10 @@ final class IrCameraWrapper extends BaseCamera {
 		String fileName;
 		if (EnumDeviceType.isSpecificDevice(EnumDeviceType.GM_12E)) {			
 			fileName = "/dev/iris_shutter";
-			int exposure = ae;
-			FileUtil.writeIntParamToFile(exposure, fileName);
+			FileUtil.writeIntParamToFile(ae, fileName);
 			
 			fileName = "/dev/iris_gain";
-			int gain1 = (int) gain;
-			FileUtil.writeIntParamToFile(gain1, fileName);
+			FileUtil.writeIntParamToFile((int) gain, fileName);
 		}else if (EnumDeviceType.isSpecificDevice(EnumDeviceType.CW_C70)
 				|| EnumDeviceType.isSpecificDevice(EnumDeviceType.CW_C71)
 				|| EnumDeviceType.isSpecificDevice(EnumDeviceType.FST_FJDEV048)
