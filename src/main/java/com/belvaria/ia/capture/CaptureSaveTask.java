@@ -14,6 +14,7 @@ import com.belvaria.irisalgo.bean.IKALGImageInfo;
 import com.belvaria.irisalgo.util.Config;
 import com.belvaria.irisalgo.util.EnrFeatrueStruct;
 import com.belvaria.irisalgo.util.EnumDeviceType;
+import com.belvaria.irisalgo.util.IKALGConstant;
 import com.belvaria.irisalgo.util.IrisInfo;
 import com.belvaria.scanner.settings.CaptureConfig;
 import com.drarovex.scanner.util.ImageUtil;
@@ -103,7 +104,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		}
 		
 		enrollStatus = ThresholdConfig.getInstance();//采集数据的保存对象
-		enrollStatus.whiteMargin = workMode;
+		enrollStatus.workMode = workMode;
 		leftInfoSet = new SelectInfo(); //左眼采集信息集合对象
 		rightInfoSet = new SelectInfo();//右眼采集信息集合对象
 		initInfoSet(leftInfoSet);
@@ -172,7 +173,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		if (leftNeeded[0] == 1
 				&&	((detector.prevIrisTarget == 1) || (detector.prevIrisTarget == 0))) {
 			leftCount[0] = 0;
-			enrollStatus.len = 0;
+			enrollStatus.leftIrisProgress = 0;
 
 			if (leftInfoSet != null) {
 				leftInfoSet.count = 0;
@@ -184,16 +185,16 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 			}
 
 			for (int i = 0; i < 3; i++) {
-				irIrisRecognition.IKIRInitIrisInfo(EyeImageHolder.peial.IrisImageInfoArray[i]);
+				irIrisRecognition.IKIRInitIrisInfo(EyeImageHolder.leftEnrollImages.IrisImageInfoArray[i]);
 			}
-			EyeImageHolder.peial.count = 0;
+			EyeImageHolder.leftEnrollImages.count = 0;
 			leftEnrollResult[0] = 0;
 		}
 		if( rightNeeded[0] == 1 
 						&& ((detector.prevIrisTarget == 2) || (detector.prevIrisTarget == 0))) 
 		{
 			rightCount[0] = 0;
-			enrollStatus.reflectionNum = 0;
+			enrollStatus.rightIrisProgress = 0;
 
 			if (rightInfoSet != null) {
 				rightInfoSet.count = 0;
@@ -203,9 +204,9 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 				}
 			}
 			for (int i = 0; i < 3; i++) {
-				irIrisRecognition.IKIRInitIrisInfo(EyeImageHolder.peiar.IrisImageInfoArray[i]);
+				irIrisRecognition.IKIRInitIrisInfo(EyeImageHolder.rightEnrollImages.IrisImageInfoArray[i]);
 			}
-			EyeImageHolder.peiar.count = 0;
+			EyeImageHolder.rightEnrollImages.count = 0;
 			rightEnrollResult[0] = 0;
 		}
 		detector.retryFrames = 0;
@@ -218,10 +219,10 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		rightNeeded[0] = 0;
 		captureMode = -1;
 		int resultCode = 0;
-		// Capture runs only in work modes 0 and 1. Any other mode sets ieis to -1, so the loop
-		// body never runs unless feis is 1.
+		// Capture runs only in work modes 0 and 1. Any other mode sets irisEnrStage to -1, so the loop
+		// body never runs unless faceEnrStage is 1.
 		if (workMode == 0 || workMode == 1) {
-			enrollStatus.ieis = 1;
+			enrollStatus.irisEnrStage = 1;
 			captureMode = 2;
 			// eyeMode 0 and 3 both ask for two eyes, 1 asks for left only and 2 for right only.
 			// Any other value ends the task with -2103.
@@ -248,7 +249,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 			}
 			
 		}else{
-			enrollStatus.ieis = -1;//做全局标志
+			enrollStatus.irisEnrStage = -1;//做全局标志
 			captureMode = -1;
 			leftNeeded[0] = 0;
 			rightNeeded[0] = 0;
@@ -271,7 +272,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		detector.prevIrisTarget = 0;
 		resetEnrollState();
 		//采集开始
-		while (!isCancelled() && !stopRequested && (1 == enrollStatus.ieis || 1 == enrollStatus.feis)) {
+		while (!isCancelled() && !stopRequested && (1 == enrollStatus.irisEnrStage || 1 == enrollStatus.faceEnrStage)) {
 			try {
 				// 测试采集超时
 				currentTime = System.currentTimeMillis();
@@ -280,7 +281,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 				// Running past the timeout returns -1001 from inside the loop. onPostExecute then
 				// reports that code with no templates.
 				if( elapsedMillis > timeoutMillis ){
-					resultCode = -1001;
+					resultCode = IKALGConstant.ERR_OVERTIME;
 					return resultCode;
 				}
 
@@ -300,7 +301,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 				if (algoImage == null) {
 					Log.d("iris_info_v", "SaveCaptureInfoAsyncTask takeSelectedImage() algoImage : " + algoImage);
 					if (workMode == 0 || workMode == 1 ) {
-						notifyProgress(enrollStatus.len, enrollStatus.reflectionNum, captureSettings.getIrisNeedCount());
+						notifyProgress(enrollStatus.leftIrisProgress, enrollStatus.rightIrisProgress, captureSettings.getIrisNeedCount());
 					}
 					continue;
 				}
@@ -324,9 +325,9 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 					if (leftNeeded[0] == 1 && (image.imType == 1 || image.imType == 0)) {
 						// These slots get half the configured diameters, that is, the radius
 						// bounds.
-						image.irisInfoUnkonwn[47] = DnSmpDetect.minimumDiameter / 2;
-						image.irisInfoUnkonwn[48] = DnSmpDetect.maximumDiameter / 2;
-						leftEnrollResult[0] = irIrisRecognition.IKIREnrollment(EyeImageHolder.peial, image);//调用算法模块
+						image.irisInfoUnkonwn[IKALGConstant.InfoSpace_UserSpecMinRd] = DnSmpDetect.minimumDiameter / 2;
+						image.irisInfoUnkonwn[IKALGConstant.InfoSpace_UserSpecMaxRd] = DnSmpDetect.maximumDiameter / 2;
+						leftEnrollResult[0] = irIrisRecognition.IKIREnrollment(EyeImageHolder.leftEnrollImages, image);//调用算法模块
 						Log.d("iris_info_v", "SaveCaptureInfoAsyncTask IKIREnrollment() resultL : " + leftEnrollResult[0]);
 
 						//更新UI、存储值、进行范围错误和风险错误标志设置
@@ -340,26 +341,26 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 							
 						//UI界面显示更新参数
 						if (leftEnrollResult[0] > 0) {
-							enrollStatus.len = leftCount[0] + leftEnrollResult[0];
-							Config.totalEnrImNumL = enrollStatus.len;
+							enrollStatus.leftIrisProgress = leftCount[0] + leftEnrollResult[0];
+							Config.totalEnrImNumL = enrollStatus.leftIrisProgress;
 						}
 
 						// When blinkThreshold is positive and both eyes have at least three
 						// images, brightPixelSum is latched to 1 once and strongFakeCount is
 						// reset.
-						if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.len >= 3 && enrollStatus.reflectionNum >= 3 ){
+						if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.leftIrisProgress >= 3 && enrollStatus.rightIrisProgress >= 3 ){
 							securityState.brightPixelSum = 1;
 							securityState.strongFakeCount = 0;
 						}
 
 						if( (Config.ifSTQC || Config.SAVE_IMAGEDATA) && leftEnrollResult[0] == 3 ){
-							copyImageForEye(EyeImageHolder.peial.IrisImageInfoArray[0], true);
+							copyImageForEye(EyeImageHolder.leftEnrollImages.IrisImageInfoArray[0], true);
 						}
 
 						// A result of 3 or more means a full batch of three is buffered and ready
 						// for grouping.
 						if (leftEnrollResult[0] >= 3) {
-							int enrGroupResult = enrollGroup( 1, leftCount, leftEnrollResult, leftNeeded, leftTemplate, leftInfoSet, EyeImageHolder.peial, enrollStatus, leftGroup);
+							int enrGroupResult = enrollGroup( 1, leftCount, leftEnrollResult, leftNeeded, leftTemplate, leftInfoSet, EyeImageHolder.leftEnrollImages, enrollStatus, leftGroup);
 							imageInfo.leftGroupCount = leftGroup.count;
 							imageInfo.leftGroupEnrMode = enrGroupResult;
 						}
@@ -370,9 +371,9 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 					if (rightNeeded[0] == 1) {
 
 						if (image.imType == 2 || image.imType == 0 ) {
-							image.irisInfoUnkonwn[47] = DnSmpDetect.minimumDiameter / 2;
-							image.irisInfoUnkonwn[48] = DnSmpDetect.maximumDiameter / 2;
-							rightEnrollResult[0] = irIrisRecognition.IKIREnrollment(EyeImageHolder.peiar, image);
+							image.irisInfoUnkonwn[IKALGConstant.InfoSpace_UserSpecMinRd] = DnSmpDetect.minimumDiameter / 2;
+							image.irisInfoUnkonwn[IKALGConstant.InfoSpace_UserSpecMaxRd] = DnSmpDetect.maximumDiameter / 2;
+							rightEnrollResult[0] = irIrisRecognition.IKIREnrollment(EyeImageHolder.rightEnrollImages, image);
 							Log.d("iris_info_v", "SaveCaptureInfoAsyncTask IKIREnrollment: resultR = " + rightEnrollResult[0]);
 							
 							DnSmpDetect.irisDiameter = (int) (2 *image.irisRadius);							
@@ -383,11 +384,11 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 								detector.flagRangeError(rightEnrollResult[0]);
 
 							if (rightEnrollResult[0] > 0) {
-								enrollStatus.reflectionNum = rightCount[0] + rightEnrollResult[0];
-								Config.totalEnrImNumR = enrollStatus.reflectionNum;
+								enrollStatus.rightIrisProgress = rightCount[0] + rightEnrollResult[0];
+								Config.totalEnrImNumR = enrollStatus.rightIrisProgress;
 							}
 
-							if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.len >= 3 && enrollStatus.reflectionNum >= 3 ){
+							if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.leftIrisProgress >= 3 && enrollStatus.rightIrisProgress >= 3 ){
 								securityState.brightPixelSum = 1;
 								securityState.strongFakeCount = 0;
 							}
@@ -395,11 +396,11 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 							if ((Config.ifSTQC || Config.SAVE_IMAGEDATA)
 									&& rightEnrollResult[0] == 3) {
 								copyImageForEye(
-										EyeImageHolder.peiar.IrisImageInfoArray[0],
+										EyeImageHolder.rightEnrollImages.IrisImageInfoArray[0],
 										false);
 							}
 							if (rightEnrollResult[0] >= 3) {
-								int enrGroupResult = enrollGroup( 2, rightCount, rightEnrollResult, rightNeeded, rightTemplate, rightInfoSet, EyeImageHolder.peiar, enrollStatus, rightGroup);
+								int enrGroupResult = enrollGroup( 2, rightCount, rightEnrollResult, rightNeeded, rightTemplate, rightInfoSet, EyeImageHolder.rightEnrollImages, enrollStatus, rightGroup);
 								imageInfo.rightGroupCount = rightGroup.count;
 								imageInfo.rightGroupEnrMode = enrGroupResult;
 							}
@@ -410,29 +411,29 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 				}
 				
 				Log.d("iris_info_v", "SaveCaptureInfoAsyncTask while end irisWorkMode: " + workMode 
-						+ ", leftExistedNum：" + enrollStatus.len + ", rightExistedNum:" + enrollStatus.reflectionNum 
+						+ ", leftExistedNum：" + enrollStatus.leftIrisProgress + ", rightExistedNum:" + enrollStatus.rightIrisProgress 
 						+ ", getIrisNeedCount:" + captureSettings.getIrisNeedCount());
 				//UI界面进度显示
 				if (workMode == 0 || workMode == 1) {
-					notifyProgress(enrollStatus.len, enrollStatus.reflectionNum,
+					notifyProgress(enrollStatus.leftIrisProgress, enrollStatus.rightIrisProgress,
 							captureSettings.getIrisNeedCount());
 				}
 				//所需眼睛采集成功，即可结束
-				if (captureMode == 2 && ((enrollStatus.sharpnessEnergy == eyeMode && enrollStatus.sharpnessEnergy != -1) || 
-				    (eyeMode == 0 && enrollStatus.sharpnessEnergy >= 0))) {
+				if (captureMode == 2 && ((enrollStatus.successEyes == eyeMode && enrollStatus.successEyes != -1) || 
+				    (eyeMode == 0 && enrollStatus.successEyes >= 0))) {
 					leftNeeded[0] = 0;
 					detector.leftNeeded = 0;
 					rightNeeded[0] = 0;
 					detector.rightNeeded = 0;
-					enrollStatus.ieis = 2;
+					enrollStatus.irisEnrStage = 2;
 				}
 				
-				Log.d("iris_info_v", "SaveCaptureInfoAsyncTask while end enrStatus.successEyes: " + enrollStatus.sharpnessEnergy);
-				// The loop exits on success only when ieis equals captureMode, which is 2. The UID
-				// is applied only when ieis is 2.
-				if( enrollStatus.ieis == captureMode && (enrollStatus.ieis == 2 || enrollStatus.feis == 2) ){
+				Log.d("iris_info_v", "SaveCaptureInfoAsyncTask while end enrStatus.successEyes: " + enrollStatus.successEyes);
+				// The loop exits on success only when irisEnrStage equals captureMode, which is 2. The UID
+				// is applied only when irisEnrStage is 2.
+				if( enrollStatus.irisEnrStage == captureMode && (enrollStatus.irisEnrStage == 2 || enrollStatus.faceEnrStage == 2) ){
 					//采集完成，生成随机UID，并设置到所有符合条件的模板里
-					if (enrollStatus.ieis == 2) {
+					if (enrollStatus.irisEnrStage == 2) {
 						applyRandomUid(leftInfoSet, rightInfoSet);
 					}
 					break;
@@ -559,7 +560,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 	}
 
 	/**
-	 * One 20-byte UID is shared by every template of both eyes. Left is stamped when sharpnessEnergy (the eyes done)
+	 * One 20-byte UID is shared by every template of both eyes. Left is stamped when successEyes (the eyes done)
 	 * is neither -1 nor 2; right is stamped when it is 2 or 3. The method always returns 0.
 	 */
 	private int applyRandomUid(SelectInfo leftInfoSet, SelectInfo rightInfoSet) {
@@ -567,8 +568,8 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		irIrisRecognition.IKIRGenerateRandomUID4EnrCodes(uid, 20);
 		//左眼
 		if( leftInfoSet != null && leftInfoSet.count >= captureSettings.getIrisNeedCount() && 				
-				enrollStatus.sharpnessEnergy != -1 
-				&& enrollStatus.sharpnessEnergy != 2
+				enrollStatus.successEyes != -1 
+				&& enrollStatus.successEyes != 2
 				) {
 			for( int i =0; i < leftInfoSet.count; i++ ){
 				irIrisRecognition.IKIRSetRandomUID2EnrCodes(leftInfoSet.images[i].irisEnrTemplate, 1, uid, 20);
@@ -576,7 +577,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		}
 		//右眼
 		if( rightInfoSet != null && rightInfoSet.count >= captureSettings.getIrisNeedCount() && 
-				(enrollStatus.sharpnessEnergy == 2 || enrollStatus.sharpnessEnergy == 3)) {
+				(enrollStatus.successEyes == 2 || enrollStatus.successEyes == 3)) {
 			for( int i =0; i < rightInfoSet.count; i++ ){
 				irIrisRecognition.IKIRSetRandomUID2EnrCodes(rightInfoSet.images[i].irisEnrTemplate, 1, uid, 20);
 			}
@@ -747,11 +748,11 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		//采集个数达到需求则完成，否则清理数据
 		if (enrolledCount[0] >= KIND2_NEEDED) {
 			if (irisTarget == 1) {
-				enrollStatus.len = captureSettings.getIrisNeedCount();
-				enrollStatus.sharpnessEnergy = enrollStatus.sharpnessEnergy <= 0 ? 1 : enrollStatus.sharpnessEnergy + 1;
+				enrollStatus.leftIrisProgress = captureSettings.getIrisNeedCount();
+				enrollStatus.successEyes = enrollStatus.successEyes <= 0 ? 1 : enrollStatus.successEyes + 1;
 			} else {
-				enrollStatus.reflectionNum = captureSettings.getIrisNeedCount();
-				enrollStatus.sharpnessEnergy = enrollStatus.sharpnessEnergy <= 0 ? 2 : enrollStatus.sharpnessEnergy + 2;
+				enrollStatus.rightIrisProgress = captureSettings.getIrisNeedCount();
+				enrollStatus.successEyes = enrollStatus.successEyes <= 0 ? 2 : enrollStatus.successEyes + 2;
 			}
 			needed[0] = 0;
 			enrolledIrisInfoSet.total = enrolledIrisInfoSet.images[0].imType;
@@ -850,8 +851,8 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 			// 封装左右眼的结构体
 
 			if (result == 0) {
-				int existedL = enrollStatus.len;
-				int existedR = enrollStatus.reflectionNum;
+				int existedL = enrollStatus.leftIrisProgress;
+				int existedR = enrollStatus.rightIrisProgress;
 				boolean captureResultIsLeft = false;
 				// An eye is reported only when its count is nonzero and meets the required count.
 				if (existedL != 0
@@ -946,10 +947,10 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 							System.arraycopy(rightImageData, 0, enrFeatrueRStruct.irisInfo[i].imgData, 0, rightImageData.length);
 							
 							//抠图
-							byte[] locImageR = new byte[EyeImageHolder.peiar.IrisImageInfoArray[0].locImage.length];
-							ImageUtil.nativeImageMirror(EyeImageHolder.peiar.IrisImageInfoArray[0].locImage, locImageR, 480, 640, true);
+							byte[] locImageR = new byte[EyeImageHolder.rightEnrollImages.IrisImageInfoArray[0].locImage.length];
+							ImageUtil.nativeImageMirror(EyeImageHolder.rightEnrollImages.IrisImageInfoArray[0].locImage, locImageR, 480, 640, true);
 							System.arraycopy( locImageR, 0, enrFeatrueRStruct.irisInfo[i].localImg, 0,
-									EyeImageHolder.peiar.IrisImageInfoArray[0].locImage.length);
+									EyeImageHolder.rightEnrollImages.IrisImageInfoArray[0].locImage.length);
 						}
 						if(Config.ifSTQC){	
 							if(i==0){														

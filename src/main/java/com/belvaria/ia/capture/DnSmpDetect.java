@@ -11,6 +11,7 @@ import com.belvaria.irisalgo.bean.IKALGImageInfo;
 import com.belvaria.irisalgo.bean.IKEnrIdenStatus;
 import com.belvaria.irisalgo.util.Config;
 import com.belvaria.irisalgo.util.EnumDeviceType;
+import com.belvaria.irisalgo.util.IKALGConstant;
 import com.belvaria.scanner.model.CameraManager;
 
 import drarovex.algo.algorithm.EyeDetectionInfo;
@@ -51,8 +52,8 @@ public class DnSmpDetect {
     private int maxBrightness = 1500;
     public int blinkThreshold = 0;
     public int irisMode = 3;
-    public int minFocusDist = 0;
-    public int maxFocusDist = 0;
+    public int minFaceDist = 0;
+    public int maxFaceDist = 0;
     public long startTime = 0;
     public long endTime = 0;
     public int leftNeeded = 1;
@@ -67,7 +68,7 @@ public class DnSmpDetect {
     public int maxSelfPosDist;
     public int minSelfPosDist;
     private int openness = 0;
-    public EyeDetectionInfo dr;
+    public EyeDetectionInfo eyeDetectInfo;
     private IKALGImageInfo imageInfo;
     private SecurityState stateTracker;
     private GlassDetectionInfo glassInfo;
@@ -94,13 +95,11 @@ public class DnSmpDetect {
         context.getApplicationContext();
         EyeImageHolder.getInstance();
         deviceInfo = EnumDeviceType.getCurrentDevice();
-        EnumDeviceType.DeviceParam deviceParam = deviceInfo.deviceParam;
-        EnumDeviceType.DeviceParam deviceParam1 = deviceInfo.deviceParam;
         // Integer division of the device defaults.
         lastAE = deviceInfo.deviceParam.configDefaultAE / deviceInfo.deviceParam.divisorAE;
         lastGain = deviceInfo.deviceParam.configDefaultGain / deviceInfo.deviceParam.divisorGain;
         deviceType = deviceInfo.getDeviceType();
-        dr = new EyeDetectionInfo();
+        eyeDetectInfo = new EyeDetectionInfo();
         imageInfo = IKALGImageInfo.getInstance();
         stateTracker = SecurityState.getInstance();
         glassInfo = GlassDetectionInfo.getInstance();
@@ -115,8 +114,8 @@ public class DnSmpDetect {
         minSelfPosDist = 20;
         maxSelfPosDist = 50;
         suitablePosDist = 30;
-        minFocusDist = 30;
-        maxFocusDist = 50;
+        minFaceDist = 30;
+        maxFaceDist = 50;
         retryFrames = 0;
         prevIrisTarget = -1;
         initStatus();
@@ -140,14 +139,14 @@ public class DnSmpDetect {
     }
     private void initStatus() {
         irisState = ThresholdConfig.getInstance();
-        irisState.sharpnessEnergy = -1;
+        irisState.successEyes = -1;
         irisState.sharpFactor = -1;
-        irisState.len = 0;
-        irisState.reflectionNum = 0;
+        irisState.leftIrisProgress = 0;
+        irisState.rightIrisProgress = 0;
         irisState.fakeEyeNum = 0;
         irisState.irisEnrStatus = -1;
         irisState.faceEnrStatus = -1;
-        irisState.whiteMargin = -1;
+        irisState.workMode = -1;
         enrIdenStatus = IKEnrIdenStatus.getInstance();
     }
     private void applyIrisParams(int xWM, int yWM) {
@@ -174,15 +173,15 @@ public class DnSmpDetect {
      * return -2174.
      */
     public int setParameter(int flag, int value) {
-        if(((flag == 2)||( flag == 4))&&((1 == irisState.irisEnrStatus)||(1 == irisState.faceEnrStatus))){
-            return -2174;
+        if(((flag == IKALGConstant.IKALG_Set_IrisWorkMode)||( flag == IKALGConstant.IKALG_Set_FaceWorkMode))&&((1 == irisState.irisEnrStatus)||(1 == irisState.faceEnrStatus))){
+            return IKALGConstant.IKALG_Invalid_Setting;
         }
         initStatus();
         resetImageInfo(imageInfo);
-        if (flag == 1) {
+        if (flag == IKALGConstant.IKALG_Set_DeviceType) {
             deviceType = value;
         }
-        else if (flag == 2) {
+        else if (flag == IKALGConstant.IKALG_Set_IrisWorkMode) {
             // Work modes accept only -1, 0 or 1. A change reloads every distance and diameter
             // limit for the device, overwriting values set through flags 6–11.
             switch (value) {
@@ -195,13 +194,13 @@ public class DnSmpDetect {
                     break;
                 }
                 default:
-                    return -2174;
+                    return IKALGConstant.IKALG_Invalid_Setting;
             }
         }
-        else if (flag == 3) {
+        else if (flag == IKALGConstant.IKALG_Set_IrisMode) {
             irisMode = value;
         }
-        else if (flag == 4) {
+        else if (flag == IKALGConstant.IKALG_Set_FaceWorkMode) {
             switch (value) {
                 case -1:
                 case 0:
@@ -211,43 +210,43 @@ public class DnSmpDetect {
                     break;
                 }
                 default:
-                    return -2174;
+                    return IKALGConstant.IKALG_Invalid_Setting;
             }
         }
-        else if (flag == 5) {
+        else if (flag == IKALGConstant.IKALG_Set_Iris2FaceMode) {
             iris2faceMode = value;
         }
-        else if (flag == 6) {
+        else if (flag == IKALGConstant.IKALG_Set_MinIrisD4ID) {
             minIrisIdDiameter = value;
         }
-        else if (flag == 7) {
+        else if (flag == IKALGConstant.IKALG_Set_MaxIrisD4ID) {
             maxIrisIdDiameter = value;
         }
-        else if (flag == 8) {
+        else if (flag == IKALGConstant.IKALG_Set_MinSelfPosDist) {
             minSelfPosDist = value;
         }
-        else if (flag == 9) {
+        else if (flag == IKALGConstant.IKALG_Set_MaxSelfPosDist) {
             maxSelfPosDist = value;
         }
-        else if (flag == 10) {
+        else if (flag == IKALGConstant.IKALG_Set_MinIrisDist) {
             minIrisDist = value;
         }
-        else if (flag == 11) {
+        else if (flag == IKALGConstant.IKALG_Set_MaxIrisDist) {
             maxIrisDist = value;
         }
-        else if (flag == 12) {
-            minFocusDist = value;
+        else if (flag == IKALGConstant.IKALG_Set_MinFaceDist) {
+            minFaceDist = value;
         }
-        else if (flag == 13) {
-            maxFocusDist = value;
+        else if (flag == IKALGConstant.IKALG_Set_MaxFaceDist) {
+            maxFaceDist = value;
         }
-        else if (flag == 14) {
+        else if (flag == IKALGConstant.IKALG_Set_BlinkCheck) {
             blinkThreshold = value;
         }
-        else if (flag == 15) {
+        else if (flag == IKALGConstant.IKALG_Set_MinSelection) {
             cycleCount = value;
         } else {
-            return -2174;
+            return IKALGConstant.IKALG_Invalid_Setting;
         }
         return 0;
     }
@@ -255,7 +254,7 @@ public class DnSmpDetect {
      * Returns -2174 for unknown flags.
      */
     public int getParameter(int flag) {
-        if (flag == 1) {
+        if (flag == IKALGConstant.IKALG_Set_DeviceType) {
             // 67 is the starting value and is replaced by the current device type the first time
             // it is read.
             if (deviceType != 67) {
@@ -265,46 +264,46 @@ public class DnSmpDetect {
                 return deviceType;
             }
         }
-        if (flag == 2) {
+        if (flag == IKALGConstant.IKALG_Set_IrisWorkMode) {
             return workModeX;
         }
-        if (flag == 3) {
+        if (flag == IKALGConstant.IKALG_Set_IrisMode) {
             return irisMode;
         }
-        if (flag == 4) {
+        if (flag == IKALGConstant.IKALG_Set_FaceWorkMode) {
             return workModeY;
         }
-        if (flag == 5) {
+        if (flag == IKALGConstant.IKALG_Set_Iris2FaceMode) {
             return iris2faceMode;
         }
-        if (flag == 6) {
+        if (flag == IKALGConstant.IKALG_Set_MinIrisD4ID) {
             return minIrisIdDiameter;
         }
-        if (flag == 7) {
+        if (flag == IKALGConstant.IKALG_Set_MaxIrisD4ID) {
             return maxIrisIdDiameter;
         }
-        if (flag == 8) {
+        if (flag == IKALGConstant.IKALG_Set_MinSelfPosDist) {
             return minSelfPosDist;
         }
-        if (flag == 9) {
+        if (flag == IKALGConstant.IKALG_Set_MaxSelfPosDist) {
             return maxSelfPosDist;
         }
-        if (flag == 10) {
+        if (flag == IKALGConstant.IKALG_Set_MinIrisDist) {
             return minIrisDist;
         }
-        if (flag == 11) {
+        if (flag == IKALGConstant.IKALG_Set_MaxIrisDist) {
             return maxIrisDist;
         }
-        if (flag == 12) {
-            return minFocusDist;
+        if (flag == IKALGConstant.IKALG_Set_MinFaceDist) {
+            return minFaceDist;
         }
-        if (flag == 13) {
-            return maxFocusDist;
+        if (flag == IKALGConstant.IKALG_Set_MaxFaceDist) {
+            return maxFaceDist;
         }
-        if (flag == 14) {
+        if (flag == IKALGConstant.IKALG_Set_BlinkCheck) {
             return blinkThreshold;
         }
-        if (flag == 15) {
+        if (flag == IKALGConstant.IKALG_Set_MinSelection) {
             // A cycle count of 0 or less is reported as 1.
             if (cycleCount > 0) {
                 return cycleCount;
@@ -312,7 +311,7 @@ public class DnSmpDetect {
                 return 1;
             }
         } else {
-            return -2174;
+            return IKALGConstant.IKALG_Invalid_Setting;
         }
     }
     /**
@@ -320,47 +319,47 @@ public class DnSmpDetect {
      * region offset is added first, then everything is multiplied by scaleFactor. For example, row
      * 10 with dy 5 gives 60. Eyes with a flag of -1 are left untouched.
      */
-    private void scaleDetectionInfo(EyeDetectionInfo dr, int dx, int dy) {
+    private void scaleDetectionInfo(EyeDetectionInfo eyeDetectInfo, int dx, int dy) {
         int i;
-        if (dr.lImFlag != -1 && scaleFactor != 1) {
-            dr.lBgR += dy;
-            dr.lBgC += dx;
-            dr.lBgC *= scaleFactor;
-            dr.lBgR *= scaleFactor;
-            dr.lROIH *= scaleFactor;
-            dr.lROIW *= scaleFactor;
-            dr.lIrisRow += dy;
-            dr.lIrisCol += dx;
-            dr.lIrisRow *= scaleFactor;
-            dr.lIrisCol *= scaleFactor;
-            dr.lIrisRadius *= scaleFactor;
+        if (eyeDetectInfo.lImFlag != -1 && scaleFactor != 1) {
+            eyeDetectInfo.lBgR += dy;
+            eyeDetectInfo.lBgC += dx;
+            eyeDetectInfo.lBgC *= scaleFactor;
+            eyeDetectInfo.lBgR *= scaleFactor;
+            eyeDetectInfo.lROIH *= scaleFactor;
+            eyeDetectInfo.lROIW *= scaleFactor;
+            eyeDetectInfo.lIrisRow += dy;
+            eyeDetectInfo.lIrisCol += dx;
+            eyeDetectInfo.lIrisRow *= scaleFactor;
+            eyeDetectInfo.lIrisCol *= scaleFactor;
+            eyeDetectInfo.lIrisRadius *= scaleFactor;
             for (i = 0; i < IKConstant.IR_KD_POINTNUM; i++) {
-                dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i] += dy;
-                dr.streamInf[IKConstant.IR_VIDEO_KP_L01C + i] += dx;
-                dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i] *= scaleFactor;
-                dr.streamInf[IKConstant.IR_VIDEO_KP_L01C + i] *= scaleFactor;
+                eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_L01R + i] += dy;
+                eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_L01C + i] += dx;
+                eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_L01R + i] *= scaleFactor;
+                eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_L01C + i] *= scaleFactor;
             }
-            dr.streamInf[IKConstant.IR_VIDEO_KP_KDLRD] *= scaleFactor;
+            eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_KDLRD] *= scaleFactor;
         }
-        if (dr.rImFlag != -1 && scaleFactor != 1) {
-            dr.rBgR += dy;
-            dr.rBgC += dx;
-            dr.rBgC *= scaleFactor;
-            dr.rBgR *= scaleFactor;
-            dr.rROIH *= scaleFactor;
-            dr.rROIW *= scaleFactor;
-            dr.rIrisRow += dy;
-            dr.rIrisCol += dx;
-            dr.rIrisRow *= scaleFactor;
-            dr.rIrisCol *= scaleFactor;
-            dr.rIrisRadius *= scaleFactor;
+        if (eyeDetectInfo.rImFlag != -1 && scaleFactor != 1) {
+            eyeDetectInfo.rBgR += dy;
+            eyeDetectInfo.rBgC += dx;
+            eyeDetectInfo.rBgC *= scaleFactor;
+            eyeDetectInfo.rBgR *= scaleFactor;
+            eyeDetectInfo.rROIH *= scaleFactor;
+            eyeDetectInfo.rROIW *= scaleFactor;
+            eyeDetectInfo.rIrisRow += dy;
+            eyeDetectInfo.rIrisCol += dx;
+            eyeDetectInfo.rIrisRow *= scaleFactor;
+            eyeDetectInfo.rIrisCol *= scaleFactor;
+            eyeDetectInfo.rIrisRadius *= scaleFactor;
             for (i = 0; i < IKConstant.IR_KD_POINTNUM; i++) {
-                dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i] += dy;
-                dr.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] += dx;
-                dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i] *= scaleFactor;
-                dr.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] *= scaleFactor;
+                eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_R01R + i] += dy;
+                eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] += dx;
+                eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_R01R + i] *= scaleFactor;
+                eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] *= scaleFactor;
             }
-            dr.streamInf[IKConstant.IR_VIDEO_KP_KDRRD] *= scaleFactor;
+            eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_KDRRD] *= scaleFactor;
         }
     }
     private static void resetImageInfo(IKALGImageInfo info) {
@@ -379,12 +378,11 @@ public class DnSmpDetect {
         info.blink = 0;
         info.final_uiue_status = 0;
     }
-    final EyeDetectionInfo detectEye2(byte[] src, int srcW, int srcH, int rotation,
+    final EyeDetectionInfo detectEye(byte[] src, int srcW, int srcH, int rotation,
                                       float ix, float iy, float cropWidth, float cropHeight, CaptureController ctl) {
         focusValue = 0;
         irisDiameter = 0;
         int tdx, tdy;
-        int drImgHeight, drImgWidth;
         // The caller's rotation is inverted here, so 90 becomes 270 and 0 stays 0. The same
         // inverted value goes to the downsampling, the crop and getBitmap.
         rotation = (360 - rotation) % 360;
@@ -438,97 +436,95 @@ public class DnSmpDetect {
             return null;
         }
         Log.d("iris_info_v", "DnSmpDetect detectEye() IKIRYChannelToDnIm() dnImROIW:" + downsampledWidth + ", dnImROIH:" + downsampledHeight);
-        drImgHeight = downsampledHeight;
-        drImgWidth = downsampledWidth;
         // With workModeX at -1, the mode passed to the detector comes from workModeY instead.
-        this.dr.streamInf[IKConstant.IR_VIDEO_WROK_MODE] = workModeX;
+        this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_WROK_MODE] = workModeX;
         if(workModeX==-1){
-            this.dr.streamInf[IKConstant.IR_VIDEO_WROK_MODE] = workModeY;
+            this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_WROK_MODE] = workModeY;
         }
-        this.dr.streamInf[IKConstant.IR_VIDEO_KP_BLINK] = 0;
+        this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_BLINK] = 0;
         // On these devices half of every downsampled row is overwritten with zeros before
         // detection. fillRow is sized from the frame's width, and resized when that changes.
         if (EnumDeviceType.isSpecificDevice(EnumDeviceType.HCTX_LS_5512)) {
-            if (fillRow == null || fillRow.length != drImgWidth / 2) {
-                fillRow = new byte[drImgWidth / 2];
+            if (fillRow == null || fillRow.length != downsampledWidth / 2) {
+                fillRow = new byte[downsampledWidth / 2];
             }
-            for (int i = 0; i < drImgHeight; i++) {
-                System.arraycopy(fillRow, 0, downsampledBuffer, drImgWidth * i, fillRow.length);
+            for (int i = 0; i < downsampledHeight; i++) {
+                System.arraycopy(fillRow, 0, downsampledBuffer, downsampledWidth * i, fillRow.length);
             }
         }
         else if (EnumDeviceType.isSpecificDevice(EnumDeviceType.MT_MT_TDI_4G)) {
-            if (fillRow == null || fillRow.length != drImgWidth / 2) {
-                fillRow = new byte[drImgWidth / 2];
+            if (fillRow == null || fillRow.length != downsampledWidth / 2) {
+                fillRow = new byte[downsampledWidth / 2];
             }
             int positionR = 0;
             // On this device the last byte of the source frame chooses the half that is blanked. A
             // value of 1 blanks the right half; any other value blanks the left half.
             byte fixByte = src[srcW * srcH - 1];
             if (fixByte == 1) {
-                positionR = drImgWidth / 2;
+                positionR = downsampledWidth / 2;
             }
-            for (int i = 0; i < drImgHeight; i++) {
-                System.arraycopy(fillRow, 0, downsampledBuffer, drImgWidth * i + positionR, fillRow.length);
+            for (int i = 0; i < downsampledHeight; i++) {
+                System.arraycopy(fillRow, 0, downsampledBuffer, downsampledWidth * i + positionR, fillRow.length);
             }
         }
-        irIrisEyeDetection.IKIRInitEyeDetectResInit(this.dr);
-        this.dr.streamInf[0] = workModeX;
-        this.dr.streamInf[36] = stateTracker.brightPixelSum;
-        int funResult2 = irIrisEyeDetection
-                .IKIRIrisDetection(downsampledBuffer, drImgHeight, drImgWidth, minIrisIdDiameter,
-                        maxIrisIdDiameter, this.dr, deviceType);
-        if (funResult2 == 0) {
+        irIrisEyeDetection.IKIRInitEyeDetectResInit(this.eyeDetectInfo);
+        this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_WROK_MODE] = workModeX;
+        this.eyeDetectInfo.streamInf[36] = stateTracker.brightPixelSum;
+        int detectResult = irIrisEyeDetection
+                .IKIRIrisDetection(downsampledBuffer, downsampledHeight, downsampledWidth, minIrisIdDiameter,
+                        maxIrisIdDiameter, this.eyeDetectInfo, deviceType);
+        if (detectResult == 0) {
             int diameter ;
-            if(this.dr.streamInf[30]>0) {
-                diameter= this.dr.streamInf[30];
+            if(this.eyeDetectInfo.streamInf[30]>0) {
+                diameter= this.eyeDetectInfo.streamInf[30];
             }else {
-                diameter= this.dr.streamInf[31];
+                diameter= this.eyeDetectInfo.streamInf[31];
             }
             // Converts the reported diameter to openness by dividing by 0.45. For example, 90
             // becomes 200.
             openness = (int) (diameter*(1 / 0.45f));
         }
-        Log.d("iris_info_v", "DnSmpDetect detectIris IKIRIrisDetection detectResult:" + funResult2 + ", dr.captureDistance：" + this.dr.captureDistance + ",minSelfPosDist:" + minSelfPosDist + ", maxSelfPosDist:" + maxSelfPosDist);
+        Log.d("iris_info_v", "DnSmpDetect detectIris IKIRIrisDetection detectResult:" + detectResult + ", eyeDetectInfo.captureDistance：" + this.eyeDetectInfo.captureDistance + ",minSelfPosDist:" + minSelfPosDist + ", maxSelfPosDist:" + maxSelfPosDist);
         // 1 means too close, -1 too far, 0 in range, and 100 unknown (negative distance). When
         // streamInf[43] is not 3 the band is widened by -2/+5. For example, min 20 and max 50
         // accept 18..55.
         distanceStatus = 100;
-        if(this.dr.streamInf[43] == 3) {
-            if (this.dr.captureDistance < 0) {
+        if(this.eyeDetectInfo.streamInf[43] == 3) {
+            if (this.eyeDetectInfo.captureDistance < 0) {
                 distanceStatus = 100;
-            } else if (this.dr.captureDistance < minSelfPosDist) {
+            } else if (this.eyeDetectInfo.captureDistance < minSelfPosDist) {
                 distanceStatus = 1;
-            } else if (this.dr.captureDistance > maxSelfPosDist) {
+            } else if (this.eyeDetectInfo.captureDistance > maxSelfPosDist) {
                 distanceStatus = -1;
             } else {
                 distanceStatus = 0;
             }
         }else{
-            if (this.dr.captureDistance < 0) {
+            if (this.eyeDetectInfo.captureDistance < 0) {
                 distanceStatus = 100;
-            } else if (this.dr.captureDistance < minSelfPosDist-2) {
+            } else if (this.eyeDetectInfo.captureDistance < minSelfPosDist-2) {
                 distanceStatus = 1;
-            } else if (this.dr.captureDistance > maxSelfPosDist+5) {
+            } else if (this.eyeDetectInfo.captureDistance > maxSelfPosDist+5) {
                 distanceStatus = -1;
             } else {
                 distanceStatus = 0;
             }
         }
-        imageInfo.detectResult = funResult2;
-        imageInfo.leftEyeRow = this.dr.lIrisRow / scaleFactor;
-        imageInfo.leftEyeCol = this.dr.lIrisCol / scaleFactor;
-        imageInfo.leftIrisRadius = this.dr.lIrisRadius / scaleFactor;
-        imageInfo.rightEyeRow = this.dr.rIrisRow / scaleFactor;
-        imageInfo.rightEyeCol = this.dr.rIrisCol / scaleFactor;
-        imageInfo.rightIrisRadius = this.dr.rIrisRadius / scaleFactor;
+        imageInfo.detectResult = detectResult;
+        imageInfo.leftEyeRow = this.eyeDetectInfo.lIrisRow / scaleFactor;
+        imageInfo.leftEyeCol = this.eyeDetectInfo.lIrisCol / scaleFactor;
+        imageInfo.leftIrisRadius = this.eyeDetectInfo.lIrisRadius / scaleFactor;
+        imageInfo.rightEyeRow = this.eyeDetectInfo.rIrisRow / scaleFactor;
+        imageInfo.rightEyeCol = this.eyeDetectInfo.rIrisCol / scaleFactor;
+        imageInfo.rightIrisRadius = this.eyeDetectInfo.rIrisRadius / scaleFactor;
         imageInfo.final_uiue_status = stateTracker.faceEyeStatus;
         // A distance already recorded in frameDiff (>= 0) takes priority over this frame's raw
         // capture distance.
         imageInfo.captureDist = stateTracker.frameDiff >= 0 ? stateTracker.frameDiff
-                : this.dr.captureDistance;
+                : this.eyeDetectInfo.captureDistance;
         imageInfo.distEstimation = distanceStatus;
-        imageInfo.imageH = drImgHeight;
-        imageInfo.imageW = drImgWidth;
+        imageInfo.imageH = downsampledHeight;
+        imageInfo.imageW = downsampledWidth;
         imageInfo.newImFlag = 4;
         imageInfo.rotation1 = 0;
         imageInfo.rotation2 = 0;
@@ -536,134 +532,132 @@ public class DnSmpDetect {
         // Blink counting only runs while brightPixelSum is 1. Reaching blinkThreshold moves it to
         // 2, so it stops counting. With the default threshold of 0 it moves on the first blink.
         if (stateTracker.brightPixelSum == 1
-                && this.dr.streamInf[32] == 1) {
+                && this.eyeDetectInfo.streamInf[32] == 1) {
             stateTracker.blurCount++;
             if (stateTracker.blurCount >= blinkThreshold) {
                 stateTracker.brightPixelSum = 2;
                 stateTracker.strongFakeCount = 0;
-                imageInfo.blink = this.dr.streamInf[32];
+                imageInfo.blink = this.eyeDetectInfo.streamInf[32];
             }
         }
-        int i = this.dr.captureDistance;
-        EyeDetectionInfo dr = this.dr;
+        int i = this.eyeDetectInfo.captureDistance;
+        EyeDetectionInfo eyeDetectInfo = this.eyeDetectInfo;
         int index = stateTracker.currentFrameIndex;
         // Per-frame bits: 2 means detection failed; 4 and 8 mean near and far. The same near/far
         // margins as above apply, and the offending distance is kept in frameDiff.
-        if (funResult2 != 0) {
-            stateTracker.verifyFlags[index] |= 2;
+        if (detectResult != 0) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_NOT_FOUND;
         } else {
-            if(dr.streamInf[43] == 3) {
+            if(eyeDetectInfo.streamInf[43] == 3) {
                 if (i < minSelfPosDist) {
-                    stateTracker.verifyFlags[index] |= 4;
+                    stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_CLOSE;
                     stateTracker.frameDiff = i;
                 } else if (i > maxSelfPosDist) {
-                    stateTracker.verifyFlags[index] |= 8;
+                    stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_FAR;
                     stateTracker.frameDiff = i;
                 }
             }else{
                 if (i < minSelfPosDist-2) {
-                    stateTracker.verifyFlags[index] |= 4;
+                    stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_CLOSE;
                     stateTracker.frameDiff = i;
                 } else if (i > maxSelfPosDist+5) {
-                    stateTracker.verifyFlags[index] |= 8;
+                    stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_FAR;
                     stateTracker.frameDiff = i;
                 }
             }
             int t = 0;
             int irisRowSum = 0;
-            if (dr.lImFlag != -1) {
+            if (eyeDetectInfo.lImFlag != -1) {
                 t++;
-                irisRowSum += dr.lIrisRow;
+                irisRowSum += eyeDetectInfo.lIrisRow;
             }
-            if (dr.rImFlag != -1) {
+            if (eyeDetectInfo.rImFlag != -1) {
                 t++;
-                irisRowSum += dr.rIrisRow;
+                irisRowSum += eyeDetectInfo.rIrisRow;
             }
             // The tiny epsilon keeps the division defined when neither eye is found. The mean row
             // is then 0, which sets the 0x10 bit.
             irisRowSum = Math.round((irisRowSum / (t + 0.00001f)));
             // Position bits use downsampled pixel coordinates: left iris too far left (0x40),
             // right iris too far right (0x80), eyes too low (0x20) or too high (0x10).
-            if (dr.lIrisCol < 75) {
-                stateTracker.verifyFlags[index] |= 0x40;
+            if (eyeDetectInfo.lIrisCol < 75) {
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_LEFT;
             }
-            if (dr.rIrisCol > 405) {
-                stateTracker.verifyFlags[index] |= 0x80;
+            if (eyeDetectInfo.rIrisCol > 405) {
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_RIGHT;
             }
             if (irisRowSum > 250) {
-                stateTracker.verifyFlags[index] |= 0x20;
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_DOWN;
             }
             if (irisRowSum < 50) {
-                stateTracker.verifyFlags[index] |= 0x10;
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_UP;
             }
         }
         irIrisRecognition
-                .IKIRGDresultInfoUpdate8ID(this.dr, glassInfo);
+                .IKIRGDresultInfoUpdate8ID(this.eyeDetectInfo, glassInfo);
         // Multiplies this stream entry by 4 after the glasses update.
-        this.dr.streamInf[40] <<= 2;
-        Log.d("iris_info_v", "DnSmpDetect detectEye() IKIRIrisDetection() end irisWorkMode: " + workModeX + ", detectResult: " + funResult2 + ", dnImROIH: " +
-                drImgHeight + ", dnImROIW: " + drImgWidth + ", minIDIrisRd: " + minIrisIdDiameter + ", deviceType: " + deviceType);
-        IKALGImageInfo info = imageInfo;
-        ThresholdConfig ins = irisState;
-        enrIdenStatus.irisPos.xPixelLeft = info.leftEyeCol;
-        enrIdenStatus.irisPos.yPixelLeft = info.leftEyeRow;
-        enrIdenStatus.irisPos.xPixelRight = info.rightEyeCol;
-        enrIdenStatus.irisPos.yPixelRight = info.rightEyeRow;
-        enrIdenStatus.irisPos.dist = info.captureDist;
-        enrIdenStatus.irisPos.radiusLeft = info.leftIrisRadius;
-        enrIdenStatus.irisPos.radiusRight = info.rightIrisRadius;
-        enrIdenStatus.workMode = ins.whiteMargin;
+        this.eyeDetectInfo.streamInf[40] <<= 2;
+        Log.d("iris_info_v", "DnSmpDetect detectEye() IKIRIrisDetection() end irisWorkMode: " + workModeX + ", detectResult: " + detectResult + ", dnImROIH: " +
+                downsampledHeight + ", dnImROIW: " + downsampledWidth + ", minIDIrisRd: " + minIrisIdDiameter + ", deviceType: " + deviceType);
+        enrIdenStatus.irisPos.xPixelLeft = imageInfo.leftEyeCol;
+        enrIdenStatus.irisPos.yPixelLeft = imageInfo.leftEyeRow;
+        enrIdenStatus.irisPos.xPixelRight = imageInfo.rightEyeCol;
+        enrIdenStatus.irisPos.yPixelRight = imageInfo.rightEyeRow;
+        enrIdenStatus.irisPos.dist = imageInfo.captureDist;
+        enrIdenStatus.irisPos.radiusLeft = imageInfo.leftIrisRadius;
+        enrIdenStatus.irisPos.radiusRight = imageInfo.rightIrisRadius;
+        enrIdenStatus.workMode = irisState.workMode;
         enrIdenStatus.irisMode = irisMode;
-        enrIdenStatus.leftIrisProgress = ins.len;
-        enrIdenStatus.rightIrisProgress = ins.reflectionNum;
-        enrIdenStatus.reservedInfo[1] = ins.fakeEyeNum;
-        enrIdenStatus.reservedInfo[0] = info.blink;
-        enrIdenStatus.distEstimation = info.distEstimation;
-        enrIdenStatus.uiueID = info.final_uiue_status;
-        enrIdenStatus.detectType = info.detectType;
-        enrIdenStatus.reservedInfo[39] = info.displayFrameNum;
-        enrIdenStatus.reservedInfo[40] = info.detectResult;
-        enrIdenStatus.reservedInfo[41] = info.selectResult;
-        enrIdenStatus.reservedInfo[42] = info.leftQEResult;
-        enrIdenStatus.reservedInfo[43] = info.rightQEResult;
-        enrIdenStatus.reservedInfo[44] = info.leftEnrollResult;
-        enrIdenStatus.reservedInfo[45] = info.rightEnrollResult;
-        enrIdenStatus.reservedInfo[46] = info.leftGroupCount;
-        enrIdenStatus.reservedInfo[47] = info.rightGroupCount;
-        enrIdenStatus.reservedInfo[48] = info.leftGroupEnrMode;
-        enrIdenStatus.reservedInfo[49] = info.rightGroupEnrMode;
-        enrIdenStatus.reservedInfo[38] = info.getROIResult;
+        enrIdenStatus.leftIrisProgress = irisState.leftIrisProgress;
+        enrIdenStatus.rightIrisProgress = irisState.rightIrisProgress;
+        enrIdenStatus.reservedInfo[1] = irisState.fakeEyeNum;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_BLINK] = imageInfo.blink;
+        enrIdenStatus.distEstimation = imageInfo.distEstimation;
+        enrIdenStatus.uiueID = imageInfo.final_uiue_status;
+        enrIdenStatus.detectType = imageInfo.detectType;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_FRAMENUM] = imageInfo.displayFrameNum;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_DETECT] = imageInfo.detectResult;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_SELECT] = imageInfo.selectResult;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_LEFT_QE] = imageInfo.leftQEResult;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_RIGHT_QE] = imageInfo.rightQEResult;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_LEFT_ENROLL] = imageInfo.leftEnrollResult;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_RIGHT_ENROLL] = imageInfo.rightEnrollResult;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_LEFT_GROUPENRCOUNT] = imageInfo.leftGroupCount;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_RIGHT_GROUPENRCOUNT] = imageInfo.rightGroupCount;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_LEFT_GROUPENRMODE] = imageInfo.leftGroupEnrMode;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_RIGHT_GROUPENRMODE] = imageInfo.rightGroupEnrMode;
+        enrIdenStatus.reservedInfo[IKALGConstant.IK_RESERVEDINFO_DEBUG_GETROI] = imageInfo.getROIResult;
         // The vote only runs on frames where detection failed. Successful frames still leave their
         // bits in the ring for later votes.
-        if (funResult2 != 0) {
+        if (detectResult != 0) {
             updateEyeStatus();
         }
         // Results -8005 and -8006 end processing here and return null. They are also copied
         // straight into faceEyeStatus by updateEyeStatus.
-        if (funResult2 != -8005 && funResult2 != -8006) {
+        if (detectResult != IKALGConstant.ERR_INVALIDDEVICE && detectResult != IKALGConstant.ERR_INVALIDDATE) {
             int dist = deviceInfo.getDefaultRightIrisCol() - deviceInfo.getDefaultLeftIrisCol();
             int width = suitablePosDist;
             int height = deviceInfo.getDefaultLeftIrisRow();
-            int resultHct = Config.DEVICE_SINGLE_EYE ? -1 : irIrisEyeDetection.IKIRSetIDRt8FixedBox(downsampledBuffer, drImgHeight, drImgWidth,
-                    7, deviceType, dist, width, height, this.dr);
+            int resultHct = Config.DEVICE_SINGLE_EYE ? -1 : irIrisEyeDetection.IKIRSetIDRt8FixedBox(downsampledBuffer, downsampledHeight, downsampledWidth,
+                    7, deviceType, dist, width, height, this.eyeDetectInfo);
 
             // In mode 1 with a landscape-shaped downsample, failed frames count up. Every 5th one
             // switches to the device's default eye box, and the switch stays on until a frame
             // breaks the run. The reset sets the count to 1, not 0.
-            if (resultHct == -8014) {
-                if (workModeX == 1 && funResult2 != 0 && tdy > tdx) {
+            if (resultHct == IKALGConstant.IR_Invalid_Device) {
+                if (workModeX == 1 && detectResult != 0 && tdy > tdx) {
                     fallbackCount++;
                     if (fallbackCount % 5 == 0 || fallbackActive) {
                         fallbackActive = true;
-                        this.dr.lIrisCol = deviceInfo.getDefaultLeftIrisCol();
-                        this.dr.lIrisRow = deviceInfo.getDefaultLeftIrisRow();
-                        this.dr.lImFlag = 0;
-                        this.dr.rIrisCol = deviceInfo.getDefaultRightIrisCol();
-                        this.dr.rIrisRow = deviceInfo.getDefaultRightIrisRow();
-                        this.dr.rImFlag = 0;
-                        this.dr.lIrisRadius = this.dr.rIrisRadius = deviceInfo.getDefaultIrisRadius();
-                        this.dr.captureDistance = suitablePosDist;
-                        this.dr.streamInf[38] = deviceType;
+                        this.eyeDetectInfo.lIrisCol = deviceInfo.getDefaultLeftIrisCol();
+                        this.eyeDetectInfo.lIrisRow = deviceInfo.getDefaultLeftIrisRow();
+                        this.eyeDetectInfo.lImFlag = 0;
+                        this.eyeDetectInfo.rIrisCol = deviceInfo.getDefaultRightIrisCol();
+                        this.eyeDetectInfo.rIrisRow = deviceInfo.getDefaultRightIrisRow();
+                        this.eyeDetectInfo.rImFlag = 0;
+                        this.eyeDetectInfo.lIrisRadius = this.eyeDetectInfo.rIrisRadius = deviceInfo.getDefaultIrisRadius();
+                        this.eyeDetectInfo.captureDistance = suitablePosDist;
+                        this.eyeDetectInfo.streamInf[38] = deviceType;
                     }
                 } else {
                     fallbackCount = 1;
@@ -674,19 +668,19 @@ public class DnSmpDetect {
             // Single-eye devices use the same fallback on every 2nd failed frame, placing both
             // eyes at a fixed point (row 135, col 240).
             if (Config.DEVICE_SINGLE_EYE) {
-                if (funResult2 != 0 && tdy > tdx) {
+                if (detectResult != 0 && tdy > tdx) {
                     fallbackCount++;
                     if (fallbackCount % 2 == 0 || fallbackActive) {
                         fallbackActive = true;
-                        this.dr.lIrisCol = 240;
-                        this.dr.lIrisRow = 135;
-                        this.dr.lImFlag = 1;
-                        this.dr.rIrisCol = 240;
-                        this.dr.rIrisRow = 135;
-                        this.dr.rImFlag = 2;
-                        this.dr.lIrisRadius = this.dr.rIrisRadius = deviceInfo.getDefaultIrisRadius();
-                        this.dr.captureDistance = suitablePosDist;
-                        this.dr.streamInf[38] = deviceType;
+                        this.eyeDetectInfo.lIrisCol = 240;
+                        this.eyeDetectInfo.lIrisRow = 135;
+                        this.eyeDetectInfo.lImFlag = 1;
+                        this.eyeDetectInfo.rIrisCol = 240;
+                        this.eyeDetectInfo.rIrisRow = 135;
+                        this.eyeDetectInfo.rImFlag = 2;
+                        this.eyeDetectInfo.lIrisRadius = this.eyeDetectInfo.rIrisRadius = deviceInfo.getDefaultIrisRadius();
+                        this.eyeDetectInfo.captureDistance = suitablePosDist;
+                        this.eyeDetectInfo.streamInf[38] = deviceType;
                     }
                 } else {
                     fallbackCount = 1;
@@ -695,69 +689,69 @@ public class DnSmpDetect {
                     // needed and the other side is cleared. The two checks can move it and then
                     // move it back.
                     if (workModeX == 0 && leftNeeded == 1) {
-                        if (this.dr.lImFlag != 1 && this.dr.rImFlag == 2) {
-                            this.dr.lImFlag = 1;
-                            this.dr.lBgC = this.dr.rBgC;
-                            this.dr.lBgR = this.dr.rBgR;
-                            this.dr.lIrisCol = this.dr.rIrisCol;
-                            this.dr.lIrisRow = this.dr.rIrisRow;
-                            this.dr.lIrisRadius = this.dr.rIrisRadius;
-                            this.dr.lROIH = this.dr.rROIH;
-                            this.dr.lROIW = this.dr.rROIW;
-                            this.dr.rImFlag = -1;
+                        if (this.eyeDetectInfo.lImFlag != 1 && this.eyeDetectInfo.rImFlag == 2) {
+                            this.eyeDetectInfo.lImFlag = 1;
+                            this.eyeDetectInfo.lBgC = this.eyeDetectInfo.rBgC;
+                            this.eyeDetectInfo.lBgR = this.eyeDetectInfo.rBgR;
+                            this.eyeDetectInfo.lIrisCol = this.eyeDetectInfo.rIrisCol;
+                            this.eyeDetectInfo.lIrisRow = this.eyeDetectInfo.rIrisRow;
+                            this.eyeDetectInfo.lIrisRadius = this.eyeDetectInfo.rIrisRadius;
+                            this.eyeDetectInfo.lROIH = this.eyeDetectInfo.rROIH;
+                            this.eyeDetectInfo.lROIW = this.eyeDetectInfo.rROIW;
+                            this.eyeDetectInfo.rImFlag = -1;
                             for (int i2 = 0; i2 < IKConstant.IR_KD_POINTNUM << 1; i2++) {
-                                this.dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2];
+                                this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2] = this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2];
                             }
-                            this.dr.streamInf[IKConstant.IR_VIDEO_KP_LOPEN] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_ROPEN];
+                            this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_LOPEN] = this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_ROPEN];
                         }
                     }
                     if (workModeX == 0 && rightNeeded == 1) {
-                        if (this.dr.rImFlag != 2 && this.dr.lImFlag == 1) {
-                            this.dr.rImFlag = 2;
-                            this.dr.rBgC = this.dr.lBgC;
-                            this.dr.rBgR = this.dr.lBgR;
-                            this.dr.rIrisCol = this.dr.lIrisCol;
-                            this.dr.rIrisRow = this.dr.lIrisRow;
-                            this.dr.rIrisRadius = this.dr.lIrisRadius;
-                            this.dr.rROIH = this.dr.lROIH;
-                            this.dr.rROIW = this.dr.lROIW;
-                            this.dr.lImFlag = -1;
+                        if (this.eyeDetectInfo.rImFlag != 2 && this.eyeDetectInfo.lImFlag == 1) {
+                            this.eyeDetectInfo.rImFlag = 2;
+                            this.eyeDetectInfo.rBgC = this.eyeDetectInfo.lBgC;
+                            this.eyeDetectInfo.rBgR = this.eyeDetectInfo.lBgR;
+                            this.eyeDetectInfo.rIrisCol = this.eyeDetectInfo.lIrisCol;
+                            this.eyeDetectInfo.rIrisRow = this.eyeDetectInfo.lIrisRow;
+                            this.eyeDetectInfo.rIrisRadius = this.eyeDetectInfo.lIrisRadius;
+                            this.eyeDetectInfo.rROIH = this.eyeDetectInfo.lROIH;
+                            this.eyeDetectInfo.rROIW = this.eyeDetectInfo.lROIW;
+                            this.eyeDetectInfo.lImFlag = -1;
                             for (int i2 = 0; i2 < IKConstant.IR_KD_POINTNUM << 1; i2++) {
-                                this.dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2];
+                                this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2] = this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2];
                             }
-                            this.dr.streamInf[IKConstant.IR_VIDEO_KP_ROPEN] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_LOPEN];
+                            this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_ROPEN] = this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_LOPEN];
                         }
                     }
                     // In mode 1 the single found eye is copied to the missing side and both stay
                     // valid.
                     if (workModeX == 1) {
-                        if (this.dr.lImFlag != 1 && this.dr.rImFlag == 2) {
-                            this.dr.lImFlag = 1;
-                            this.dr.lBgC = this.dr.rBgC;
-                            this.dr.lBgR = this.dr.rBgR;
-                            this.dr.lIrisCol = this.dr.rIrisCol;
-                            this.dr.lIrisRow = this.dr.rIrisRow;
-                            this.dr.lIrisRadius = this.dr.rIrisRadius;
-                            this.dr.lROIH = this.dr.rROIH;
-                            this.dr.lROIW = this.dr.rROIW;
+                        if (this.eyeDetectInfo.lImFlag != 1 && this.eyeDetectInfo.rImFlag == 2) {
+                            this.eyeDetectInfo.lImFlag = 1;
+                            this.eyeDetectInfo.lBgC = this.eyeDetectInfo.rBgC;
+                            this.eyeDetectInfo.lBgR = this.eyeDetectInfo.rBgR;
+                            this.eyeDetectInfo.lIrisCol = this.eyeDetectInfo.rIrisCol;
+                            this.eyeDetectInfo.lIrisRow = this.eyeDetectInfo.rIrisRow;
+                            this.eyeDetectInfo.lIrisRadius = this.eyeDetectInfo.rIrisRadius;
+                            this.eyeDetectInfo.lROIH = this.eyeDetectInfo.rROIH;
+                            this.eyeDetectInfo.lROIW = this.eyeDetectInfo.rROIW;
                             for (int i2 = 0; i2 < IKConstant.IR_KD_POINTNUM << 1; i2++) {
-                                this.dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2];
+                                this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2] = this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2];
                             }
-                            this.dr.streamInf[IKConstant.IR_VIDEO_KP_LOPEN] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_ROPEN];
+                            this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_LOPEN] = this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_ROPEN];
                         }
-                        if (this.dr.rImFlag != 2 && this.dr.lImFlag == 1) {
-                            this.dr.rImFlag = 2;
-                            this.dr.rBgC = this.dr.lBgC;
-                            this.dr.rBgR = this.dr.lBgR;
-                            this.dr.rIrisCol = this.dr.lIrisCol;
-                            this.dr.rIrisRow = this.dr.lIrisRow;
-                            this.dr.rIrisRadius = this.dr.lIrisRadius;
-                            this.dr.rROIH = this.dr.lROIH;
-                            this.dr.rROIW = this.dr.lROIW;
+                        if (this.eyeDetectInfo.rImFlag != 2 && this.eyeDetectInfo.lImFlag == 1) {
+                            this.eyeDetectInfo.rImFlag = 2;
+                            this.eyeDetectInfo.rBgC = this.eyeDetectInfo.lBgC;
+                            this.eyeDetectInfo.rBgR = this.eyeDetectInfo.lBgR;
+                            this.eyeDetectInfo.rIrisCol = this.eyeDetectInfo.lIrisCol;
+                            this.eyeDetectInfo.rIrisRow = this.eyeDetectInfo.lIrisRow;
+                            this.eyeDetectInfo.rIrisRadius = this.eyeDetectInfo.lIrisRadius;
+                            this.eyeDetectInfo.rROIH = this.eyeDetectInfo.lROIH;
+                            this.eyeDetectInfo.rROIW = this.eyeDetectInfo.lROIW;
                             for (int i2 = 0; i2 < IKConstant.IR_KD_POINTNUM << 1; i2++) {
-                                this.dr.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2];
+                                this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_R01R + i2] = this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_L01R + i2];
                             }
-                            this.dr.streamInf[IKConstant.IR_VIDEO_KP_ROPEN] = this.dr.streamInf[IKConstant.IR_VIDEO_KP_LOPEN];
+                            this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_ROPEN] = this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_LOPEN];
                         }
                     }
                 }
@@ -766,75 +760,75 @@ public class DnSmpDetect {
                 if (workModeX == 0) {
                     int h6 = (int) (tdy * 0.2);
                     int h8 = (int) (tdy * 0.8);
-                    if (this.dr.lImFlag == 1) {
-                        if (this.dr.lIrisCol < h6 || this.dr.lIrisCol > h8) {
-                            this.dr.lImFlag = -1;
+                    if (this.eyeDetectInfo.lImFlag == 1) {
+                        if (this.eyeDetectInfo.lIrisCol < h6 || this.eyeDetectInfo.lIrisCol > h8) {
+                            this.eyeDetectInfo.lImFlag = -1;
                         }
                     }
-                    if (this.dr.rImFlag == 2) {
-                        if (this.dr.rIrisCol < h6 || this.dr.rIrisCol > h8) {
-                            this.dr.rImFlag = -1;
+                    if (this.eyeDetectInfo.rImFlag == 2) {
+                        if (this.eyeDetectInfo.rIrisCol < h6 || this.eyeDetectInfo.rIrisCol > h8) {
+                            this.eyeDetectInfo.rImFlag = -1;
                         }
                     }
                 }
             }
             // These positions are saved before scaling, so they are still in downsampled
             // coordinates when they reach pushFrame.
-            lastLeftRow = this.dr.lIrisRow;
-            lastLeftCol = this.dr.lIrisCol;
-            lastRightRow = this.dr.rIrisRow;
-            lastRightCol = this.dr.rIrisCol;
+            lastLeftRow = this.eyeDetectInfo.lIrisRow;
+            lastLeftCol = this.eyeDetectInfo.lIrisCol;
+            lastRightRow = this.eyeDetectInfo.rIrisRow;
+            lastRightCol = this.eyeDetectInfo.rIrisCol;
             boolean needCutfg = true;
             // An iris distance outside [minIrisDist, maxIrisDist] stops both eye crops but still
             // lets the frame through.
             if (workModeX == 0 || workModeX == 1) {
-                if (this.dr.captureDistance < minIrisDist || this.dr.captureDistance > maxIrisDist) {
+                if (this.eyeDetectInfo.captureDistance < minIrisDist || this.eyeDetectInfo.captureDistance > maxIrisDist) {
                     needCutfg = false;
-                    stateTracker.frameDiff = this.dr.captureDistance;
+                    stateTracker.frameDiff = this.eyeDetectInfo.captureDistance;
                 }
             }
             // A focus distance out of range marks captureDistance as -1 in the returned result,
             // after the crop decision above has been made.
             if (workModeY == 0) {
-                if (this.dr.captureDistance < minFocusDist || this.dr.captureDistance > maxFocusDist) {
-                    stateTracker.frameDiff = this.dr.captureDistance;
-                    this.dr.captureDistance = -1;
+                if (this.eyeDetectInfo.captureDistance < minFaceDist || this.eyeDetectInfo.captureDistance > maxFaceDist) {
+                    stateTracker.frameDiff = this.eyeDetectInfo.captureDistance;
+                    this.eyeDetectInfo.captureDistance = -1;
                 }
             }
-            Log.d("iris_info_v", "DnSmpDetect detectEye() middle detectResult: " + funResult2 + ", maxIrisDist:" + maxIrisDist +
+            Log.d("iris_info_v", "DnSmpDetect detectEye() middle detectResult: " + detectResult + ", maxIrisDist:" + maxIrisDist +
                     ", minIrisDist:" + minIrisDist + ", minSelfPosDist:" + minSelfPosDist + ", maxSelfPosDist:" + maxSelfPosDist +
-                    ", dr.captureDistance: " + this.dr.captureDistance);
+                    ", eyeDetectInfo.captureDistance: " + this.eyeDetectInfo.captureDistance);
             detectCount++;
             // map the detection back from the downsampled region to source-frame coordinates
-            scaleDetectionInfo(this.dr, (int) (ix * tdy), (int) (cropWidth * tdx));
+            scaleDetectionInfo(this.eyeDetectInfo, (int) (ix * tdy), (int) (cropWidth * tdx));
 
-            boolean cutLeftFlag = this.dr.lImFlag != -1
+            boolean cutLeftFlag = this.eyeDetectInfo.lImFlag != -1
                     && ((workModeX == 0 && leftNeeded == 1 && needCutfg == true)
                     || (workModeX == 1 && needCutfg == true));
-            boolean cutRightFlag = this.dr.rImFlag != -1
+            boolean cutRightFlag = this.eyeDetectInfo.rImFlag != -1
                     && ((workModeX == 0 && rightNeeded == 1 && needCutfg == true)
                     || (workModeX == 1 && needCutfg == true));
             // When both eyes are present, the left radius alone sets the crop size.
             int eyeSize = 0;
-            if (this.dr.lImFlag != -1 && this.dr.rImFlag != -1) {
-                eyeSize = this.dr.lIrisRadius;
+            if (this.eyeDetectInfo.lImFlag != -1 && this.eyeDetectInfo.rImFlag != -1) {
+                eyeSize = this.eyeDetectInfo.lIrisRadius;
             } else {
-                if (this.dr.lImFlag != -1) {
-                    eyeSize = this.dr.lIrisRadius;
+                if (this.eyeDetectInfo.lImFlag != -1) {
+                    eyeSize = this.eyeDetectInfo.lIrisRadius;
                 }
-                if (this.dr.rImFlag != -1) {
-                    eyeSize = this.dr.rIrisRadius;
+                if (this.eyeDetectInfo.rImFlag != -1) {
+                    eyeSize = this.eyeDetectInfo.rIrisRadius;
                 }
             }
             // Offsets that centre a 640-wide, 480-high crop on each iris, in source coordinates.
-            int ld = this.dr.lIrisCol - 320;
-            int lu = this.dr.lIrisRow - 240;
-            int rd = this.dr.rIrisCol - 320;
-            int ru = this.dr.rIrisRow - 240;
+            int ld = this.eyeDetectInfo.lIrisCol - 320;
+            int lu = this.eyeDetectInfo.lIrisRow - 240;
+            int rd = this.eyeDetectInfo.rIrisCol - 320;
+            int ru = this.eyeDetectInfo.rIrisRow - 240;
             // A copy is sent so that cropAndSend's rewrites of positions and key points do not
-            // change this.dr, which is returned to the caller.
+            // change this.eyeDetectInfo, which is returned to the caller.
             EyeDetectionInfo sidband = new EyeDetectionInfo();
-            EyeDetectionInfo sourceInfo = this.dr;
+            EyeDetectionInfo sourceInfo = this.eyeDetectInfo;
             sidband.lROIH = sourceInfo.lROIH;
             sidband.lROIW = sourceInfo.lROIW;
             sidband.lBgR = sourceInfo.lBgR;
@@ -864,7 +858,7 @@ public class DnSmpDetect {
             }
             cropAndSend(ctl, src, srcW, srcH, cutLeftFlag ? 1 : 0, lu, ld, cutRightFlag ? 1 : 0,
                     ru, rd, eyeSize, rotation, sidband);
-            return this.dr;
+            return this.eyeDetectInfo;
         }
         return null;
     }
@@ -914,7 +908,7 @@ public class DnSmpDetect {
                 ps.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] = ps.streamInf[IKConstant.IR_VIDEO_KP_R01C + i] - bu;
             }
         }
-        // detectCount is also incremented in detectEye2, so it goes up twice for each frame sent.
+        // detectCount is also incremented in detectEye, so it goes up twice for each frame sent.
         detectCount++;
         byte[] lvi = leftCut == 1 ? ldata : null;
         byte[] rvi = rightCut == 1 ? rdata : null;
@@ -936,12 +930,12 @@ public class DnSmpDetect {
     }
     // Chooses the status whose weighted count over the recent frames is highest.
     final void updateEyeStatus() {
-        if (imageInfo.detectResult == -8005) {
-            stateTracker.faceEyeStatus = -8005;
+        if (imageInfo.detectResult == IKALGConstant.ERR_INVALIDDEVICE) {
+            stateTracker.faceEyeStatus = IKALGConstant.ERR_INVALIDDEVICE;
             return;
         }
-        if (imageInfo.detectResult == -8006) {
-            stateTracker.faceEyeStatus = -8006;
+        if (imageInfo.detectResult == IKALGConstant.ERR_INVALIDDATE) {
+            stateTracker.faceEyeStatus = IKALGConstant.ERR_INVALIDDATE;
             return;
         }
         // Bright-pixel state forces status 131072 and holds it for the next 5 calls.
@@ -967,12 +961,12 @@ public class DnSmpDetect {
         }
         int index = stateTracker.currentFrameIndex;
         int lastStatus = 3;
-        int count0 = 0;
+        int cleanCount = 0;
         int positionCount = 0;
         int irisErrorCount = 0;
         int occlusionCount = 0;
-        int eyeballCount = 0;
-        int eyeballSide = 0;
+        int glassCount = 0;
+        int glassSide = 0;
         int nearCount = 0;
         int farCount = 0;
         int failCount = 0;
@@ -983,86 +977,86 @@ public class DnSmpDetect {
         int reservedCount = 0;
         int brightCount = 0;
         for (int k = 0; k < availCount; k++) {
-            int fff = stateTracker.verifyFlags[index];
-            if (fff == 0) {
-                count0++;
-                if (count0 >= lastStatus) {
+            int frameFlags = stateTracker.verifyFlags[index];
+            if (frameFlags == 0) {
+                cleanCount++;
+                if (cleanCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 0;
-                    lastStatus = count0;
+                    lastStatus = cleanCount;
                 }
             }
-            if ((fff & 0x10) != 0 || (fff & 0x20) != 0 || (fff & 0x40) != 0 || (fff & 0x80) != 0
-                    || (fff & 0x1000) != 0 || (fff & 0x2000) != 0 || (fff & 1) != 0) {
+            if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_UP) != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_DOWN) != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_LEFT) != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_RIGHT) != 0
+                    || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EXPOSURE_UNDER) != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EXPOSURE_OVER) != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_BAD_IMAGE_QUALITY) != 0) {
                 positionCount++;
                 if (positionCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 1;
                     lastStatus = positionCount;
                 }
             }
-            if ((fff & 0x100) != 0 || (fff & 0x200) != 0) {
+            if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_MOTION_BLUR) != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_FOCUS_BLUR) != 0) {
                 irisErrorCount++;
                 if (irisErrorCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 256;
                     lastStatus = irisErrorCount;
                 }
             }
-            if ((fff & 0x400) != 0) {
+            if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_BAD_EYE_OPENNESS) != 0) {
                 occlusionCount += 2;
                 if (occlusionCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 1024;
                     lastStatus = occlusionCount;
                 }
             }
-            int eyeballFlag = fff & 0x4000;
-            if (eyeballFlag != 0 || (fff & 0x80000) != 0) {
-                if (eyeballFlag != 0) {
+            int glassFlag = frameFlags & IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS;
+            if (glassFlag != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_GOOD) != 0) {
+                if (glassFlag != 0) {
                     if (workModeX == 0) {
-                        eyeballCount += 3;
+                        glassCount += 3;
                     } else {
-                        eyeballCount += 2;
+                        glassCount += 2;
                     }
                 } else {
-                    eyeballCount++;
+                    glassCount++;
                 }
-                if ((fff & 0x2000000) != 0) {
-                    eyeballSide++;
+                if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_HEADUP) != 0) {
+                    glassSide++;
                 }
-                if ((fff & 0x4000000) != 0) {
-                    eyeballSide--;
+                if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_HEADDOWN) != 0) {
+                    glassSide--;
                 }
-                if (eyeballCount >= lastStatus) {
+                if (glassCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 16384;
-                    if (eyeballSide >= 2) {
+                    if (glassSide >= 2) {
                         stateTracker.faceEyeStatus = 33554432;
                     }
-                    if (eyeballSide <= -2) {
+                    if (glassSide <= -2) {
                         stateTracker.faceEyeStatus = 67108864;
                     }
-                    lastStatus = eyeballCount;
+                    lastStatus = glassCount;
                 }
             }
-            if ((fff & 4) != 0) {
+            if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_CLOSE) != 0) {
                 nearCount += 2;
                 if (nearCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 4;
                     lastStatus = nearCount;
                 }
             }
-            if ((fff & 8) != 0) {
+            if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_FAR) != 0) {
                 farCount += 2;
                 if (farCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 8;
                     lastStatus = farCount;
                 }
             }
-            if ((fff & 2) != 0) {
+            if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_NOT_FOUND) != 0) {
                 failCount += 2;
                 if (failCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 2;
                     lastStatus = failCount;
                 }
             }
-            if ((fff & 0x40000) != 0) {
+            if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_UNAUTHORIZED_ATTACK) != 0) {
                 alarmCount += 10;
                 if (alarmCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 262144;
@@ -1071,7 +1065,7 @@ public class DnSmpDetect {
             }
             // The range bit is counted twice, through rangeCount and rangeRepeatCount, so a single
             // flagged frame already reaches a weight of 3.
-            int rangeFlag = fff & 0x100000;
+            int rangeFlag = frameFlags & 0x100000;
             if (rangeFlag != 0) {
                 rangeCount += 3;
                 if (rangeCount >= lastStatus) {
@@ -1079,7 +1073,7 @@ public class DnSmpDetect {
                     lastStatus = rangeCount;
                 }
             }
-            if ((fff & 0x10000) != 0) {
+            if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_ATTACK) != 0) {
                 radiusCount += 3;
                 if (radiusCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 65536;
@@ -1093,7 +1087,7 @@ public class DnSmpDetect {
                     lastStatus = rangeRepeatCount;
                 }
             }
-            if ((fff & 0x8000) != 0) {
+            if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_OUTDOOR) != 0) {
                 reservedCount += 3;
                 if (reservedCount >= lastStatus) {
                     stateTracker.faceEyeStatus = 32768;
@@ -1120,7 +1114,7 @@ public class DnSmpDetect {
     final void flagRangeError(int von) {
         int index = stateTracker.currentFrameIndex;
         if (von >= -8720 && von <= -8717) {
-            stateTracker.verifyFlags[index] |= 0x100000;
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_CONTACTLENS;
         }
     }
     /**
@@ -1129,30 +1123,30 @@ public class DnSmpDetect {
      */
     final void flagIrisErrors(IrisImageInfo left, IrisImageInfo right) {
         int index = stateTracker.currentFrameIndex;
-        int lresult = left.irisInfoUnkonwn[12];
-        int rresult = right.irisInfoUnkonwn[12];
+        int lresult = left.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
+        int rresult = right.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
         if (lresult == 0 && rresult == 0) {
             return;
         }
-        if (lresult == -8707
-                || rresult == -8707) {
-            stateTracker.verifyFlags[index] |= 0x10000;
-            stateTracker.verifyFlags[index] |= 0x1000000;
+        if (lresult == IKALGConstant.LD_Fake_Iris_SIFT
+                || rresult == IKALGConstant.LD_Fake_Iris_SIFT) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_ATTACK;
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_ATTACK_SIFT;
         }
-        if (lresult == -8705
-                || rresult == -8705) {
-            stateTracker.verifyFlags[index] |= 0x10000;
-            stateTracker.verifyFlags[index] |= 0x800000;
+        if (lresult == IKALGConstant.LD_Fake_Iris_LBP
+                || rresult == IKALGConstant.LD_Fake_Iris_LBP) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_ATTACK;
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_ATTACK_LBP;
         }
-        if (lresult == -8713
-                || rresult == -8713
-                || lresult == -8714
-                || rresult == -8714
-                || lresult == -8715
-                || rresult == -8715
-                || lresult == -8716
-                || rresult == -8716) {
-            stateTracker.verifyFlags[index] |= 0x100000;
+        if (lresult == IKALGConstant.LD_Fake_Contact_Lense_SIFT
+                || rresult == IKALGConstant.LD_Fake_Contact_Lense_SIFT
+                || lresult == IKALGConstant.LD_Fake_Contact_Lense_SIFT_Weak
+                || rresult == IKALGConstant.LD_Fake_Contact_Lense_SIFT_Weak
+                || lresult == IKALGConstant.LD_Fake_Contact_Iris_LBP
+                || rresult == IKALGConstant.LD_Fake_Contact_Iris_LBP
+                || lresult == IKALGConstant.LD_Fake_Contact_Iris_LBP_weak
+                || rresult == IKALGConstant.LD_Fake_Contact_Iris_LBP_weak) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_CONTACTLENS;
         }
     }
     /**
@@ -1163,16 +1157,16 @@ public class DnSmpDetect {
         fancy[0] = -1;
         int result = irIrisEyeDetection
                 .IKIRGetDistEstimation(deviceType,
-                        dr.captureDistance, dr.streamInf[42],
-                        dr.streamInf[43], f1[0], f2[0], fancy);
+                        eyeDetectInfo.captureDistance, eyeDetectInfo.streamInf[42],
+                        eyeDetectInfo.streamInf[43], f1[0], f2[0], fancy);
         if (result != 0) {
-            fancy[0] = dr.captureDistance;
+            fancy[0] = eyeDetectInfo.captureDistance;
         }
         final int index = stateTracker.currentFrameIndex;
         if (fancy[0] < minSelfPosDist && fancy[0] != -1) {
-            stateTracker.verifyFlags[index] |= 4;
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_CLOSE;
         } else if (fancy[0] > maxSelfPosDist) {
-            stateTracker.verifyFlags[index] |= 8;
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_FAR;
         }
         stateTracker.frameDiff = fancy[0];
         Log.d("iris_info_d", "DnSmpDetect IKALG_UpdateDistStatus8IDIS curDist:" + fancy[0] + ", result:" + result);
@@ -1187,62 +1181,62 @@ public class DnSmpDetect {
         }
         int index = stateTracker.currentFrameIndex;
         if (workModeX == 1){
-            if ((info.percentVisible < 45 && info.percentVisible > 0)||(info.irisInfoUnkonwn[30] < 16 && info.irisInfoUnkonwn[30] > 0)) {
-                stateTracker.verifyFlags[index] |= 0x400;
+            if ((info.percentVisible < 45 && info.percentVisible > 0)||(info.irisInfoUnkonwn[IKALGConstant.InfoSpace_OpenLevel] < 16 && info.irisInfoUnkonwn[IKALGConstant.InfoSpace_OpenLevel] > 0)) {
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_BAD_EYE_OPENNESS;
             }
         }else if (workModeX == 0){
-            if ((info.percentVisible < 55 && info.percentVisible > 0)||(info.irisInfoUnkonwn[30] < 18 && info.irisInfoUnkonwn[30] > 0)) {
-                stateTracker.verifyFlags[index] |= 0x400;
+            if ((info.percentVisible < 55 && info.percentVisible > 0)||(info.irisInfoUnkonwn[IKALGConstant.InfoSpace_OpenLevel] < 18 && info.irisInfoUnkonwn[IKALGConstant.InfoSpace_OpenLevel] > 0)) {
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_BAD_EYE_OPENNESS;
             }
         }
-        int eyeball = info.irisInfoUnkonwn[33];
-        int eyeballPos = info.irisInfoUnkonwn[38];
-        int mirrorError = info.irisInfoUnkonwn[12];
-        // In mode 1 with no error, an eyeball result of 1 is cleared in info and recorded with the
+        int glassFlag = info.irisInfoUnkonwn[IKALGConstant.InfoSpace_GlassFlag];
+        int glassPos = info.irisInfoUnkonwn[IKALGConstant.InfoSpace_GlassPosFlag];
+        int qualityResult = info.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
+        // In mode 1 with no error, a glasses flag of 1 is cleared in info and recorded with the
         // lighter 0x80000 bit instead of 0x4000.
-        if (mirrorError == 0){
-            if(workModeX == 1 && eyeball  == 1){
-                info.irisInfoUnkonwn[33] = 0;
-                eyeball = info.irisInfoUnkonwn[33];
-                stateTracker.verifyFlags[index] |= 0x80000;
-                if (eyeballPos == 1) {
-                    stateTracker.verifyFlags[index] |= 0x2000000;
-                } else if (eyeballPos == 2) {
-                    stateTracker.verifyFlags[index] |= 0x4000000;
+        if (qualityResult == 0){
+            if(workModeX == 1 && glassFlag  == 1){
+                info.irisInfoUnkonwn[IKALGConstant.InfoSpace_GlassFlag] = 0;
+                glassFlag = info.irisInfoUnkonwn[IKALGConstant.InfoSpace_GlassFlag];
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_GOOD;
+                if (glassPos == 1) {
+                    stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_HEADUP;
+                } else if (glassPos == 2) {
+                    stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_HEADDOWN;
                 }
             }
         }
-        if (eyeball  == 1) {
-            stateTracker.verifyFlags[index] |= 0x4000;
-            if (eyeballPos == 1) {
-                stateTracker.verifyFlags[index] |= 0x2000000;
-            } else if (eyeballPos == 2) {
-                stateTracker.verifyFlags[index] |= 0x4000000;
+        if (glassFlag  == 1) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS;
+            if (glassPos == 1) {
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_HEADUP;
+            } else if (glassPos == 2) {
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_HEADDOWN;
             }
         }
-        if (mirrorError == -8191) {
-            stateTracker.verifyFlags[index] |= 0x1000;
+        if (qualityResult == IKALGConstant.IR_QE_BadSaturationLow) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EXPOSURE_UNDER;
         }
-        if (mirrorError == -8192) {
-            stateTracker.verifyFlags[index] |= 0x2000;
+        if (qualityResult == IKALGConstant.IR_QE_BadSaturationHigh) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EXPOSURE_OVER;
         }
-        if (mirrorError == -8103) {
-            stateTracker.verifyFlags[index] |= 0x200;
+        if (qualityResult == IKALGConstant.IR_QE_DEFOCUS) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_FOCUS_BLUR;
         }
-        if (mirrorError == -8104) {
-            stateTracker.verifyFlags[index] |= 0x100;
+        if (qualityResult == IKALGConstant.IR_QE_MOTION_BLUR) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_MOTION_BLUR;
         }
-        if (mirrorError == -8181) {
-            stateTracker.verifyFlags[index] |= 0x400;
+        if (qualityResult == IKALGConstant.DETECT_OPENEYE_ONE) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_BAD_EYE_OPENNESS;
         }
-        if (mirrorError == -8106) {
-            stateTracker.verifyFlags[index] |= 0x400;
+        if (qualityResult == IKALGConstant.DETECT_OPENEYE_TWO) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_BAD_EYE_OPENNESS;
         }
-        if (mirrorError == -8116) {
-            stateTracker.verifyFlags[index] |= 8;
+        if (qualityResult == IKALGConstant.IR_QE_TOO_SMALL_IRIS) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_FAR;
         }
-        if (mirrorError == -8119) {
-            stateTracker.verifyFlags[index] |= 4;
+        if (qualityResult == IKALGConstant.IR_QE_TOO_BIG_IRIS) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_CLOSE;
         }
     }
     /**
@@ -1253,39 +1247,39 @@ public class DnSmpDetect {
     final int updateDropCounter() {
         int localFrameStatus = stateTracker.verifyFlags[stateTracker.currentFrameIndex];
         boolean drop = false;
-        if ((localFrameStatus & 0x40000) != 0) {
+        if ((localFrameStatus & IKALGConstant.IRIS_FRAME_STATUS_UNAUTHORIZED_ATTACK) != 0) {
             stateTracker.dimFakeCount += 5;
             stateTracker.unknownAlarmNum += 1;
             stateTracker.sideBlurFakeCount = 0;
             drop = true;
         }
-        if ((localFrameStatus & 0x100000) != 0) {
+        if ((localFrameStatus & IKALGConstant.IRIS_FRAME_STATUS_CONTACTLENS) != 0) {
             stateTracker.dimFakeCount += 3;
             stateTracker.sideBlurFakeCount = 0;
             drop = true;
         }
-        if ((localFrameStatus & 0x200000) != 0) {
+        if ((localFrameStatus & IKALGConstant.IRIS_FRAME_STATUS_ATTACK_LINE) != 0) {
             stateTracker.dimFakeCount += 2;
             stateTracker.alarmLevel += 1;
             stateTracker.alarmMask += 1;
             stateTracker.sideBlurFakeCount = 0;
             drop = true;
         }
-        if ((localFrameStatus & 0x400000) != 0) {
+        if ((localFrameStatus & IKALGConstant.IRIS_FRAME_STATUS_ATTACK_FREQ) != 0) {
             stateTracker.dimFakeCount += 3;
             stateTracker.antiNoiseFlag += 1;
             stateTracker.alarmMask += 1;
             stateTracker.sideBlurFakeCount = 0;
             drop = true;
         }
-        if ((localFrameStatus & 0x800000) != 0) {
+        if ((localFrameStatus & IKALGConstant.IRIS_FRAME_STATUS_ATTACK_LBP) != 0) {
             stateTracker.dimFakeCount += 3;
             stateTracker.antiNoiseLevel += 1;
             stateTracker.alarmMask += 1;
             stateTracker.sideBlurFakeCount = 0;
             drop = true;
         }
-        if ((localFrameStatus & 0x1000000) != 0) {
+        if ((localFrameStatus & IKALGConstant.IRIS_FRAME_STATUS_ATTACK_SIFT) != 0) {
             stateTracker.dimFakeCount += 3;
             stateTracker.antiNoiseSum += 1;
             stateTracker.alarmMask += 1;
@@ -1321,18 +1315,18 @@ public class DnSmpDetect {
      */
     final void flagDetectError(int detRes) {
         int index = stateTracker.currentFrameIndex;
-        if(detRes == -8502||detRes == -8503){
-            stateTracker.verifyFlags[index] |= 0x400;
+        if(detRes == IKALGConstant.IR_FE_HEAVY_OCC_IM_ERR||detRes == IKALGConstant.IR_FE_HEAVY_OCC_CODE_ERR){
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_BAD_EYE_OPENNESS;
         }else {
             if (detRes < 0) {
-                stateTracker.verifyFlags[index] |= 1;
+                stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_BAD_IMAGE_QUALITY;
             }
         }
-        if (detRes == -8116) {
-            stateTracker.verifyFlags[index] |= 8;
+        if (detRes == IKALGConstant.IR_QE_TOO_SMALL_IRIS) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_FAR;
         }
-        if (detRes == -8119) {
-            stateTracker.verifyFlags[index] |= 4;
+        if (detRes == IKALGConstant.IR_QE_TOO_BIG_IRIS) {
+            stateTracker.verifyFlags[index] |= IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_CLOSE;
         }
     }
     public void reset() {}

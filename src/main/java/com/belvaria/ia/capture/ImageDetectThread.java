@@ -109,7 +109,7 @@ public class ImageDetectThread extends Thread {
                 }
                 // The lock is held during detection, so setData blocks until it ends.
                 lock.lock();
-                detectResult = detector.detectEye2(data, width, height, angle, roiX, roiY, roiW, roiH,
+                detectResult = detector.detectEye(data, width, height, angle, roiX, roiY, roiW, roiH,
                         detectParams); 
                 // A null result keeps the previous leftEyeRegion and rightEyeRegion.
                 if (detectResult != null) {

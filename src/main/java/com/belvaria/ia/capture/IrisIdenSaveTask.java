@@ -42,7 +42,7 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 				if (noSources) {
 					identSuccessListener.onIdenSuccess(-1002, -1, -1);
 				} else if (timedOut) {
-					identSuccessListener.onIdenSuccess(-1001, -1, -1);
+					identSuccessListener.onIdenSuccess(IKALGConstant.ERR_OVERTIME, -1, -1);
 				} else if (deviceAborted) {
 					identSuccessListener.onIdenSuccess(-1006, -1, -1);
 				} else if (identErrorShown) {
@@ -52,7 +52,7 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 				}
 			} else {
 				// Success reports code 0 with the matched index and the accumulated eye bitmask
-				// from sharpnessEnergy (1 left, 2 right, 3 both).
+				// from successEyes (1 left, 2 right, 3 both).
 				identSuccessListener.onIdenSuccess(0, MatchResult.minIndex,
 						MatchResult.edgeFactor);
 			}
@@ -142,17 +142,17 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 		faceRequested = -1;
 
 		idenState = ThresholdConfig.getInstance();
-		idenState.sharpnessEnergy = -1;
+		idenState.successEyes = -1;
 		idenState.sharpFactor = -1;
 		idenState.leftHit = 0;
-		idenState.reflectionNum = 0;
+		idenState.rightIrisProgress = 0;
 		idenState.fakeEyeNum = 0;
 		idenState.irisIdenStage = -1;
 		idenState.faceIdenStage = -1;
-		idenState.whiteMargin = -1;
-		// The -1 written just above is overwritten straight away. whiteMargin ends up holding the
+		idenState.workMode = -1;
+		// The -1 written just above is overwritten straight away. workMode ends up holding the
 		// detector's work mode.
-		idenState.whiteMargin = irisMode;
+		idenState.workMode = irisMode;
 
 		// Only timeouts from 10 to 30 seconds are accepted. For example, 15 gives 15000 ms, while
 		// 5 or 60 fall back to 30000 ms.
@@ -417,8 +417,8 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 							// Slots 10 and 11 of irisInfoUnkonwn carry the score and the UID
 							// index. The scores feed fusion and the 650 enrollment threshold
 							// below.
-							leftScore = oneImage.irisInfoUnkonwn[10];
-							leftUidIndex = oneImage.irisInfoUnkonwn[11];
+							leftScore = oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_MaxMtScore];
+							leftUidIndex = oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_MaxMtIndex];
 
 							if (leftUidIndex >= 0) {// 把左侧匹配到的用户号更新
 								irIrisRecognition.IKIRGetRandomUID8EnrCodes(
@@ -441,8 +441,8 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 								idenState.leftHit = 1;// 左眼标志位1
 								// Bit 1 is added for the left eye when imType is positive, for
 								// example 2 becomes 3. Otherwise the value restarts at 1.
-								idenState.sharpnessEnergy = (idenState.sharpnessEnergy == -1) ? 1
-										: (oneImage.imType > 0) ? (idenState.sharpnessEnergy + 1)
+								idenState.successEyes = (idenState.successEyes == -1) ? 1
+										: (oneImage.imType > 0) ? (idenState.successEyes + 1)
 										: 1;
 								leftWanted = 0;// 左眼查找 重置为0
 								if (eyeMode == 0) {// 如果识别类型是两眼
@@ -452,13 +452,13 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 								int min = matchIndexHolder.matchIndex;
 								// For the info codes 67 and 62, the reported index is taken from
 								// slot 11 instead of matchIndexHolder.
-								if (oneImage.irisInfoUnkonwn[0] == 67
-										|| oneImage.irisInfoUnkonwn[0] == 62) {
-									min = oneImage.irisInfoUnkonwn[11];
+								if (oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] == 67
+										|| oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] == 62) {
+									min = oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_MaxMtIndex];
 								}
 								leftMatch.minNum = 1;
 								leftMatch.minIndex = min;
-								leftMatch.edgeFactor = idenState.sharpnessEnergy;
+								leftMatch.edgeFactor = idenState.successEyes;
 								matchResult = leftMatch;
 
 								detector.endTime = System.currentTimeMillis();
@@ -501,8 +501,8 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 							detector.flagDetectError(rightResult);
 							irIrisRecognition.IKIRGDresultInfoUpdate8Loc(oneImage,
 									rightResult, glassInfo);
-							rightScore = oneImage.irisInfoUnkonwn[10];
-							rightUidIndex = oneImage.irisInfoUnkonwn[11];
+							rightScore = oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_MaxMtScore];
+							rightUidIndex = oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_MaxMtIndex];
 
 							if (rightUidIndex >= 0) {
 								irIrisRecognition.IKIRGetRandomUID8EnrCodes(
@@ -519,9 +519,9 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 							}
 
 							if (rightResult == 0) {// 如果右眼匹配成功
-								idenState.reflectionNum = 1;// 右眼标志位1 表示右眼成功
-								idenState.sharpnessEnergy = (idenState.sharpnessEnergy == -1) ? 2
-										: (oneImage.imType > 0) ? (idenState.sharpnessEnergy + 2)
+								idenState.rightIrisProgress = 1;// 右眼标志位1 表示右眼成功
+								idenState.successEyes = (idenState.successEyes == -1) ? 2
+										: (oneImage.imType > 0) ? (idenState.successEyes + 2)
 										: 2;
 								rightWanted = 0;
 								if (eyeMode == 0) {
@@ -529,13 +529,13 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 								}
 
 								int min = matchIndexHolder.matchIndex;
-								if (oneImage.irisInfoUnkonwn[0] == 67
-										|| oneImage.irisInfoUnkonwn[0] == 62) {
-									min = oneImage.irisInfoUnkonwn[11];
+								if (oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] == 67
+										|| oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] == 62) {
+									min = oneImage.irisInfoUnkonwn[IKALGConstant.InfoSpace_MaxMtIndex];
 								}
 								rightMatch.minNum = 1;
 								rightMatch.minIndex = min;
-								rightMatch.edgeFactor = idenState.sharpnessEnergy;
+								rightMatch.edgeFactor = idenState.successEyes;
 								matchResult = rightMatch;
 
 								detector.endTime = System.currentTimeMillis();
@@ -544,11 +544,11 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 
 						// Stops processing this batch once the accumulated eye mask satisfies
 						// eyeMode. In mode 0, any single eye is enough.
-						if (idenState.sharpnessEnergy == eyeMode
-								|| (idenState.sharpnessEnergy == 1 && eyeMode == 1)
-								|| (idenState.sharpnessEnergy == 2 && eyeMode == 2)
-								|| (idenState.sharpnessEnergy == 3 && eyeMode == 3)
-								|| (idenState.sharpnessEnergy != -1 && eyeMode == 0)) {// 如果是以上的几种情况
+						if (idenState.successEyes == eyeMode
+								|| (idenState.successEyes == 1 && eyeMode == 1)
+								|| (idenState.successEyes == 2 && eyeMode == 2)
+								|| (idenState.successEyes == 3 && eyeMode == 3)
+								|| (idenState.successEyes != -1 && eyeMode == 0)) {// 如果是以上的几种情况
 							break;
 						}
 						// Score fusion is tried only when both single-eye matches failed and both
@@ -586,22 +586,22 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 								if (leftUidIndex >= 0) {
 									leftWanted = 0;
 									idenState.leftHit = 1;
-									idenState.sharpnessEnergy = (idenState.sharpnessEnergy == -1) ? 1
-											: (oneImage.imType > 0) ? (idenState.sharpnessEnergy + 1)
+									idenState.successEyes = (idenState.successEyes == -1) ? 1
+											: (oneImage.imType > 0) ? (idenState.successEyes + 1)
 											: 1;
 									leftMatch.minNum = 1;
 									leftMatch.minIndex = leftUidIndex;
-									leftMatch.edgeFactor = idenState.sharpnessEnergy;
+									leftMatch.edgeFactor = idenState.successEyes;
 									matchResult = leftMatch;
 								}
 								if (rightUidIndex >= 0) {
 									rightWanted = 0;
-									idenState.reflectionNum = 1;
-									idenState.sharpnessEnergy = (idenState.sharpnessEnergy == -1) ? 2
-											: (oneImage.imType > 0) ? (idenState.sharpnessEnergy + 2)
+									idenState.rightIrisProgress = 1;
+									idenState.successEyes = (idenState.successEyes == -1) ? 2
+											: (oneImage.imType > 0) ? (idenState.successEyes + 2)
 											: 2;
 									rightMatch.minNum = 1;
-									rightMatch.edgeFactor = idenState.sharpnessEnergy;
+									rightMatch.edgeFactor = idenState.successEyes;
 									rightMatch.minIndex = rightUidIndex;
 									matchResult = rightMatch;
 								}
@@ -612,9 +612,9 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 						// matched in mode 0. Setting it to 2 ends the while condition on the next
 						// pass.
 						if (irisStage == 2) {
-							if (idenState.sharpnessEnergy == -1
-									|| idenState.sharpnessEnergy != eyeMode) {
-								if (eyeMode == 0 && idenState.sharpnessEnergy >= 0) {
+							if (idenState.successEyes == -1
+									|| idenState.successEyes != eyeMode) {
+								if (eyeMode == 0 && idenState.successEyes >= 0) {
 									rightWanted = 0;
 									leftWanted = 0;
 									idenState.irisIdenStage = 2;
@@ -688,7 +688,7 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 					// A batch with no match, or in mode 3 without both eyes matched, goes back to the
 					// loop unless the deadline has passed. Here elapsed was measured before the
 					// blocking take.
-					if ((this.matchResult == null || (eyeMode == 3 && idenState.sharpnessEnergy != 3)) && !ended) {
+					if ((this.matchResult == null || (eyeMode == 3 && idenState.successEyes != 3)) && !ended) {
 						if (elapsed > timeoutMs) {
 							resetState();
 							ended = true;

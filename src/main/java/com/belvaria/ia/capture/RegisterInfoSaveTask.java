@@ -14,6 +14,7 @@ import com.belvaria.irisalgo.bean.IKALGImageInfo;
 import com.belvaria.irisalgo.util.Config;
 import com.belvaria.irisalgo.util.EnrFeatrueStruct;
 import com.belvaria.irisalgo.util.EnumDeviceType;
+import com.belvaria.irisalgo.util.IKALGConstant;
 import com.belvaria.irisalgo.util.IrisInfo;
 import com.belvaria.sc.params.EnrollConfig;
 import com.drarovex.scanner.util.ImageUtil;
@@ -112,7 +113,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
         }
 
         this.enrollState = ThresholdConfig.getInstance();
-        this.enrollState.whiteMargin = this.enrollMode;
+        this.enrollState.workMode = this.enrollMode;
         this.leftBuffer = new SelectInfo();
         this.rightBuffer = new SelectInfo();
         initBuffer(this.leftBuffer);
@@ -182,7 +183,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
     private void resetEnrollState() {
         if (this.leftNeeded[0] == 1 && (this.detector.prevIrisTarget == 1 || this.detector.prevIrisTarget == 0)) {
             this.leftCountBase[0] = 0;
-            this.enrollState.len = 0;
+            this.enrollState.leftIrisProgress = 0;
             if (this.leftBuffer != null) {
                 this.leftBuffer.count = 0;
                 // total is set to the eye tag here (1 for left, 2 for right). On success it is
@@ -199,16 +200,16 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
             // The algorithm's working array always holds three images. Clearing them and zeroing
             // its count starts a new triple.
             for (int i = 0; i < 3; i++) {
-                irIrisRecognition.IKIRInitIrisInfo(EyeImageHolder.peial.IrisImageInfoArray[i]);
+                irIrisRecognition.IKIRInitIrisInfo(EyeImageHolder.leftEnrollImages.IrisImageInfoArray[i]);
             }
 
-            EyeImageHolder.peial.count = 0;
+            EyeImageHolder.leftEnrollImages.count = 0;
             this.leftResult[0] = 0;
         }
 
         if (this.rightNeeded[0] == 1 && (this.detector.prevIrisTarget == 2 || this.detector.prevIrisTarget == 0)) {
             this.rightCountBase[0] = 0;
-            this.enrollState.reflectionNum = 0;
+            this.enrollState.rightIrisProgress = 0;
             if (this.rightBuffer != null) {
                 this.rightBuffer.count = 0;
                 this.rightBuffer.total = 2;
@@ -219,10 +220,10 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
             }
 
             for (int i = 0; i < 3; i++) {
-                irIrisRecognition.IKIRInitIrisInfo(EyeImageHolder.peiar.IrisImageInfoArray[i]);
+                irIrisRecognition.IKIRInitIrisInfo(EyeImageHolder.rightEnrollImages.IrisImageInfoArray[i]);
             }
 
-            EyeImageHolder.peiar.count = 0;
+            EyeImageHolder.rightEnrollImages.count = 0;
             this.rightResult[0] = 0;
         }
 
@@ -238,10 +239,10 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
         this.rightNeeded[0] = 0;
         this.startState = -1;
 
-        // Only mode 0 sets ieis to 1 and startState to 2, so any other mode never enters the loop
+        // Only mode 0 sets irisEnrStage to 1 and startState to 2, so any other mode never enters the loop
         // body.
         if (this.enrollMode == 0) {
-            this.enrollState.ieis = 1;
+            this.enrollState.irisEnrStage = 1;
             this.startState = 2;
             switch (this.eyeType) {
                 case 0:
@@ -264,7 +265,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                     return -2103;
             }
         } else {
-            this.enrollState.ieis = -1;
+            this.enrollState.irisEnrStage = -1;
             this.startState = -1;
             this.leftNeeded[0] = 0;
             this.rightNeeded[0] = 0;
@@ -292,15 +293,15 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
         this.resetEnrollState();
         startTime = System.currentTimeMillis();
 
-        // The loop keeps running while either ieis or feis is 1. It returns early on timeout or on
+        // The loop keeps running while either irisEnrStage or faceEnrStage is 1. It returns early on timeout or on
         // completion.
-        while (!this.isCancelled() && !this.stopped && (1 == this.enrollState.ieis || 1 == this.enrollState.feis)) {
+        while (!this.isCancelled() && !this.stopped && (1 == this.enrollState.irisEnrStage || 1 == this.enrollState.faceEnrStage)) {
             try {
                 this.elapsedMs = System.currentTimeMillis() - startTime;
                 // elapsedMs is measured from the first reset and is not restarted by later
                 // retries, so retries count against the same timeout.
-                if (this.elapsedMs > (long) this.timeoutMs) {
-                    return -1001;
+                if (this.elapsedMs > this.timeoutMs) {
+                    return IKALGConstant.ERR_OVERTIME;
                 }
 
                 // processEnrolledGroup sets retryFrames to 1 when a triple duplicated
@@ -318,7 +319,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                 if (imageRset == null) {
                     Log.d("iris_info_d", "SaveRegisterInfoAsync takeSelectedImage() algoImage == null");
                     if (this.enrollMode == 0) {
-                        this.reportProgress(this.enrollState.len, this.enrollState.reflectionNum, this.settings.getIrisNeedCount());
+                        this.reportProgress(this.enrollState.leftIrisProgress, this.enrollState.rightIrisProgress, this.settings.getIrisNeedCount());
                     }
                 } else {
                     for (IrisImageInfo iris : imageRset.images) {
@@ -340,7 +341,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                         // An imType of 0 counts for both eyes, so one image can be enrolled on
                         // each side.
                         if (this.leftNeeded[0] == 1 && (iris.imType == 1 || iris.imType == 0)) {
-                            this.leftResult[0] = irIrisRecognition.IKIREnrollment(EyeImageHolder.peial, iris);
+                            this.leftResult[0] = irIrisRecognition.IKIREnrollment(EyeImageHolder.leftEnrollImages, iris);
                             Log.d("iris_info_d", "SaveRegisterInfoAsync IKIREnrollment() resultL : " + this.leftResult[0]);
                             this.imageInfo.leftEnrollResult = this.leftResult[0];
                             this.detector.flagDetectError(this.leftResult[0]);
@@ -353,12 +354,12 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                             // displayed count adds it to the count already accepted; for example,
                             // a base of 3 plus a result of 2 gives 5.
                             if (this.leftResult[0] > 0) {
-                                this.enrollState.len = this.leftCountBase[0] + this.leftResult[0];
-                                Config.totalEnrImNumL = this.enrollState.len;
+                                this.enrollState.leftIrisProgress = this.leftCountBase[0] + this.leftResult[0];
+                                Config.totalEnrImNumL = this.enrollState.leftIrisProgress;
                             }
 
                             // brightPixelSum is latched once, when both eyes first reach 3 images.
-                            if (this.detector.blinkThreshold > 0 && this.enrollFlags.brightPixelSum == 0 && this.enrollState.len >= 3 && this.enrollState.reflectionNum >= 3) {
+                            if (this.detector.blinkThreshold > 0 && this.enrollFlags.brightPixelSum == 0 && this.enrollState.leftIrisProgress >= 3 && this.enrollState.rightIrisProgress >= 3) {
                                 this.enrollFlags.brightPixelSum = 1;
                                 this.enrollFlags.strongFakeCount = 0;
                             }
@@ -366,13 +367,13 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                             // Crops the ISO image only on the third image of a triple, from slot 0
                             // of the working array.
                             if ((Config.ifSTQC || Config.SAVE_IMAGEDATA) && this.leftResult[0] == 3) {
-                                this.cropIrisImage(EyeImageHolder.peial.IrisImageInfoArray[0], true);
+                                this.cropIrisImage(EyeImageHolder.leftEnrollImages.IrisImageInfoArray[0], true);
                             }
 
                             // A result of 3 means a full triple is ready. processEnrolledGroup
                             // decides whether to accept it and may clear leftNeeded.
                             if (this.leftResult[0] >= 3) {
-                                int temp = this.processEnrolledGroup(1, this.leftCountBase, this.leftResult, this.leftNeeded, this.leftTemplates, this.leftBuffer, EyeImageHolder.peial, this.enrollState, this.leftGroups);
+                                int temp = this.processEnrolledGroup(1, this.leftCountBase, this.leftResult, this.leftNeeded, this.leftTemplates, this.leftBuffer, EyeImageHolder.leftEnrollImages, this.enrollState, this.leftGroups);
                                 this.imageInfo.leftGroupCount = this.leftGroups.count;
                                 this.imageInfo.leftGroupEnrMode = temp;
                             }
@@ -383,7 +384,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                         }
 
                         if (this.rightNeeded[0] == 1 && (iris.imType == 2 || iris.imType == 0)) {
-                            this.rightResult[0] = irIrisRecognition.IKIREnrollment(EyeImageHolder.peiar, iris);
+                            this.rightResult[0] = irIrisRecognition.IKIREnrollment(EyeImageHolder.rightEnrollImages, iris);
                             Log.d("iris_info_d", "SaveRegisterInfoAsync IKIREnrollment: resultR = " + this.rightResult[0]);
                             this.imageInfo.rightEnrollResult = this.rightResult[0];
                             this.detector.flagDetectError(this.rightResult[0]);
@@ -393,21 +394,21 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                             }
 
                             if (this.rightResult[0] > 0) {
-                                this.enrollState.reflectionNum = this.rightCountBase[0] + this.rightResult[0];
-                                Config.totalEnrImNumR = this.enrollState.reflectionNum;
+                                this.enrollState.rightIrisProgress = this.rightCountBase[0] + this.rightResult[0];
+                                Config.totalEnrImNumR = this.enrollState.rightIrisProgress;
                             }
 
-                            if (this.detector.blinkThreshold > 0 && this.enrollFlags.brightPixelSum == 0 && this.enrollState.len >= 3 && this.enrollState.reflectionNum >= 3) {
+                            if (this.detector.blinkThreshold > 0 && this.enrollFlags.brightPixelSum == 0 && this.enrollState.leftIrisProgress >= 3 && this.enrollState.rightIrisProgress >= 3) {
                                 this.enrollFlags.brightPixelSum = 1;
                                 this.enrollFlags.strongFakeCount = 0;
                             }
 
                             if ((Config.ifSTQC || Config.SAVE_IMAGEDATA) && this.rightResult[0] == 3) {
-                                this.cropIrisImage(EyeImageHolder.peiar.IrisImageInfoArray[0], false);
+                                this.cropIrisImage(EyeImageHolder.rightEnrollImages.IrisImageInfoArray[0], false);
                             }
 
                             if (this.rightResult[0] >= 3) {
-                                int temp = this.processEnrolledGroup(2, this.rightCountBase, this.rightResult, this.rightNeeded, this.rightTemplates, this.rightBuffer, EyeImageHolder.peiar, this.enrollState, this.rightGroups);
+                                int temp = this.processEnrolledGroup(2, this.rightCountBase, this.rightResult, this.rightNeeded, this.rightTemplates, this.rightBuffer, EyeImageHolder.rightEnrollImages, this.enrollState, this.rightGroups);
                                 this.imageInfo.rightGroupCount = this.rightGroups.count;
                                 this.imageInfo.rightGroupEnrMode = temp;
                             }
@@ -417,22 +418,22 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                     }
 
                     if (this.enrollMode == 0) {
-                        this.reportProgress(this.enrollState.len, this.enrollState.reflectionNum, this.settings.getIrisNeedCount());
+                        this.reportProgress(this.enrollState.leftIrisProgress, this.enrollState.rightIrisProgress, this.settings.getIrisNeedCount());
                     }
 
-                    // sharpnessEnergy gains 1 when the left eye finishes and 2 when the right eye
+                    // successEyes gains 1 when the left eye finishes and 2 when the right eye
                     // finishes, so 1 means left, 2 right and 3 both. The task completes when this
                     // matches eyeType. eyeType 0 instead accepts any value of 0 or more.
-                    if (this.startState == 2 && (this.enrollState.sharpnessEnergy == this.eyeType && this.enrollState.sharpnessEnergy != -1 || this.eyeType == 0 && this.enrollState.sharpnessEnergy >= 0)) {
+                    if (this.startState == 2 && (this.enrollState.successEyes == this.eyeType && this.enrollState.successEyes != -1 || this.eyeType == 0 && this.enrollState.successEyes >= 0)) {
                         this.detector.leftNeeded = this.leftNeeded[0] = 0;
                         this.detector.rightNeeded = this.rightNeeded[0] = 0;
-                        this.enrollState.ieis = 2;
+                        this.enrollState.irisEnrStage = 2;
                     }
 
                     // Returning from here skips the final return; both paths yield 0, and
                     // onPostExecute decides success from the counts.
-                    if (this.enrollState.ieis == this.startState && (this.enrollState.ieis == 2 || this.enrollState.feis == 2)) {
-                        if (this.enrollState.ieis == 2) {
+                    if (this.enrollState.irisEnrStage == this.startState && (this.enrollState.irisEnrStage == 2 || this.enrollState.faceEnrStage == 2)) {
+                        if (this.enrollState.irisEnrStage == 2) {
                             // The random UID is stamped only once enrollment has finished, so that
                             // every stored template shares it.
                             this.assignRandomUid(this.leftBuffer, this.rightBuffer);
@@ -459,16 +460,16 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
             this.leftIrisRadius = (int) iris.irisRadius;
             // The crop is 3.2 by 2.4 iris radii, rounded down to a multiple of 4. For a radius of
             // 100 this gives 320 columns by 240 rows.
-            this.leftCropCols = (int) ((double) this.leftIrisRadius * 3.2);
+            this.leftCropCols = (int) (this.leftIrisRadius * 3.2);
             this.leftCropCols = this.leftCropCols / 4 * 4;
-            this.leftCropRows = (int) ((double) this.leftIrisRadius * 2.4);
+            this.leftCropRows = (int) (this.leftIrisRadius * 2.4);
             this.leftCropRows = this.leftCropRows / 4 * 4;
             int imgSize = this.leftCropCols * this.leftCropRows;
             // The start point is 1.2 radii above and 1.6 radii left of the iris centre, so the
             // centre sits in the middle of the crop. It is clamped to at least 1 because rows are
             // read as (i - 1).
-            int sR = (int) ((double) iris.irisRow - (double) this.leftIrisRadius * 1.2);
-            int sC = (int) ((double) iris.irisCol - (double) this.leftIrisRadius * 1.6);
+            int sR = (int) (iris.irisRow - this.leftIrisRadius * 1.2);
+            int sC = (int) (iris.irisCol - this.leftIrisRadius * 1.6);
             // The crop ends at the 640x480 image's bottom and right edges at the latest.
             sR = Math.min(sR, 481 - this.leftCropRows);
             sC = Math.min(sC, 640 - this.leftCropCols);
@@ -520,13 +521,13 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
             // The same crop rules as the left branch apply, but the results go into the right
             // fields and the right buffer.
             this.rightIrisRadius = (int) iris.irisRadius;
-            this.rightCropCols = (int) ((double) this.rightIrisRadius * 3.2);
+            this.rightCropCols = (int) (this.rightIrisRadius * 3.2);
             this.rightCropCols = this.rightCropCols / 4 * 4;
-            this.rightCropRows = (int) ((double) this.rightIrisRadius * 2.4);
+            this.rightCropRows = (int) (this.rightIrisRadius * 2.4);
             this.rightCropRows = this.rightCropRows / 4 * 4;
             int imgSize = this.rightCropCols * this.rightCropRows;
-            int sR = (int) ((double) iris.irisRow - (double) this.rightIrisRadius * 1.2);
-            int sC = (int) ((double) iris.irisCol - (double) this.rightIrisRadius * 1.6);
+            int sR = (int) (iris.irisRow - this.rightIrisRadius * 1.2);
+            int sC = (int) (iris.irisCol - this.rightIrisRadius * 1.6);
             // The crop ends at the 640x480 image's bottom and right edges at the latest.
             sR = Math.min(sR, 481 - this.rightCropRows);
             sC = Math.min(sC, 640 - this.rightCropCols);
@@ -581,17 +582,17 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
     private int assignRandomUid(SelectInfo leftBuffer, SelectInfo rightBuffer) {
         byte[] randomUid = new byte[20];
         irIrisRecognition.IKIRGenerateRandomUID4EnrCodes(randomUid, 20);
-        // The left templates are stamped unless sharpnessEnergy is -1 or 2, that is, unless the
+        // The left templates are stamped unless successEyes is -1 or 2, that is, unless the
         // left eye is not finished.
-        if (leftBuffer != null && leftBuffer.count >= this.settings.getIrisNeedCount() && this.enrollState.sharpnessEnergy != -1 && this.enrollState.sharpnessEnergy != 2) {
+        if (leftBuffer != null && leftBuffer.count >= this.settings.getIrisNeedCount() && this.enrollState.successEyes != -1 && this.enrollState.successEyes != 2) {
             for (int i = 0; i < leftBuffer.count; i++) {
                 irIrisRecognition.IKIRSetRandomUID2EnrCodes(leftBuffer.images[i].irisEnrTemplate, 1, randomUid, 20);
             }
         }
 
-        // The right templates are stamped only when sharpnessEnergy is 2 or 3, meaning the right
+        // The right templates are stamped only when successEyes is 2 or 3, meaning the right
         // eye has finished.
-        if (rightBuffer != null && rightBuffer.count >= this.settings.getIrisNeedCount() && (this.enrollState.sharpnessEnergy == 2 || this.enrollState.sharpnessEnergy == 3)) {
+        if (rightBuffer != null && rightBuffer.count >= this.settings.getIrisNeedCount() && (this.enrollState.successEyes == 2 || this.enrollState.successEyes == 3)) {
             for (int i = 0; i < rightBuffer.count; i++) {
                 irIrisRecognition.IKIRSetRandomUID2EnrCodes(rightBuffer.images[i].irisEnrTemplate, 1, randomUid, 20);
             }
@@ -607,7 +608,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
      * from the most mutually matching group. Returns 1 only when that rebuild reaches the needed
      * count.
      */
-    private int processEnrolledGroup(int eye, int[] countBase, int[] result, int[] needed, byte[] enrBuffer, SelectInfo targetBuffer, JIrisImageInfoArray peiInfo, ThresholdConfig enrollState, GroupEnrollInfo groupInfo) {
+    private int processEnrolledGroup(int eye, int[] countBase, int[] result, int[] needed, byte[] enrBuffer, SelectInfo targetBuffer, JIrisImageInfoArray enrollImages, ThresholdConfig enrollState, GroupEnrollInfo groupInfo) {
         IrisMatchIndex matchingPosition = new IrisMatchIndex();
         byte[] tmpTemplate = new byte[1536];
 
@@ -621,7 +622,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
             for (int i = 0; i < 3; i++) {
                 int matchResult = 0;
                 if (Config.ifIdenInEnroll) {
-                    matchResult = irIrisRecognition.IKIRIdentification(enrBuffer, countBase[0], peiInfo.IrisImageInfoArray[i], matchingPosition);
+                    matchResult = irIrisRecognition.IKIRIdentification(enrBuffer, countBase[0], enrollImages.IrisImageInfoArray[i], matchingPosition);
                 }
 
                 if (matchResult == 0) {
@@ -643,17 +644,17 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
         }
 
         for (int i = 0; i < 3; i++) {
-            irIrisRecognition.IKIRMarkPreProcResults(peiInfo.IrisImageInfoArray[i]);
+            irIrisRecognition.IKIRMarkPreProcResults(enrollImages.IrisImageInfoArray[i]);
             if (dupFlag == 0) {
-                copyImageInfo(peiInfo.IrisImageInfoArray[i], targetBuffer.images[countBase[0] + i]);
+                copyImageInfo(enrollImages.IrisImageInfoArray[i], targetBuffer.images[countBase[0] + i]);
                 // + binds tighter than <<, so the offset is (countBase + i) * 512. With a base of
                 // 3 and i = 1, the offset is 2048.
-                System.arraycopy(peiInfo.IrisImageInfoArray[i].irisEnrTemplate, 0, enrBuffer, countBase[0] + i << 9, 512);
+                System.arraycopy(enrollImages.IrisImageInfoArray[i].irisEnrTemplate, 0, enrBuffer, countBase[0] + i << 9, 512);
             }
 
             // Every triple, duplicate or not, goes into the ring used for the group vote.
-            irIrisRecognition.IKIRCopyIrisInfo(groupInfo.eyeImages[groupInfo.currentIndex], peiInfo.IrisImageInfoArray[i]);
-            System.arraycopy(peiInfo.IrisImageInfoArray[i].irisEnrTemplate, 0, groupInfo.groupEnrTp, groupInfo.currentIndex << 9, 512);
+            irIrisRecognition.IKIRCopyIrisInfo(groupInfo.eyeImages[groupInfo.currentIndex], enrollImages.IrisImageInfoArray[i]);
+            System.arraycopy(enrollImages.IrisImageInfoArray[i].irisEnrTemplate, 0, groupInfo.groupEnrTp, groupInfo.currentIndex << 9, 512);
             ++groupInfo.currentIndex;
             // The ring holds 30 images, which is 10 triples, and wraps around to overwrite the
             // oldest.
@@ -752,15 +753,15 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
         }
 
         // The required count is reached, so the eye is marked finished: its displayed count is
-        // pinned to the need count, its sharpnessEnergy bit is added, and further images for it
+        // pinned to the need count, its successEyes bit is added, and further images for it
         // stop.
         if (countBase[0] >= condition) {
             if (eye == 1) {
-                enrollState.len = this.settings.getIrisNeedCount();
-                enrollState.sharpnessEnergy = enrollState.sharpnessEnergy <= 0 ? 1 : enrollState.sharpnessEnergy + 1;
+                enrollState.leftIrisProgress = this.settings.getIrisNeedCount();
+                enrollState.successEyes = enrollState.successEyes <= 0 ? 1 : enrollState.successEyes + 1;
             } else {
-                enrollState.reflectionNum = this.settings.getIrisNeedCount();
-                enrollState.sharpnessEnergy = enrollState.sharpnessEnergy <= 0 ? 2 : enrollState.sharpnessEnergy + 2;
+                enrollState.rightIrisProgress = this.settings.getIrisNeedCount();
+                enrollState.successEyes = enrollState.successEyes <= 0 ? 2 : enrollState.successEyes + 2;
             }
 
             needed[0] = 0;
@@ -769,7 +770,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
         } else {
             // The triple was not enough, so the algorithm's count and the result are cleared and
             // the next image starts a new triple.
-            peiInfo.count = 0;
+            enrollImages.count = 0;
             result[0] = 0;
         }
 
@@ -867,7 +868,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
             if (successFlag == 0) {
                 boolean leftSuccess = false;
                 boolean rightSuccess = false;
-                if (this.enrollState.len != 0 && this.settings.getIrisNeedCount() <= this.enrollState.len) {
+                if (this.enrollState.leftIrisProgress != 0 && this.settings.getIrisNeedCount() <= this.enrollState.leftIrisProgress) {
                     leftSuccess = true;
                     this.leftNeeded[0] = 0;
                 }
@@ -902,10 +903,10 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                     }
 
                     // Capped at 9, which matches the nine-template capacity of the buffers.
-                    leftEnr.enrCount = this.enrollState.len > 9 ? 9 : this.enrollState.len;
+                    leftEnr.enrCount = this.enrollState.leftIrisProgress > 9 ? 9 : this.enrollState.leftIrisProgress;
                 }
 
-                rightCount = this.enrollState.reflectionNum;
+                rightCount = this.enrollState.rightIrisProgress;
                 if ( rightCount != 0 && this.settings.getIrisNeedCount() <= rightCount) {
                     rightSuccess = true;
                     this.rightNeeded[0] = 0;
@@ -936,7 +937,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                         }
                     }
 
-                    rightEnr.enrCount = this.enrollState.reflectionNum <= 9 ? this.enrollState.reflectionNum : 9;
+                    rightEnr.enrCount = this.enrollState.rightIrisProgress <= 9 ? this.enrollState.rightIrisProgress : 9;
                 }
 
                 this.enrollCompleteListener.onEnrollComplete(0, leftEnr, rightEnr, null);

@@ -8,6 +8,7 @@ import com.belvaria.iris.capture.AlgoListeners;
 import com.belvaria.ia.state.SecurityState;
 import com.belvaria.irisalgo.bean.IKALGImageInfo;
 import com.belvaria.irisalgo.util.Config;
+import com.belvaria.irisalgo.util.IKALGConstant;
 
 import drarovex.algo.algorithm.GlassDetectionInfo;
 import drarovex.algo.algorithm.IrisImageInfo;
@@ -113,8 +114,8 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                 
                 // The distance check uses the previous frame's estimate, and enrollMode -1 always
                 // counts as out of range.
-                if (detector.dr.captureDistance >= detector.minIrisDist
-                        && detector.dr.captureDistance <= detector.maxIrisDist && enrollMode != -1) {
+                if (detector.eyeDetectInfo.captureDistance >= detector.minIrisDist
+                        && detector.eyeDetectInfo.captureDistance <= detector.maxIrisDist && enrollMode != -1) {
                     inDistance = true;
                 } else {
                     inDistance = false;
@@ -183,12 +184,12 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                     irIrisRecognition.IKIRInitIrisInfo(irImage2);
                     irIrisRecognition.IKIRInitIrisInfo(selectIrImage1);
                     irIrisRecognition.IKIRInitIrisInfo(selectIrImage2);
-                    irImage1.irisInfoUnkonwn[0] = detectFlag;
-                    irImage2.irisInfoUnkonwn[0] = detectFlag;
+                    irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] = detectFlag;
+                    irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] = detectFlag;
 
                     // Slot 13 carries the frame index to the native routine.
-                    irImage1.irisInfoUnkonwn[13] = frameIndex;
-                    irImage2.irisInfoUnkonwn[13] = frameIndex;
+                    irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_ImIndex] = frameIndex;
+                    irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_ImIndex] = frameIndex;
 
                     // Height is doubled because both eye images are stacked vertically in
                     // roiImage.
@@ -212,16 +213,16 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                         // image count is 0, 1, 3 or 6, for each eye separately.
                         if (enrollMode == 0) {
                             if (Config.totalEnrImNumL == 0 || Config.totalEnrImNumL == 1 || Config.totalEnrImNumL == 3 || Config.totalEnrImNumL == 6)
-                                irImage1.irisInfoUnkonwn[0x2B]=1;
+                                irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_FakeSetting]=1;
                             if (Config.totalEnrImNumR == 0 || Config.totalEnrImNumR == 1 || Config.totalEnrImNumR == 3 || Config.totalEnrImNumR == 6)
-                                irImage2.irisInfoUnkonwn[0x2B]=1;
+                                irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_FakeSetting]=1;
                         } else if (enrollMode == 1) {
-                            irImage1.irisInfoUnkonwn[0x2B]=1;
-                            irImage2.irisInfoUnkonwn[0x2B]=1;
+                            irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_FakeSetting]=1;
+                            irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_FakeSetting]=1;
                         }
                     } else {// NO Eye Fake detection
-                        irImage1.irisInfoUnkonwn[0x2B]=0;
-                        irImage2.irisInfoUnkonwn[0x2B]=0;
+                        irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_FakeSetting]=0;
+                        irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_FakeSetting]=0;
                     }
 
                     // Slot 99 carries the force-capture state: 517 after the timeout, 518 before
@@ -242,8 +243,8 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                         irImage2.irisInfoUnkonwn[99] = 0;
                     }
                     
-                    irImage1.irisInfoUnkonwn[50] = DnSmpDetect.minimumEyeOpenness;
-                    irImage2.irisInfoUnkonwn[50] = DnSmpDetect.minimumEyeOpenness;
+                    irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_UserSpecMinOcc] = DnSmpDetect.minimumEyeOpenness;
+                    irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_UserSpecMinOcc] = DnSmpDetect.minimumEyeOpenness;
                     
                     ret = irIrisRecognition.IKIRImageSelection(selectThreshold, enrollMode, irImage1, selectIrImage1, irImage2, selectIrImage2);
 
@@ -257,8 +258,8 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                         selectIrImage2.imType = -1;
                     }
 
-                    int fakeEyeStatuL = irImage1.irisInfoUnkonwn[12];
-                    int fakeEyeStatuR = irImage2.irisInfoUnkonwn[12];
+                    int fakeEyeStatuL = irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
+                    int fakeEyeStatuR = irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
                     Log.d("iris_info_d",
                             "SelectImageAsyncTask after IKIRImageSelection fakeEyeStatusL:"
                                     + fakeEyeStatuL + ", fakeEyeStatusR:" + fakeEyeStatuR
@@ -284,8 +285,8 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                     // result and forces ret to -1, so nothing from this frame is published.
                     if( avgRd[0] != -1 && avgRd[0]>=detector.minIrisDist && avgRd[0]<=detector.maxIrisDist ) {
                         // -8202 marks an eye with no valid image.
-                        leftQEResult = irImage1.imType == -1 ? -8202:irImage1.irisInfoUnkonwn[12];
-                        rightQEResult = irImage2.imType == -1 ? -8202:irImage2.irisInfoUnkonwn[12];
+                        leftQEResult = irImage1.imType == -1 ? -8202:irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
+                        rightQEResult = irImage2.imType == -1 ? -8202:irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
                     } else if( avgRd[0]<detector.minIrisDist ) {
                         leftQEResult = rightQEResult = -8234;
                         ret = -1;

@@ -5,8 +5,8 @@ import drarovex.algo.algorithm.JIrisImageInfoArray;
 
 public class EyeImageHolder {
     
-    public static JIrisImageInfoArray peial = null;
-    public static JIrisImageInfoArray peiar = null;
+    public static JIrisImageInfoArray leftEnrollImages = null;
+    public static JIrisImageInfoArray rightEnrollImages = null;
 
     private static volatile EyeImageHolder instance = null;
     /**
@@ -33,12 +33,12 @@ public class EyeImageHolder {
      * the old ones.
      */
     private EyeImageHolder() {
-        peial = new JIrisImageInfoArray();
-        peiar = new JIrisImageInfoArray();
+        leftEnrollImages = new JIrisImageInfoArray();
+        rightEnrollImages = new JIrisImageInfoArray();
         // Fills only the first four slots of each array.
         for (int i = 0; i < 4; i++) {
-            peial.IrisImageInfoArray[i] = new IrisImageInfo();
-            peiar.IrisImageInfoArray[i] = new IrisImageInfo();
+            leftEnrollImages.IrisImageInfoArray[i] = new IrisImageInfo();
+            rightEnrollImages.IrisImageInfoArray[i] = new IrisImageInfo();
         }
     }
 

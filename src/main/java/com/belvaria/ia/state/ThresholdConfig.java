@@ -17,15 +17,15 @@ public class ThresholdConfig {
     /**
      * Threshold values start at zero until set by a caller.
      */
-    public int feis;
-    public int ieis;
+    public int faceEnrStage;
+    public int irisEnrStage;
     public int sharpFactor;
-    public int whiteMargin;
-    public int sharpnessEnergy;
-    public int reflectionNum;
+    public int workMode;
+    public int successEyes;
+    public int rightIrisProgress;
     public int fakeEyeIrisNum;
     public int contactLensNum;
-    public int len;
+    public int leftIrisProgress;
     public int leftHit;
     public int irisIdenStage;
     public int faceIdenStage;

@@ -11,6 +11,7 @@ import com.belvaria.ia.capture.ImageDetectThread;
 import com.belvaria.irisalgo.Capture;
 import com.belvaria.irisalgo.bean.IKEnrIdenStatus;
 import com.belvaria.irisalgo.util.Config;
+import com.belvaria.irisalgo.util.IKALGConstant;
 import com.belvaria.irisalgo.util.EnumDeviceType;
 import com.belvaria.irisalgo.util.FeatureList;
 import com.belvaria.scanner.callback.CameraPreviewCallback;
@@ -407,8 +408,8 @@ public class IrisEngineImpl implements IrisEngine {
         // Marks input as raw image data for the native feature extractor.
         imageInfo.imType = 1;
         // Slot 44 holds the mode and slot 0 the device type.
-        imageInfo.irisInfoUnkonwn[44] = mode;
-        imageInfo.irisInfoUnkonwn[0] = deviceType; // device type
+        imageInfo.irisInfoUnkonwn[IKALGConstant.InfoSpace_WorkMode] = mode;
+        imageInfo.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] = deviceType; // device type
 
         // image must be at least as long as imageData, or arraycopy throws.
         System.arraycopy(image, 0, imageInfo.imageData, 0, imageInfo.imageData.length);
