@@ -74,7 +74,7 @@ public class EnrollActivity extends Activity {
     private boolean Rear = false;
     private boolean enableCapture = true;
 
-    private String featurePath2 = Environment.getExternalStorageDirectory().toString() + "/BelvaRia";
+    private String configPath = Environment.getExternalStorageDirectory().toString() + "/BelvaRia";
     private String ConsumerCode = "";
     private String ProviderCode = "";
     private String featurePath = Environment.getExternalStorageDirectory().toString() + "/BelvaRia/Images";
@@ -180,7 +180,7 @@ public class EnrollActivity extends Activity {
     private void FillPhotoList() {
         GalleryList.clear();
         String[] projection = new String[] {MediaStore.Images.Media.DISPLAY_NAME};
-        Uri image = android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+        Uri image = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         Cursor imagecursor = null;
         if (image != null) {
             imagecursor = managedQuery(image, projection, null, null, null);
@@ -218,8 +218,8 @@ public class EnrollActivity extends Activity {
         DEVICE_IMAGER_TYPE = myEyeCloudClient.getDeviceImagerType();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-        IP = ReadXML(readFile(featurePath2, "Config.txt"), "IP");
-        REMOTEURL = ReadXML(readFile(featurePath2, "Config.txt"), "REMOTEURL");
+        IP = ReadXML(readFile(configPath, "Config.txt"), "IP");
+        REMOTEURL = ReadXML(readFile(configPath, "Config.txt"), "REMOTEURL");
         myEyeCloudClient.setRemoteURL(REMOTEURL);
         myEyeCloudClient.setFlashCount(FLASHCOUNT);
         myEyeCloudClient.setFlash(FLASH);
@@ -634,7 +634,6 @@ public class EnrollActivity extends Activity {
 
     private String readFile(String dir, String filename) {
         try {
-            File myDir = new File(dir);
             File outputFile = new File(dir, filename);
             StringBuilder text = new StringBuilder();
             try {

@@ -947,10 +947,7 @@ public class IrisActivity extends Activity {
 
     private String readFile(String folderPath, String file) {
         try {
-            String filename = file;
-            String path = folderPath;
-            File sdcard = new File(path);
-            File readFile = new File(path, filename);
+            File readFile = new File(folderPath, file);
             StringBuilder text = new StringBuilder();
             try {
                 BufferedReader br = new BufferedReader(new FileReader(readFile));

@@ -83,7 +83,6 @@ public class Settings extends Activity{
         try {
             PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             String versionName = "V"+pinfo.versionName;
-            int versionCode = pinfo.versionCode;
             TV_Version.setText(versionName);
         } catch (final PackageManager.NameNotFoundException e) {
             ;
