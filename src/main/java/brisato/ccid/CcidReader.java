@@ -44,7 +44,6 @@ public class CcidReader
         // Resets the shared counter, so building a second reader restarts the sequence numbering
         // for all readers.
         sequenceNumber = 0;
-        byte[] slotStatus = { 0, 0 };
         status = 0;
         commandLock = new ReentrantLock();
         altSequenceNumber = 0;
@@ -73,8 +72,6 @@ public class CcidReader
             try {
                 result = hardware.Rx(receiveBuffer, bufferSize);
             } catch (Exception e) {
-                Object[] args = new Object[1];
-                args[0] = e.getMessage();
                 return Debug.retCode((byte) 2, Debug._LINE_(), 1);
             }
 
@@ -102,8 +99,6 @@ public class CcidReader
                 // short and the loop continues.
                 Thread.sleep(80);
             } catch (InterruptedException e) {
-                Object[] args = new Object[1];
-                args[0] = e.getMessage();
             }
 
             // Rx overwrote the size with the last received length, so it is restored before
@@ -127,8 +122,6 @@ public class CcidReader
         byte[] receiveBuffer = new byte[maxMessageLength];
         int[] bufferSize = new int[1];
         int result = 0;
-        Object[] arrayOfObject = new Object[1];
-        arrayOfObject[0] = Integer.toHexString(98);
 
         // Returns code 3 without blocking if another command holds the lock.
         if (!commandLock.tryLock())
@@ -145,7 +138,7 @@ public class CcidReader
             sendBuffer[5] = bPowerSelect;
             // The post-increment uses the current counter value as bSeq, and the next command gets
             // the next value.
-            sendBuffer[6] = (byte)(sequenceNumber++);
+            sendBuffer[6] = sequenceNumber++;
             sendBuffer[7] = bAtr[0];
             sendBuffer[8] = bAtr[1];
             sendBuffer[9] = bAtr[2];
@@ -197,9 +190,6 @@ public class CcidReader
                 Debug.recErrString((byte) 2, Debug._LINE_(),
                         Integer.toHexString(errorCode));
 
-                arrayOfObject = new Object[1];
-                arrayOfObject[0] = Integer.toHexString(errorCode);
-                arrayOfObject = null;
             }
             else {
                 // Everything after the 10-byte header is the ATR. pProtocolNum must hold
@@ -216,9 +206,6 @@ public class CcidReader
         }
         catch (Exception e)
         {
-            arrayOfObject = new Object[2];
-            arrayOfObject[0] = Integer.toHexString(98);
-            arrayOfObject[1] = e.getMessage();
             result = Debug.retCode((byte) 2, Debug._LINE_(), 1);
         }
 
@@ -236,8 +223,6 @@ public class CcidReader
         byte[] receiveBuffer = new byte[10];
         int[] bufferSize = new int[1];
         int ret = 0;
-        Object[] arrayOfObject1 = new Object[1];
-        arrayOfObject1[0] = Integer.toHexString(cmd);
 
         if (!commandLock.tryLock())
             return Debug.retCode((byte) 2, Debug._LINE_(), 3);
@@ -251,7 +236,7 @@ public class CcidReader
             sendBuffer[3] = 0;
             sendBuffer[4] = 0;
             sendBuffer[5] = bSlot;
-            sendBuffer[6] = (byte)(sequenceNumber++);
+            sendBuffer[6] = sequenceNumber++;
             sendBuffer[7] = bAtr[0];
             sendBuffer[8] = bAtr[1];
             sendBuffer[9] = bAtr[2];
@@ -297,15 +282,9 @@ public class CcidReader
             // status[0] is a signed byte, so a status with bit 7 set makes this value negative.
             this.errorCode = ((status[0] << 8) + (0xFF & receiveBuffer[8]));
 
-            Object[] arrayOfObject4 = new Object[1];
-            arrayOfObject4[0] = Integer.toHexString(this.errorCode);
-            arrayOfObject4 = null;
             Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(this.errorCode));
         }
         catch (Exception e) {
-            Object[] arrayOfObject2 = new Object[2];
-            arrayOfObject2[0] = Integer.toHexString(cmd);
-            arrayOfObject2[1] = e.getMessage();
             ret = Debug.retCode((byte) 2, Debug._LINE_(), 1);
         }
 
@@ -324,8 +303,6 @@ public class CcidReader
         byte[] sendBuffer = new byte[bufferLength];
         byte[] receiveBuffer = new byte[maxMessageLength];
         int[] bufferSize = new int[1];
-        Object[] arrayOfObject1 = new Object[1];
-        arrayOfObject1[0] = Integer.toHexString(cmd);
 
         if (!commandLock.tryLock())
             return Debug.retCode((byte) 2, Debug._LINE_(), 3);
@@ -340,7 +317,7 @@ public class CcidReader
             sendBuffer[3] = 0;
             sendBuffer[4] = 0;
             sendBuffer[5] = bSlot;
-            sendBuffer[6] = (byte)(sequenceNumber++);
+            sendBuffer[6] = sequenceNumber++;
             // errorCode[0] carries bProtocolNum in and receives the reply's byte 9 on success,
             // which makes it an in/out parameter.
             sendBuffer[7] = errorCode[0];
@@ -380,9 +357,6 @@ public class CcidReader
             if ((statusData & 0xC0) != 0) {
                 ret = Debug.retCode((byte) 2, Debug._LINE_(), 2);
                 this.errorCode = ((statusData << 8) + (0xFF & receiveBuffer[8]));
-                Object[] arrayOfObject3 = new Object[1];
-                arrayOfObject3[0] = Integer.toHexString(this.errorCode);
-                arrayOfObject3 = null;
 
                 Debug.recErrString((byte) 2, Debug._LINE_(),
                         Integer.toHexString(this.errorCode));
@@ -418,9 +392,6 @@ public class CcidReader
             }
         }
         catch (Exception e) {
-            Object[] arrayOfObject2 = new Object[2];
-            arrayOfObject2[0] = Integer.toHexString(cmd);
-            arrayOfObject2[1] = e.getMessage();
             ret = Debug.retCode((byte) 2, Debug._LINE_(), 1);
         }
 
@@ -434,33 +405,29 @@ public class CcidReader
             byte errorCode, byte[] sendData, int sendDataLen) {
         int result = 0;
         int number = sendDataLen + 10;
-        byte[] arrayOfByte = new byte[number];
-        Object[] objects = new Object[2];
-        objects[0] = Byte.valueOf(chunk);
-        objects[1] = Integer.valueOf(sendDataLen);
-        objects = null;
+        byte[] sendBuffer = new byte[number];
 
         Debug.recErrString((byte) 2, Debug._LINE_(), chunk, (byte) 0);
         Debug.recErrString((byte) 2, Debug._LINE_(), sendDataLen);
 
         this.errorCode = 0;
-        arrayOfByte[0] = 111;
+        sendBuffer[0] = 111;
         // dwLength is little endian. For example, 300 bytes gives 0x2C then 0x01.
-        arrayOfByte[1] = (byte)(sendDataLen % 256);
-        arrayOfByte[2] = (byte)(sendDataLen / 256);
-        arrayOfByte[3] = 0;
-        arrayOfByte[4] = 0;
-        arrayOfByte[5] = bSlot;
-        arrayOfByte[6] = (byte)(sequenceNumber++);
-        arrayOfByte[7] = 0;
+        sendBuffer[1] = (byte)(sendDataLen % 256);
+        sendBuffer[2] = (byte)(sendDataLen / 256);
+        sendBuffer[3] = 0;
+        sendBuffer[4] = 0;
+        sendBuffer[5] = bSlot;
+        sendBuffer[6] = sequenceNumber++;
+        sendBuffer[7] = 0;
         // The low byte of wLevelParameter. The high byte stays 0, so only chain codes below 256
         // can be sent.
-        arrayOfByte[8] = chunk;
-        arrayOfByte[9] = 0;
+        sendBuffer[8] = chunk;
+        sendBuffer[9] = 0;
         for (int i = 0; i < sendDataLen; i++)
-            arrayOfByte[(i + 10)] = sendData[i];
+            sendBuffer[(i + 10)] = sendData[i];
 
-        result = hardware.Tx(arrayOfByte, number);
+        result = hardware.Tx(sendBuffer, number);
 
         return result;
     }
@@ -521,10 +488,6 @@ public class CcidReader
         try {
             do
             {
-                Object[] objects = new Object[2];
-                objects[0] = Boolean.valueOf(isSendCommandState);
-                objects[1] = Integer.valueOf(maxMessageLength);
-                objects = null;
 
                 Debug.recErrString((byte) 2, Debug._LINE_(), maxMessageLength);
 
@@ -535,13 +498,7 @@ public class CcidReader
 
                 if (isSendCommandState == true)
                 {
-                    Object[] arrayOfObject1 = new Object[1];
-                    arrayOfObject1[0] = Boolean.valueOf(isFirstCommand);
-                    arrayOfObject1 = null;
 
-                    Object[] arrayOfObject2 = new Object[1];
-                    arrayOfObject2[0] = Integer.valueOf(sendSize);
-                    arrayOfObject2 = null;
 
                     Debug.recErrString((byte) 2, Debug._LINE_(), Boolean.toString(isFirstCommand),
                             Integer.toString(sendSize));
@@ -592,13 +549,9 @@ public class CcidReader
                 bufferSize[0] = maxMessageLength;
                 result = receiveResponse(hardware, receiveBuffer, bufferSize);
 
-                Object[] objects4;
 
                 if (result == 0)
                 {
-                    Object[] arrayOfObject6 = new Object[1];
-                    arrayOfObject6[0] = bufferSize[0];
-                    arrayOfObject6 = null;
 
                     Debug.recErrString((byte) 2, Debug._LINE_(), bufferSize[0],
                             receiveBuffer[7]);
@@ -623,9 +576,6 @@ public class CcidReader
                         result = Debug.retCode((byte) 2, Debug._LINE_(), 2);
                         errorCode = (status << 8) + (0xFF & receiveBuffer[8]);
 
-                        objects4 = new Object[1];
-                        objects4[0] = Integer.toHexString(errorCode);
-                        objects4 = null;
                         Debug.recErrString((byte) 2, Debug._LINE_(),
                                 Integer.toHexString(this.errorCode));
                     }
@@ -648,9 +598,6 @@ public class CcidReader
                 System.arraycopy(receiveBuffer, 10, receiveData, receiveSize[0], dataLength);
                 receiveSize[0] += dataLength;
 
-                objects4 = new Object[1];
-                objects4[0] = Byte.valueOf(chainParameter[0]);
-                objects4 = null;
             } while (chainParameter[0] != 0 && chainParameter[0] != 2);
         } catch (Exception e) {
             // A transfer that throws, or response blocks past the end of receiveData, end the chain
@@ -710,7 +657,7 @@ public class CcidReader
             sendBuffer[3] = 0;
             sendBuffer[4] = 0;
             sendBuffer[5] = slot;
-            sendBuffer[6] = (byte)(sequenceNumber++);
+            sendBuffer[6] = sequenceNumber++;
             sendBuffer[7] = 0;
             sendBuffer[8] = 0;
             sendBuffer[9] = 0;
@@ -772,17 +719,12 @@ public class CcidReader
             ret = result;
             errorCode = (statusData << 8) + (0xFF & receiveBuffer[8]);
 
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = Integer.toHexString(errorCode);
-            arrayOfObject = null;
             Debug.recErrString((byte) 2, Debug._LINE_(), Integer.toHexString(errorCode));
         }
         catch (Exception e) {
             // An exception returns whatever ret last held: 1 before transmission, otherwise the
             // last hardware result.
             result = ret;
-            Object[] arrayOfObject = new Object[1];
-            arrayOfObject[0] = e.getMessage();
         }
 
         commandLock.unlock();
@@ -821,7 +763,7 @@ public class CcidReader
             sendBuffer[5] = 0;
             // Uses the per-instance counter, so handler commands do not advance the static
             // counter.
-            sendBuffer[6] = (byte)(altSequenceNumber++);
+            sendBuffer[6] = altSequenceNumber++;
             sendBuffer[7] = bAtr[0];
             sendBuffer[8] = bAtr[1];
             sendBuffer[9] = bAtr[2];
@@ -947,11 +889,6 @@ public class CcidReader
         if (result == true)
             for(int i = 0; i < byteArrayConfig.length; i++) {
                 if(pBuffer[i] != byteArrayConfig[i]) {
-                    Object[] objects = new Object[3];
-                    objects[0] = Integer.valueOf(i);
-                    objects[1] = Byte.valueOf(pBuffer[i]);
-                    objects[2] = Byte.valueOf(byteArrayConfig[i]);
-                    objects = null;
 
                     Debug.recErrString((byte) 19, Debug._LINE_(), Integer.toString(i),
                             Integer.toHexString(pBuffer[i] & 255));
@@ -1006,11 +943,6 @@ public class CcidReader
         if (result == true)
             for(int i = 0; i < 4; i++) {
                 if(clk[i] != clock[i]) {
-                    Object[] objects = new Object[3];
-                    objects[0] = Integer.valueOf(i);
-                    objects[1] = Byte.valueOf(clk[i]);
-                    objects[2] = Byte.valueOf(clock[i]);
-                    objects = null;
                     Debug.recErrString((byte) 19, Debug._LINE_(), Integer.toString(i),
                             Integer.toHexString(clk[i] & 255));
                     return false;
@@ -1039,8 +971,8 @@ public class CcidReader
                 13, 9, 3, 0, -38, 60, 3, 0, 82, -121, 3, 0, 72, -37, 4, 0
         };
         boolean isValid = false;
-        byte[] arrayOfByte = new byte[255];
-        int[] arrayOfInt = { rates.length };
+        byte[] readRates = new byte[255];
+        int[] readRatesLength = { rates.length };
 
         final HWType hwType = hardware.getHWType();
         switch(hwType) {
@@ -1048,7 +980,7 @@ public class CcidReader
             {
                 // CCID class request GET_DATA_RATES (0xA1, 3). The size asked for is the length of
                 // rates.
-                if (hardware.usbCtrl(arrayOfByte, 161, 3, 0, 0, arrayOfInt))
+                if (hardware.usbCtrl(readRates, 161, 3, 0, 0, readRatesLength))
                     isValid = true;
                 else
                     isValid = false;
@@ -1065,13 +997,8 @@ public class CcidReader
         if (isValid == true) {
             // Every byte must match, and the first mismatch is logged by index and fails.
             for (int i = 0; i < rates.length; i++) {
-                if (arrayOfByte[i] != rates[i]) {
-                    Object[] arrayOfObject = new Object[3];
-                    arrayOfObject[0] = Integer.valueOf(i);
-                    arrayOfObject[1] = Byte.valueOf(arrayOfByte[i]);
-                    arrayOfObject[2] = Byte.valueOf(rates[i]);
-                    arrayOfObject = null;
-                    Debug.recErrString((byte) 19, Debug._LINE_(), Integer.toString(i), Integer.toHexString(arrayOfByte[i] & 0xFF));
+                if (readRates[i] != rates[i]) {
+                    Debug.recErrString((byte) 19, Debug._LINE_(), Integer.toString(i), Integer.toHexString(readRates[i] & 0xFF));
 
                     return false;
                 }

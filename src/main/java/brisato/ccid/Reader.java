@@ -166,8 +166,6 @@ public class Reader
 		// not reset, but opened is already false and atrHolder is null.
 		if (nRet != 0)
 		{
-			Object[] args = new Object[1];
-			args[0] = Integer.toString(nRet);
 			return nRet;
 		}
 		commandSender = null;
@@ -198,12 +196,9 @@ public class Reader
 		if (!opened)
 			return Debug.retCode((byte) 4, Debug._LINE_(), 4);
 
-		byte[] ps = new byte[] { 0x32, 0x46, 0, 0, 0x40, (byte) 0xF1, 0 };
-
 		// The power state is marked as busy before the escape command is sent.
 		powerState.beginCommand();
-		int nRet = commandSender.sendEscape(hardware, slot, txBuffer, txLen, rxBuffer, rxLen);
-		return nRet;
+		return commandSender.sendEscape(hardware, slot, txBuffer, txLen, rxBuffer, rxLen);
 	}
 
 //----------------------------------------------------------------------------------------------------------------------
@@ -255,7 +250,7 @@ public class Reader
 		if (dwStatus == null)
 			return Debug.retCode((byte) 4, Debug._LINE_(), 8);
 
-		nRet = commandSender.getSlotStatus(hardware, (byte) this.slot, pbSlotStatus, pCardStatus);
+		nRet = commandSender.getSlotStatus(hardware, this.slot, pbSlotStatus, pCardStatus);
 		Debug.recErrString((byte) 4, Debug._LINE_(), nRet);
 		// A masked status of 2 counts as success and the slot status is still decoded. A masked
 		// status of 1 returns the error unchanged.
@@ -340,10 +335,6 @@ public class Reader
 			// Only responses of 6 or 8 bytes are accepted. Any other length returns code 19.
 			if ((pnRxLength[0] == 8) || (pnRxLength[0] == 6))
 			{
-				for (int ii = 0; ii < pnRxLength[0]; ii++)
-				{
-					String tempStr = "FwV rx[" + ii + "]=" + Integer.toHexString(pbRxBuffer[ii] & 0xFF);
-				}
 				// The firmware version is taken from bytes 6 and 7 of the response
 				vers[0] = pbRxBuffer[6];
 				vers[1] = pbRxBuffer[7];
@@ -355,11 +346,6 @@ public class Reader
 				nRet = Debug.retCode((byte) 4, Debug._LINE_(), 19);
 				return nRet;
 			}
-		}
-		else
-		{
-			Object[] args = new Object[1];
-			args[0] = Integer.toString(nRet);
 		}
 		return nRet;
 	}
@@ -465,8 +451,6 @@ public class Reader
 		}
 		catch (Exception e)
 		{
-			Object[] args = new Object[1];
-			args[0] = e.getMessage();
 			nRet = Debug.retCode((byte) 4, Debug._LINE_(), 2);
 			return nRet;
 		}
@@ -618,14 +602,6 @@ public class Reader
 			else
 			{
 				nRet = commandSender.sendEscape(hardware, slot, pbTxBuffer, pbTxBuffer.length, pbRxBuffer, pnRxLength);
-				if (nRet == 0)
-				{
-				}
-				else
-				{
-					Object[] args = new Object[1];
-					args[0] = Integer.toString(nRet);
-				}		
 			}
 			if (nRet != 0)
 			{
@@ -657,8 +633,6 @@ public class Reader
 		byte[] rbRx = new byte[64];
 		int[] pnRxLen = new int[] { 0 };
 		Debug.recErrString((byte) 4, Debug._LINE_());
-		Object[] args = new Object[1];
-		args[0] = Integer.toHexString(option);
 
 		if (hasDevice() == false)
 			return Debug.retCode((byte) 4, Debug._LINE_(), 9);
@@ -675,11 +649,7 @@ public class Reader
 				// atrHolder.
 				atrHolder.update(rbRx, pnRxLen[0]);
 
-				args = new Object[1];
-				args[0] = Integer.toString(pnRxLen[0]);
 
-				args = new Object[1];
-				args[0] = atrHolder.getText();
 
 				byte[] pbTxBuffer = null;
 				byte[] pbRxBuffer = null;
@@ -716,18 +686,11 @@ public class Reader
 						pbcardType[0] = pbStatusRx[34];
 						Debug.recErrString((byte) 4, Debug._LINE_(), pbcardStatus[0], pbcardError[0], pbcardType[0]);
 					}
-					else
-					{
-						args = new Object[1];
-						args[0] = Integer.toString(nStatusRet);
-					}
-					args = new Object[1];
-					args[0] = Integer.toHexString(pbcardType[0] & 0xFF);
 				}			
 
 				if (nStatusRet == 0)
 				{
-					Debug.recErrString((byte) 4, Debug._LINE_(), (byte)pbcardType[0]);
+					Debug.recErrString((byte) 4, Debug._LINE_(), pbcardType[0]);
 					// Card type 0x97 gets the protocol parameters taken from the ATR
 					if (pbcardType[0] == (byte)(0x97)) // 0x97
 					{
@@ -746,16 +709,6 @@ public class Reader
 							pbTxBuffer[2] = atrHolder.fiIndex;
 							pbTxBuffer[3] = atrHolder.diIndex;
 							pbTxBuffer[4] = 0x0;
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[0]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[1]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[2]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[3]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[4]);
 
 							nTxLength = 5;
 						}
@@ -771,26 +724,10 @@ public class Reader
 							pbTxBuffer[4] = 0x0;
 							pbTxBuffer[5] = atrHolder.guardTime;
 							pbTxBuffer[6] = 0x0;
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[0]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[1]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[2]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[3]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[4]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[5]);
-							args = new Object[1];
-							args[0] = Integer.toHexString(pbTxBuffer[6]);
 
 							nTxLength = 7;
 						}
 						int nStatus = commandSender.setParameters(hardware, slot, pbTxBuffer, nTxLength, pbRxBuffer, pnRxLength, pbProtocol);
-						args = new Object[1];
-						args[0] = Integer.toHexString(nStatus);
 						nRet = nStatus;
 					}
 				}
@@ -841,8 +778,6 @@ public class Reader
 		int[] pnRxLength = new int[] { 0 };
 
 		Debug.recErrString((byte) 4, Debug._LINE_(), Integer.toString(mode));
-		Object[] args = new Object[1];
-		args[0] = Integer.toString(mode);
 
 		Debug.recErrString((byte) 4, Debug._LINE_(), mode);
 		if (hasDevice() == false)
@@ -852,8 +787,6 @@ public class Reader
 
 		nStatus = readFirmwareVersion(pbFwVersion);
 
-		args = new Object[1];
-		args[0] = nStatus;
 
 		boolean isToSwitchMode = true;
 		// For products 0x9520 to 0x9526 a failed firmware read is tolerated, but the profile
@@ -875,22 +808,15 @@ public class Reader
 		{
 			return nStatus;
 		}
-		args = new Object[2];
-		args[0] = Integer.toHexString(pbFwVersion[0]);
-		args[1] = Integer.toHexString(pbFwVersion[1]);
 
 		// The mode command is sent even when the profile upload is skipped.
 		byte pbTxBuffer[] = new byte[] { 0x40, (byte) 0x50, mode, 0, 0, 0, 0, 0 };
 		nStatus = commandSender.sendEscape(hardware, slot, pbTxBuffer, pbTxBuffer.length, pbRxBuffer, pnRxLength);
 		if (nStatus != 0)
 		{
-			Object[] args3 = new Object[1];
-			args3[0] = Integer.toString(nStatus);
 			return nStatus;
 		}
 
-		args = new Object[1];
-		args[0] = Boolean.valueOf(isToSwitchMode);
 		if (isToSwitchMode == false)
 		{
 			return nStatus;
@@ -898,18 +824,18 @@ public class Reader
 
 		try
 		{
-			CardProfile mi = new CardProfile(pbFwVersion, mode);
-			boolean mi_valid = mi.isValid();
+			CardProfile profile = new CardProfile(pbFwVersion, mode);
+			boolean profileValid = profile.isValid();
 
-			Debug.recErrString((byte) 4, Debug._LINE_(), Boolean.toString(mi_valid));
-			if (mi_valid == true)
+			Debug.recErrString((byte) 4, Debug._LINE_(), Boolean.toString(profileValid));
+			if (profileValid == true)
 			{
 				byte pbTxBuffer2[];
 				byte[] pbRxBuffer2 = new byte[256];
 
 				byte readBuffer[] = new byte[] { 0x40, (byte) 0xC5, 0x0, 0, 0, 0, 0, 0 };
 
-				byte wirteBuffer[] = new byte[] { 0x40, (byte) 0xC4, 0x0, 0, 0, 0, 0, 0 };
+				byte writeBuffer[] = new byte[] { 0x40, (byte) 0xC4, 0x0, 0, 0, 0, 0, 0 };
 
 				int uRetValue = 0;
 				int uLength = 0;
@@ -922,12 +848,12 @@ public class Reader
 				else
 				{
 					// Write the profile in blocks of 256 bytes
-					uLength = mi.length;
-					int mi_offset = 0;
+					uLength = profile.length;
+					int profileOffset = 0;
 					int writeCount = 0;
 					do
 					{
-						int unUpdateable = uLength - mi_offset;
+						int unUpdateable = uLength - profileOffset;
 						// The block is zeroed first, so a short last block is padded with zeros up
 						// to the fixed 256 data bytes.
 						for (int i = 0; i < 256; i++)
@@ -937,16 +863,16 @@ public class Reader
 						// bytes are copied and byte 3 of the command is set to 1 to mark the last
 						// block. With a length of 600, blocks start at 0, 256 and 512, and the
 						// last one carries 88 bytes.
-						if (mi_offset + 256 >= uLength)
+						if (profileOffset + 256 >= uLength)
 						{
-							System.arraycopy( mi.data, mi_offset, pbRxBuffer2, 0, unUpdateable);
+							System.arraycopy( profile.data, profileOffset, pbRxBuffer2, 0, unUpdateable);
 							uRetValue = 1;
 						}
 						else
 						{
-							System.arraycopy(mi.data, mi_offset, pbRxBuffer2, 0, 256);
+							System.arraycopy(profile.data, profileOffset, pbRxBuffer2, 0, 256);
 						}
-						Byte uCurrent = (byte) uRetValue;
+						byte uCurrent = (byte) uRetValue;
 						if (this.hasDevice() == false)
 						{
 							nStatus = Debug.retCode((byte) 4, Debug._LINE_(), 9);
@@ -957,30 +883,25 @@ public class Reader
 							// Each write command is the 8 byte header followed by exactly 256 data
 							// bytes. Byte 2 is the block number and byte 3 is the last block flag.
 							pbTxBuffer2 = new byte[256 + 8];
-							pbTxBuffer2[0] = wirteBuffer[0];
-							pbTxBuffer2[1] = wirteBuffer[1];
+							pbTxBuffer2[0] = writeBuffer[0];
+							pbTxBuffer2[1] = writeBuffer[1];
 							pbTxBuffer2[2] = (byte) writeCount;
-							pbTxBuffer2[3] = uCurrent.byteValue();
-							pbTxBuffer2[4] = wirteBuffer[4];
-							pbTxBuffer2[5] = wirteBuffer[5];
-							pbTxBuffer2[6] = wirteBuffer[6];
-							pbTxBuffer2[7] = wirteBuffer[7];
+							pbTxBuffer2[3] = uCurrent;
+							pbTxBuffer2[4] = writeBuffer[4];
+							pbTxBuffer2[5] = writeBuffer[5];
+							pbTxBuffer2[6] = writeBuffer[6];
+							pbTxBuffer2[7] = writeBuffer[7];
 
 							System.arraycopy(pbRxBuffer2, 0, pbTxBuffer2, 8, 256);
 							nStatus = commandSender.sendEscape(hardware, slot, pbTxBuffer2, pbTxBuffer2.length, null, pnLen);
-							if (nStatus != 0)
-							{
-								Object[] args2 = new Object[1];
-								args2[0] = Integer.toString(nStatus);
-							}
 						}
 						writeCount++;
 						// The next block offset is writeCount times 256, so writeCount 1 gives 256
 						// and 3 gives 768. The loop stops once the offset reaches the profile
 						// length or 2048, so at most 8 blocks are written.
-						mi_offset = (byte) writeCount;
-						mi_offset = mi_offset << 8;
-					} while ((mi_offset <= uLength) && (mi_offset != uLength) && (mi_offset < 2048));
+						profileOffset = (byte) writeCount;
+						profileOffset = profileOffset << 8;
+					} while ((profileOffset <= uLength) && (profileOffset != uLength) && (profileOffset < 2048));
 
 					// Read the profile back and compare it with the written data
 					{
@@ -989,7 +910,7 @@ public class Reader
 						int[] nLen = new int[] { 0 };
 						byte index = 0;
 						// Reads the stored profile back block by block and compares it with
-						// mi.data at a running offset. Reading always continues until 2048 bytes
+						// profile.data at a running offset. Reading always continues until 2048 bytes
 						// have been counted, whatever the profile length.
 						do
 						{
@@ -1014,11 +935,6 @@ public class Reader
 
 								nLen[0] += 10;
 								nStatus = commandSender.sendEscape(hardware, slot, pbTxBuffer2, pbTxBuffer2.length, pbRxBuffer2, nLen);
-								if (nStatus != 0)
-								{
-									Object[] args2 = new Object[1];
-									args2[0] = Integer.toString(nStatus);
-								}
 							}
 
 							if (nStatus != 0)
@@ -1030,12 +946,11 @@ public class Reader
 								for (int i = 0; i < nLen[0]; i++)
 								{
 									// Bytes past the end of the profile are not compared.
-									if (mi.length <= nIndex[0] + i)
+									if (profile.length <= nIndex[0] + i)
 										break;
-									if (mi.data[nIndex[0] + i] != pbRxBuffer2[i])
+									if (profile.data[nIndex[0] + i] != pbRxBuffer2[i])
 									{
 										Debug.recErrString((byte) 4, Debug._LINE_(), nIndex[0], i);
-										new StringBuilder("Read Code not match codeOffset= ").append(nIndex[0] + i);
 										
 										// Any byte that differs aborts the switch with code 19 and
 										// leaves the remaining blocks unread.
@@ -1043,8 +958,6 @@ public class Reader
 									}
 								}
 							}
-							args = new Object[1];
-							args[0] = Integer.toString(nLen[0]);
 							index++;
 							// The offset advances by the length the reader actually returned, not
 							// by the requested length.
@@ -1057,8 +970,6 @@ public class Reader
 		}
 		catch (Exception e)
 		{
-			Object[] args2 = new Object[1];
-			args2[0] = e.getMessage();
 			nStatus = Debug.retCode((byte) 4, Debug._LINE_(), 2);
 		}
 		return nStatus;
@@ -1089,7 +1000,6 @@ public class Reader
 
 		// pnRxLength[0] is passed in as well as filled in, so the caller's value on entry is used.
 		nResult = commandSender.transferChained(hardware, slot, pbTxBuffer, nTxLength, pbRxBuffer, pnRxLength, pnRxLength[0]);
-		byte[] psKeepAlive = new byte[] { 0x32, 0x41, 0, 0, 0, (byte) 0xF2, 1 };
 		// The power state is marked as busy after each transfer, whatever its result.
 		powerState.beginCommand();
 

@@ -33,7 +33,6 @@ public class ReaderAT45D041 extends Reader
 		super.open();
 
 		int f = switchMode( (byte)0x07 );
-		new StringBuilder( "switchAT45D041 result " ).append( f );
 
 		return f;
 	}
@@ -86,7 +85,7 @@ public class ReaderAT45D041 extends Reader
 		// + 4 = 12.
 		tmp[ 6] = (byte)(hLen - 8 + len);
 		tmp[ 7] = (byte)(((hLen - 8 + len) >> 8) & 0xff);
-		tmp[ 8] = (byte)cmd;
+		tmp[ 8] = cmd;
 
 		Debug.recErrString( (byte)9, Debug._LINE_(), tLen );
 		// packing command
@@ -101,7 +100,6 @@ public class ReaderAT45D041 extends Reader
 			Debug.recErrString( (byte)9, Debug._LINE_(), tmp[9], tmp[10], tmp[11] );
 		}
 
-		new StringBuilder( "intWriteLe=" ).append( len );
 		if ( len > 0 )
 			System.arraycopy( data, 0, tmp, hLen, len );
 

@@ -35,7 +35,6 @@ public class ReaderAT88SC153 extends Reader
 		super.open();
 
 		int f = switchMode( (byte)0x05 );
-		new StringBuilder( "switchAT88SC153 result " ).append( f );
 
 		return f;
 	}
@@ -115,19 +114,15 @@ public class ReaderAT88SC153 extends Reader
 		// The zone's low two bits go into bits 2-3. Zone 1 gives 0xb4 for a write and 0xb5 for a
 		// read.
 		byte a = (byte)(((zone << 2) & 0x0c) | command);
-		int f = AT88SC153Cmd_Addr( a, addr, len, data, (byte)0,
+		return AT88SC153Cmd_Addr( a, addr, len, data, (byte)0,
 									new byte[16], new int[] { 0 } );
-
-		return f;
 	}
 
 	public int AT88SC153Cmd_ReadEeprom( byte zone, byte addr, byte size_in, byte[] data,
 			                            int[] size_out )
 	{
 		byte a = (byte)(((zone << 2) & 0x0c) | command | 0x01);
-		int f = AT88SC153Cmd_Addr( a, addr, (byte)0, null, size_in, data, size_out );
-
-		return f;
+		return AT88SC153Cmd_Addr( a, addr, (byte)0, null, size_in, data, size_out );
 	}
 
 	public int AT88SC153Cmd_VerifyPassword( byte key_type, boolean enc, byte key0, byte key1,
