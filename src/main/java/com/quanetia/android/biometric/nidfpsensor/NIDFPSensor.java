@@ -70,7 +70,7 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 
 	private boolean isEncryptFirmware = false;
 	private ZKFPCallBack zkfpCallBack = null;
-	private ZKFPCallBack2 zkfpCallBack2 = null;
+	private EncryptedZKFPCallBack encryptedZkfpCallBack = null;
 
 	public NIDFPSensor(Context context, TransportType transportType,
 			Map<String, Object> param) {
@@ -95,17 +95,16 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 		}
 	}
 
-	class ZKFPCallBack2 implements IDFprService.CBInterface {
+	class EncryptedZKFPCallBack implements IDFprService.CBInterface {
 		long mHandle = 0;
 
-		ZKFPCallBack2(long mHandle) {
+		EncryptedZKFPCallBack(long mHandle) {
 			this.mHandle = mHandle;
 		}
 
 		@Override
 		public int CheckSensor(int type) {
-			int ret = IDFPRCap.checkSensor(NIDFPSensor.this.mHandle, type);
-			return ret;
+			return IDFPRCap.checkSensor(NIDFPSensor.this.mHandle, type);
 		}
 	}
 
@@ -152,9 +151,9 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 				if (this.isEncryptFirmware) {
 					// Registered only once, until destroy clears it; it checks through the handle of
 					// the current open, also after close and reopen.
-					if(zkfpCallBack2 == null) {
-						zkfpCallBack2 = new ZKFPCallBack2(mHandle);
-						IDFprService.SetCallBack(zkfpCallBack2);
+					if(encryptedZkfpCallBack == null) {
+						encryptedZkfpCallBack = new EncryptedZKFPCallBack(mHandle);
+						IDFprService.SetCallBack(encryptedZkfpCallBack);
 					}
 				} else {
 					if(zkfpCallBack == null) {
@@ -264,9 +263,9 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 		synchronized (deviceLock) {
 			// Resets only the callback for the current mode.
 			if (this.isEncryptFirmware) {
-				if(zkfpCallBack2 != null) {
-					IDFprService.ResetCallBack(zkfpCallBack2);
-					zkfpCallBack2 = null;
+				if(encryptedZkfpCallBack != null) {
+					IDFprService.ResetCallBack(encryptedZkfpCallBack);
+					encryptedZkfpCallBack = null;
 				}
 			} else {
 				if(zkfpCallBack != null) {

@@ -43,7 +43,7 @@ public class USBTransportDevice extends TransportDevice {
     private Context mContext = null;
     private final String ACTION_USB_PERMISSION = "com.quanetia.android.biometric.core.device.usb.USB_PERMISSION";
     
-    private ZKUSBHOSTAPIService mZKUSBHOSTAPISerivce=new ZKUSBHOSTAPIService();
+    private ZKUSBHOSTAPIService mZKUSBHostAPIService=new ZKUSBHOSTAPIService();
     private String m_strSerialNumber="";    
     private BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		@Override
@@ -260,9 +260,9 @@ public class USBTransportDevice extends TransportDevice {
 			return false;
 		}
         // The shared service always points at the most recently opened device.
-        mZKUSBHOSTAPISerivce.setInEndpoint(inEndpoint);
-        mZKUSBHOSTAPISerivce.setOutEndpoint(outEndpoint);
-        mZKUSBHOSTAPISerivce.setUSBDevConn(usbDeviceConnection);
+        mZKUSBHostAPIService.setInEndpoint(inEndpoint);
+        mZKUSBHostAPIService.setOutEndpoint(outEndpoint);
+        mZKUSBHostAPIService.setUSBDevConn(usbDeviceConnection);
         return true;
     }
     
@@ -590,7 +590,7 @@ public class USBTransportDevice extends TransportDevice {
 
     @Override
     public Object getConnectionService() {        
-        return mZKUSBHOSTAPISerivce;
+        return mZKUSBHostAPIService;
     }
 
     @Override
@@ -797,7 +797,7 @@ public class USBTransportDevice extends TransportDevice {
         // Example for 9600 with 8N1: index = 0xC3 << 8 | 0x9C = 0xC39C and value = 178 << 8 | 0x88
         // | 2 = 0xB28A.
         int index = 0;
-        index |= (int) ctrl << 8;
+        index |= ctrl << 8;
         index |= 0x9C;
         int value = 0;
         value |= b;
