@@ -244,7 +244,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 				rightNeeded[0] = 1;
 				break;
 			default:
-				resultCode = -2103;
+				resultCode = IKALGConstant.IKALG_Invalid_EyeMode;
 				break;
 			}
 			
@@ -255,7 +255,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 			rightNeeded[0] = 0;
 		}
 		if (resultCode != 0){
-			return -2103;
+			return IKALGConstant.IKALG_Invalid_EyeMode;
 		}
 		//单目处理
 		if(Config.DEVICE_SINGLE_EYE){
@@ -667,7 +667,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 		// -2182 before the enrolled count is advanced. Example: count 33 gives 3, and currentIndex
 		// has wrapped from 30 back to 0 and then moved to 3.
 		if( group.count % 30 != group.currentIndex ) {//检查一下分组是否对齐到组的起始
-			return -2182;
+			return IKALGConstant.IKALG_EnrBadIndex;
 		}
 		
 		if( sameIris == 0 ){//不是同一眼,则采集计数后加3

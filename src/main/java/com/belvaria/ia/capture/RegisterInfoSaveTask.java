@@ -262,7 +262,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                     this.rightNeeded[0] = 1;
                     break;
                 default:
-                    return -2103;
+                    return IKALGConstant.IKALG_Invalid_EyeMode;
             }
         } else {
             this.enrollState.irisEnrStage = -1;
@@ -667,7 +667,7 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
         // The ring index must equal the running count modulo 30. For example, a count of 33 needs
         // an index of 3; a mismatch returns -2182.
         if (groupInfo.count % 30 != groupInfo.currentIndex) {
-            return -2182;
+            return IKALGConstant.IKALG_EnrBadIndex;
         }
 
         if (dupFlag == 0) {
