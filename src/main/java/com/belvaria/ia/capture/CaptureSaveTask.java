@@ -346,10 +346,10 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 						}
 
 						// When blinkThreshold is positive and both eyes have at least three
-						// images, brightPixelSum is latched to 1 once and strongFakeCount is
+						// images, blinkState is latched to 1 once and strongFakeCount is
 						// reset.
-						if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.leftIrisProgress >= 3 && enrollStatus.rightIrisProgress >= 3 ){
-							securityState.brightPixelSum = 1;
+						if( detector.blinkThreshold > 0 && securityState.blinkState == 0 && enrollStatus.leftIrisProgress >= 3 && enrollStatus.rightIrisProgress >= 3 ){
+							securityState.blinkState = 1;
 							securityState.strongFakeCount = 0;
 						}
 
@@ -388,8 +388,8 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 								Config.totalEnrImNumR = enrollStatus.rightIrisProgress;
 							}
 
-							if( detector.blinkThreshold > 0 && securityState.brightPixelSum == 0 && enrollStatus.leftIrisProgress >= 3 && enrollStatus.rightIrisProgress >= 3 ){
-								securityState.brightPixelSum = 1;
+							if( detector.blinkThreshold > 0 && securityState.blinkState == 0 && enrollStatus.leftIrisProgress >= 3 && enrollStatus.rightIrisProgress >= 3 ){
+								securityState.blinkState = 1;
 								securityState.strongFakeCount = 0;
 							}
 
@@ -766,9 +766,7 @@ public class CaptureSaveTask extends AsyncTask<String, Integer, Integer> {
 
 	private static void fillZeros(byte[] targets) {
 		byte[] zeros = new byte[targets.length];
-		SoftReference<byte[]> sefZero = new SoftReference<byte[]>(zeros);
-		byte[] testzeros = sefZero.get();
-		System.arraycopy(testzeros, 0, targets, 0, targets.length);
+		System.arraycopy(new SoftReference<>(zeros).get(), 0, targets, 0, targets.length);
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class DnSmpDetect {
     private SecurityState stateTracker;
     private GlassDetectionInfo glassInfo;
     private int frameIndex;
-    private int cycleCount;
+    private int minSelection;
     private ThresholdConfig irisState;
     private IKEnrIdenStatus enrIdenStatus;
     private int frameWidth;
@@ -105,7 +105,7 @@ public class DnSmpDetect {
         glassInfo = GlassDetectionInfo.getInstance();
         frameIndex = 1;
         blinkThreshold = 0;
-        cycleCount = 1;
+        minSelection = 1;
         workModeX = -1;
         irisMode = -1;
         workModeY = -1;
@@ -244,7 +244,7 @@ public class DnSmpDetect {
             blinkThreshold = value;
         }
         else if (flag == IKALGConstant.IKALG_Set_MinSelection) {
-            cycleCount = value;
+            minSelection = value;
         } else {
             return IKALGConstant.IKALG_Invalid_Setting;
         }
@@ -305,8 +305,8 @@ public class DnSmpDetect {
         }
         if (flag == IKALGConstant.IKALG_Set_MinSelection) {
             // A cycle count of 0 or less is reported as 1.
-            if (cycleCount > 0) {
-                return cycleCount;
+            if (minSelection > 0) {
+                return minSelection;
             } else {
                 return 1;
             }
@@ -417,9 +417,7 @@ public class DnSmpDetect {
         }
         // A new zero-filled array is copied over the reused buffer so nothing from the previous
         // frame is left in it, including areas the downsampling call does not write.
-        SoftReference<byte[]> srFrame = new SoftReference<>(new byte[downsampledBuffer.length]);
-        byte[] clearImg = srFrame.get();
-        System.arraycopy(clearImg, 0, downsampledBuffer, 0, downsampledBuffer.length);
+        System.arraycopy(new SoftReference<>(new byte[downsampledBuffer.length]).get(), 0, downsampledBuffer, 0, downsampledBuffer.length);
         int iNIRSequenceNum = deviceInfo.l2rFlag();
         // Slot in the 10-entry ring. frameIndex starts at 1, so the first frame uses slot 0.
         // frameIndex only advances in cropAndSend, so a frame that returns early reuses the same
@@ -469,7 +467,7 @@ public class DnSmpDetect {
         }
         irIrisEyeDetection.IKIRInitEyeDetectResInit(this.eyeDetectInfo);
         this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_WROK_MODE] = workModeX;
-        this.eyeDetectInfo.streamInf[36] = stateTracker.brightPixelSum;
+        this.eyeDetectInfo.streamInf[36] = stateTracker.blinkState;
         int detectResult = irIrisEyeDetection
                 .IKIRIrisDetection(downsampledBuffer, downsampledHeight, downsampledWidth, minIrisIdDiameter,
                         maxIrisIdDiameter, this.eyeDetectInfo, deviceType);
@@ -529,15 +527,15 @@ public class DnSmpDetect {
         imageInfo.rotation1 = 0;
         imageInfo.rotation2 = 0;
         imageInfo.rotation3 = 0;
-        // Blink counting only runs while brightPixelSum is 1. Reaching blinkThreshold moves it to
+        // Blink counting only runs while blinkState is 1. Reaching blinkThreshold moves it to
         // 2, so it stops counting. With the default threshold of 0 it moves on the first blink.
-        if (stateTracker.brightPixelSum == 1
-                && this.eyeDetectInfo.streamInf[32] == 1) {
-            stateTracker.blurCount++;
-            if (stateTracker.blurCount >= blinkThreshold) {
-                stateTracker.brightPixelSum = 2;
+        if (stateTracker.blinkState == 1
+                && this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_BLINK] == 1) {
+            stateTracker.blinkCount++;
+            if (stateTracker.blinkCount >= blinkThreshold) {
+                stateTracker.blinkState = 2;
                 stateTracker.strongFakeCount = 0;
-                imageInfo.blink = this.eyeDetectInfo.streamInf[32];
+                imageInfo.blink = this.eyeDetectInfo.streamInf[IKConstant.IR_VIDEO_KP_BLINK];
             }
         }
         int i = this.eyeDetectInfo.captureDistance;
@@ -938,10 +936,10 @@ public class DnSmpDetect {
             stateTracker.faceEyeStatus = IKALGConstant.ERR_INVALIDDATE;
             return;
         }
-        // Bright-pixel state forces status 131072 and holds it for the next 5 calls.
-        if (stateTracker.brightPixelSum == 1) {
+        // A pending blink check forces the blink status and holds it for the next 5 calls.
+        if (stateTracker.blinkState == 1) {
             stateTracker.strongFakeCount = 5;
-            stateTracker.faceEyeStatus = 131072;
+            stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_BLINK;
             return;
         }
         // While the hold count is positive, the status is left as it was. After a full vote, the
@@ -975,7 +973,7 @@ public class DnSmpDetect {
         int radiusCount = 0;
         int rangeRepeatCount = 0;
         int reservedCount = 0;
-        int brightCount = 0;
+        int blinkVotes = 0;
         for (int k = 0; k < availCount; k++) {
             int frameFlags = stateTracker.verifyFlags[index];
             if (frameFlags == 0) {
@@ -989,21 +987,21 @@ public class DnSmpDetect {
                     || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EXPOSURE_UNDER) != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EXPOSURE_OVER) != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_BAD_IMAGE_QUALITY) != 0) {
                 positionCount++;
                 if (positionCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 1;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_BAD_IMAGE_QUALITY;
                     lastStatus = positionCount;
                 }
             }
             if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_MOTION_BLUR) != 0 || (frameFlags & IKALGConstant.IRIS_FRAME_STATUS_FOCUS_BLUR) != 0) {
                 irisErrorCount++;
                 if (irisErrorCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 256;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_MOTION_BLUR;
                     lastStatus = irisErrorCount;
                 }
             }
             if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_BAD_EYE_OPENNESS) != 0) {
                 occlusionCount += 2;
                 if (occlusionCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 1024;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_BAD_EYE_OPENNESS;
                     lastStatus = occlusionCount;
                 }
             }
@@ -1025,12 +1023,12 @@ public class DnSmpDetect {
                     glassSide--;
                 }
                 if (glassCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 16384;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS;
                     if (glassSide >= 2) {
-                        stateTracker.faceEyeStatus = 33554432;
+                        stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_HEADUP;
                     }
                     if (glassSide <= -2) {
-                        stateTracker.faceEyeStatus = 67108864;
+                        stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS_HEADDOWN;
                     }
                     lastStatus = glassCount;
                 }
@@ -1038,28 +1036,28 @@ public class DnSmpDetect {
             if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_CLOSE) != 0) {
                 nearCount += 2;
                 if (nearCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 4;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_CLOSE;
                     lastStatus = nearCount;
                 }
             }
             if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_FAR) != 0) {
                 farCount += 2;
                 if (farCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 8;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_EYE_TOO_FAR;
                     lastStatus = farCount;
                 }
             }
             if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_EYE_NOT_FOUND) != 0) {
                 failCount += 2;
                 if (failCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 2;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_EYE_NOT_FOUND;
                     lastStatus = failCount;
                 }
             }
             if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_UNAUTHORIZED_ATTACK) != 0) {
                 alarmCount += 10;
                 if (alarmCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 262144;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_UNAUTHORIZED_ATTACK;
                     lastStatus = alarmCount;
                 }
             }
@@ -1069,35 +1067,35 @@ public class DnSmpDetect {
             if (rangeFlag != 0) {
                 rangeCount += 3;
                 if (rangeCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 1048576;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_CONTACTLENS;
                     lastStatus = rangeCount;
                 }
             }
             if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_ATTACK) != 0) {
                 radiusCount += 3;
                 if (radiusCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 65536;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_ATTACK;
                     lastStatus = radiusCount;
                 }
             }
             if (rangeFlag != 0) {
                 rangeRepeatCount += 3;
                 if (rangeRepeatCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 1048576;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_CONTACTLENS;
                     lastStatus = rangeRepeatCount;
                 }
             }
             if ((frameFlags & IKALGConstant.IRIS_FRAME_STATUS_OUTDOOR) != 0) {
                 reservedCount += 3;
                 if (reservedCount >= lastStatus) {
-                    stateTracker.faceEyeStatus = 32768;
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_OUTDOOR;
                     lastStatus = reservedCount;
                 }
             }
-            if(stateTracker.brightPixelSum == 1){
-                brightCount+=50;
-                if(brightCount>=lastStatus){
-                    stateTracker.faceEyeStatus = 131072;
+            if(stateTracker.blinkState == 1){
+                blinkVotes+=50;
+                if(blinkVotes>=lastStatus){
+                    stateTracker.faceEyeStatus = IKALGConstant.IRIS_FRAME_STATUS_BLINK;
                     return ;
                 }
             }
@@ -1299,13 +1297,13 @@ public class DnSmpDetect {
                 stateTracker.dimFakeCount = 0;
             }
         }else{
-            return -2179;
+            return IKALGConstant.IKALG_InsecurityFrame;
         }
-        if (stateTracker.brightPixelSum == 1) {
-            return -2178;
+        if (stateTracker.blinkState == 1) {
+            return IKALGConstant.IKALG_NO_Blink;
         }
         if (stateTracker.dimFakeCount > 0) {
-            return -2180;
+            return IKALGConstant.IKALG_AfterInsecurityFrame;
         }
         return 0;
     }

@@ -36,11 +36,11 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 	 * identErrorShown. A plain -1 means none of them was set.
 	 */
 	@Override
-	protected void onPostExecute(final MatchResult MatchResult) {
+	protected void onPostExecute(final MatchResult result) {
 		if (identSuccessListener != null) {
-			if (ended || MatchResult == null) {
+			if (ended || result == null) {
 				if (noSources) {
-					identSuccessListener.onIdenSuccess(-1002, -1, -1);
+					identSuccessListener.onIdenSuccess(IKALGConstant.ERR_NOFEATURE, -1, -1);
 				} else if (timedOut) {
 					identSuccessListener.onIdenSuccess(IKALGConstant.ERR_OVERTIME, -1, -1);
 				} else if (deviceAborted) {
@@ -53,8 +53,8 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 			} else {
 				// Success reports code 0 with the matched index and the accumulated eye bitmask
 				// from successEyes (1 left, 2 right, 3 both).
-				identSuccessListener.onIdenSuccess(0, MatchResult.minIndex,
-						MatchResult.edgeFactor);
+				identSuccessListener.onIdenSuccess(0, result.minIndex,
+						result.edgeFactor);
 			}
 		}
 		finish();
@@ -405,7 +405,7 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 							}
 							// -8610 while the library still has entries is treated as having no
 							// usable sources, reported as code -1002.
-							if (leftResult == -8610
+							if (leftResult == IKALGConstant.IR_MATHC_BAD_CGVERSION
 									&& leftFeatures.getExistedNum()> 0) {
 								noSources = true;
 								ended = true;
@@ -427,14 +427,14 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 										leftUid, 20);
 							}
 
-							// While blinkThreshold is positive and brightPixelSum is not 2, a
-							// match is turned into the rejection -2178 and brightPixelSum is set
+							// While blinkThreshold is positive and blinkState is not 2, a
+							// match is turned into the rejection -2178 and blinkState is set
 							// to 1. Later matches in the same state are rejected the same way.
 							if (detector.blinkThreshold > 0
-									&& (algoState.brightPixelSum != 2)) { // 如果阈值大于0 并且全局信息！=2
+									&& (algoState.blinkState != 2)) { // 如果阈值大于0 并且全局信息！=2
 								if (leftResult == 0) { // 匹配到了
-									algoState.brightPixelSum = 1;
-									leftResult = -2178; // 经过阈值  拒绝
+									algoState.blinkState = 1;
+									leftResult = IKALGConstant.IKALG_NO_Blink; // 经过阈值  拒绝
 								}
 							}
 							if (leftResult == 0) {
@@ -491,7 +491,7 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 									|| Config.IfDetectContactLenses) {
 								detector.flagRangeError(rightResult);
 							}
-							if ((rightResult == -8610)
+							if ((rightResult == IKALGConstant.IR_MATHC_BAD_CGVERSION)
 									&& (rightFeatures.getExistedNum()> 0)) {
 								noSources = true;
 								ended = true;
@@ -511,10 +511,10 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 										rightUidIndex, rightUid, 20);
 							}
 
-							if (detector.blinkThreshold > 0 && (algoState.brightPixelSum != 2)) {// 如果缓存不是2
+							if (detector.blinkThreshold > 0 && (algoState.blinkState != 2)) {// 如果缓存不是2
 								if (rightResult == 0) {// 并且右眼匹配成功
-									algoState.brightPixelSum = 1;// 缓存=1
-									rightResult = -2178;// 右眼错误
+									algoState.blinkState = 1;// 缓存=1
+									rightResult = IKALGConstant.IKALG_NO_Blink;// 右眼错误
 								}
 							}
 
@@ -573,10 +573,10 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 								Log.v("iris_info_d",
 										"SaveIdenImagesAsync IKIRIdentification IKIRIrisFaceFusion fusionResult = " + fusionResult);
 								if (detector.blinkThreshold > 0
-										&& (algoState.brightPixelSum != 2)) {
+										&& (algoState.blinkState != 2)) {
 									if (fusionResult == 0) {
-										algoState.brightPixelSum = 1;
-										fusionResult = -2178;
+										algoState.blinkState = 1;
+										fusionResult = IKALGConstant.IKALG_NO_Blink;
 									}
 								}
 							} else {
@@ -733,11 +733,7 @@ public class IrisIdenSaveTask extends AsyncTask<String, MatchResult, MatchResult
 	 */
 	private static void zeroFill(byte[] arr) {
 		byte[] array = new byte[20];
-		final SoftReference<byte[]> reference = new SoftReference<byte[]>(
-				array);
-		array = reference.get();
-		System.arraycopy(array, 0, arr, 0, array.length);
-		array = null;
+		System.arraycopy(new SoftReference<>(array).get(), 0, arr, 0, array.length);
 	}
 
 	/**

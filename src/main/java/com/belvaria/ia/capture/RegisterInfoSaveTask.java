@@ -358,9 +358,9 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                                 Config.totalEnrImNumL = this.enrollState.leftIrisProgress;
                             }
 
-                            // brightPixelSum is latched once, when both eyes first reach 3 images.
-                            if (this.detector.blinkThreshold > 0 && this.enrollFlags.brightPixelSum == 0 && this.enrollState.leftIrisProgress >= 3 && this.enrollState.rightIrisProgress >= 3) {
-                                this.enrollFlags.brightPixelSum = 1;
+                            // blinkState is latched once, when both eyes first reach 3 images.
+                            if (this.detector.blinkThreshold > 0 && this.enrollFlags.blinkState == 0 && this.enrollState.leftIrisProgress >= 3 && this.enrollState.rightIrisProgress >= 3) {
+                                this.enrollFlags.blinkState = 1;
                                 this.enrollFlags.strongFakeCount = 0;
                             }
 
@@ -398,8 +398,8 @@ public class RegisterInfoSaveTask extends AsyncTask<String, Integer, Integer> {
                                 Config.totalEnrImNumR = this.enrollState.rightIrisProgress;
                             }
 
-                            if (this.detector.blinkThreshold > 0 && this.enrollFlags.brightPixelSum == 0 && this.enrollState.leftIrisProgress >= 3 && this.enrollState.rightIrisProgress >= 3) {
-                                this.enrollFlags.brightPixelSum = 1;
+                            if (this.detector.blinkThreshold > 0 && this.enrollFlags.blinkState == 0 && this.enrollState.leftIrisProgress >= 3 && this.enrollState.rightIrisProgress >= 3) {
+                                this.enrollFlags.blinkState = 1;
                                 this.enrollFlags.strongFakeCount = 0;
                             }
 

@@ -28,7 +28,7 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
     private GlassDetectionInfo glassInfo;
     
     // select image thread - select algo params
-    private int detectFlag;  
+    private int deviceType;  
     private int enrollMode;
     private int selectThreshold = 1;
 
@@ -60,9 +60,9 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
         
         // These parameters are read once here; later changes in the detector are not picked up by
         // this task.
-        enrollMode = detector.getParameter(2);    
-        detectFlag = detector.getParameter(1);    
-        selectThreshold = detector.getParameter(15);
+        enrollMode = detector.getParameter(IKALGConstant.IKALG_Set_IrisWorkMode);    
+        deviceType = detector.getParameter(IKALGConstant.IKALG_Set_DeviceType);    
+        selectThreshold = detector.getParameter(IKALGConstant.IKALG_Set_MinSelection);
 
         this.inDistance = false;
     }
@@ -74,7 +74,7 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
     @Override
     protected Boolean doInBackground(String... strings) {
         // calculate size of buffer needed
-        int imageSize = 640*480;
+        int imageSize = IKALGConstant.IKALG_Iris_ImSize;
         // These objects are reused for every frame and reset with IKIRInitIrisInfo before each
         // use.
         IrisImageInfo irImage1 = leftInfo;
@@ -97,7 +97,7 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
         captureOverTime = false;
         // The five-second force-capture timeout is measured from the start of the loop, not from
         // each frame.
-        long forceCapture_startTime = System.currentTimeMillis();
+        long forceCaptureStartTime = System.currentTimeMillis();
 
         int ret;
         
@@ -105,9 +105,9 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
         while (!isCancelled() && !stopped) {
             try {
                 if (forceCapture) {
-                    long time_del = System.currentTimeMillis() - forceCapture_startTime;
+                    long elapsed = System.currentTimeMillis() - forceCaptureStartTime;
                     // Once set, captureOverTime stays true for the rest of the run.
-                    if (time_del > 5000) {
+                    if (elapsed > 5000) {
                         captureOverTime = true;
                     }
                 }
@@ -184,8 +184,8 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                     irIrisRecognition.IKIRInitIrisInfo(irImage2);
                     irIrisRecognition.IKIRInitIrisInfo(selectIrImage1);
                     irIrisRecognition.IKIRInitIrisInfo(selectIrImage2);
-                    irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] = detectFlag;
-                    irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] = detectFlag;
+                    irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] = deviceType;
+                    irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] = deviceType;
 
                     // Slot 13 carries the frame index to the native routine.
                     irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_ImIndex] = frameIndex;
@@ -258,11 +258,11 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                         selectIrImage2.imType = -1;
                     }
 
-                    int fakeEyeStatuL = irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
-                    int fakeEyeStatuR = irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
+                    int fakeEyeStatusL = irImage1.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
+                    int fakeEyeStatusR = irImage2.irisInfoUnkonwn[IKALGConstant.InfoSpace_CGQE_Rt];
                     Log.d("iris_info_d",
                             "SelectImageAsyncTask after IKIRImageSelection fakeEyeStatusL:"
-                                    + fakeEyeStatuL + ", fakeEyeStatusR:" + fakeEyeStatuR
+                                    + fakeEyeStatusL + ", fakeEyeStatusR:" + fakeEyeStatusR
                                     + ", selectIrisResult:" + ret);
 
                     irIrisRecognition.IKIRGDresultInfoUpdate8IS(irImage1, irImage2, glassInfo);
@@ -307,8 +307,8 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                         int nSecurityResult;
                         // -2100 is used when selection failed and neither eye reported a code in
                         // -8708..-8703; otherwise the drop counter decides.
-                        if(ret<selectThreshold && !(fakeEyeStatuL>=-8708 && fakeEyeStatuL<=-8703) && !(fakeEyeStatuR>=-8708 && fakeEyeStatuR<=-8703) ) {
-                            nSecurityResult = -2100;
+                        if(ret<selectThreshold && !(fakeEyeStatusL>=-8708 && fakeEyeStatusL<=-8703) && !(fakeEyeStatusR>=-8708 && fakeEyeStatusR<=-8703) ) {
+                            nSecurityResult = IKALGConstant.IKALG_Default_Error;
                         } else {
                             nSecurityResult = detector.updateDropCounter();
                         }
@@ -316,7 +316,7 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                         // A nonzero security result overrides a successful selection; -2180 does
                         // so only while unknownAlarmNum is above zero.
                         if (ret >= selectThreshold && nSecurityResult != 0 // Secondary validation with fake eye alarm
-                                && (nSecurityResult != -2180
+                                && (nSecurityResult != IKALGConstant.IKALG_AfterInsecurityFrame
                                         || securityState.unknownAlarmNum > 0)) {
                             ret = nSecurityResult;
                             Log.d("iris_info_v",
@@ -325,7 +325,7 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                         }
                         // A -2180 result with a pending unknown alarm replaces ret even when
                         // selection failed.
-                        if (nSecurityResult == -2180
+                        if (nSecurityResult == IKALGConstant.IKALG_AfterInsecurityFrame
                                 && securityState.unknownAlarmNum > 0) {
                             ret = nSecurityResult;
                         }
@@ -344,9 +344,9 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                         // Bit 0x4000 of the current frame's verify flag mirrors the final glass
                         // result.
                         if (glassInfo.finalRes == 0) {
-                            securityState.verifyFlags[securityState.currentFrameIndex] &= ~0x4000;
+                            securityState.verifyFlags[securityState.currentFrameIndex] &= ~IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS;
                         } else {
-                            securityState.verifyFlags[securityState.currentFrameIndex] |= 0x4000;
+                            securityState.verifyFlags[securityState.currentFrameIndex] |= IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS;
                         }                    
                         
                         // left eye image selected
@@ -364,9 +364,9 @@ public class SelectImageTask extends AsyncTask<String, Integer, Boolean> impleme
                 } else {
                     ret = irIrisRecognition.IKIRGDresultInfoFinalize(glassInfo);
                     if (glassInfo.finalRes == 0) {
-                        securityState.verifyFlags[securityState.currentFrameIndex] &= ~0x4000;
+                        securityState.verifyFlags[securityState.currentFrameIndex] &= ~IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS;
                     } else {
-                        securityState.verifyFlags[securityState.currentFrameIndex] |= 0x4000;
+                        securityState.verifyFlags[securityState.currentFrameIndex] |= IKALGConstant.IRIS_FRAME_STATUS_WITH_GLASS;
                     }                    
                 }
             

@@ -24,8 +24,8 @@ public class SecurityState {
     public int strongFakeCount = 0;
     public int dimFakeCount = 0;
     public int sideBlurFakeCount = 0;
-    public int blurCount = 0;
-    public int brightPixelSum = 0;
+    public int blinkCount = 0;
+    public int blinkState = 0;
     public int unknownAlarmNum = 0;
     public int alarmMask = 0;
     public int alarmLevel = 0;

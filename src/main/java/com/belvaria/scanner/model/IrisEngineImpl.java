@@ -37,8 +37,8 @@ public class IrisEngineImpl implements IrisEngine {
      * Non-null while a task runs; isActive reports on it.
      */
     CaptureController currentTask = null;
-    int matchState = 0;
-    int captureState = 0;
+    int previewHeight = 0;
+    int previewWidth = 0;
 
     int flashState = 0;
 
@@ -85,7 +85,7 @@ public class IrisEngineImpl implements IrisEngine {
     /**
      * Image data
      */
-    byte[] scratchBuffer, scratchBuffer2, blinkBuffer, blinkFreeBuffer;
+    byte[] scratchBuffer, blinkBuffer, blinkFreeBuffer;
 
     /**
      * Enrolled iris templates used by matchIdentity
@@ -175,7 +175,7 @@ public class IrisEngineImpl implements IrisEngine {
         // A null or empty gallery is rejected before calling native code.
         if (enrolledFeatures == null || enrolledFeatures.getFeatures() == null
                 || enrolledFeatures.getFeatures().length == 0 || enrolledFeatures.getExistedNum() <= 0) {
-            return -2;
+            return IKALGConstant.ERROR_EMPTY_FEATURE;
         }
 
         IrisMatchIndex matchIndex = new IrisMatchIndex();
@@ -188,7 +188,7 @@ public class IrisEngineImpl implements IrisEngine {
         int index = matchIndex.matchIndex >= 0 ? matchIndex.matchIndex : -1;
         // Native code -8815 maps to -3; other negative codes map to -1, otherwise the index is
         // returned.
-        return matchResult == -8815 ? -3 : (matchResult < 0) ? -1
+        return matchResult == IKALGConstant.IC_ExceedMaxMatchCapacity ? IKALGConstant.ERROR_OVERLOADED_FEATURE : (matchResult < 0) ? IKALGConstant.ERROR_IDENFAILED
                 : index;
     }
 
@@ -201,8 +201,8 @@ public class IrisEngineImpl implements IrisEngine {
         }
 
         // Set algorithm config
-        smpDetector.setParameter(3, config.getIrisMode());
-        smpDetector.setParameter(2, config.getWorkMode());
+        smpDetector.setParameter(IKALGConstant.IKALG_Set_IrisMode, config.getIrisMode());
+        smpDetector.setParameter(IKALGConstant.IKALG_Set_IrisWorkMode, config.getWorkMode());
         smpDetector.setMinimumDiameter(config.thresholdIrisDiameterLower);
         smpDetector.setMaximumDiameter(config.thresholdIrisDiameterUpper);
         smpDetector.setMinimumEyeOpenness(config.thresholdPercentVisible);
@@ -238,8 +238,8 @@ public class IrisEngineImpl implements IrisEngine {
             return;
         }
 
-        smpDetector.setParameter(3, config.getIrisMode());
-        smpDetector.setParameter(2, config.getWorkMode());
+        smpDetector.setParameter(IKALGConstant.IKALG_Set_IrisMode, config.getIrisMode());
+        smpDetector.setParameter(IKALGConstant.IKALG_Set_IrisWorkMode, config.getWorkMode());
 
         reserveFlags = config.getReserve();
 
@@ -270,8 +270,8 @@ public class IrisEngineImpl implements IrisEngine {
             return;
         }
 
-        smpDetector.setParameter(3, config.getIrisMode());
-        smpDetector.setParameter(2, config.getWorkMode());
+        smpDetector.setParameter(IKALGConstant.IKALG_Set_IrisMode, config.getIrisMode());
+        smpDetector.setParameter(IKALGConstant.IKALG_Set_IrisWorkMode, config.getWorkMode());
 
         reserveFlags = config.getReserve();
 
@@ -407,7 +407,6 @@ public class IrisEngineImpl implements IrisEngine {
         irIrisRecognition.IKIRInitIrisInfo(imageInfo);
         // Marks input as raw image data for the native feature extractor.
         imageInfo.imType = 1;
-        // Slot 44 holds the mode and slot 0 the device type.
         imageInfo.irisInfoUnkonwn[IKALGConstant.InfoSpace_WorkMode] = mode;
         imageInfo.irisInfoUnkonwn[IKALGConstant.InfoSpace_DevTypePos] = deviceType; // device type
 
@@ -422,13 +421,13 @@ public class IrisEngineImpl implements IrisEngine {
             // Mode 0 yields a 512-byte enroll template; any other mode yields a 1024-byte
             // recognition template.
             if (mode == 0) {
-                template = new byte[512];
+                template = new byte[IKALGConstant.IKALG_Iris_Enr_CodeLen];
                 System.arraycopy(imageInfo.irisEnrTemplate, 0, template, 0,
-                        512);
+                        IKALGConstant.IKALG_Iris_Enr_CodeLen);
             } else {
-                template = new byte[1024];
+                template = new byte[IKALGConstant.IKALG_Iris_Rec_CodeLen];
                 System.arraycopy(imageInfo.irisRecTemplate, 0, template, 0,
-                        1024);
+                        IKALGConstant.IKALG_Iris_Rec_CodeLen);
             }
         }
         // null when extraction fails or image is null.
@@ -451,7 +450,6 @@ public class IrisEngineImpl implements IrisEngine {
             // found.
             if (eyeFound && engine.processCallback != null) {
                 EyePosition leftPosition = new EyePosition(engine.eyeDetectThread.leftEyeRegion, 0, 0);
-                new EyePosition(engine.eyeDetectThread.rightEyeRegion, 0, 0);
                 engine.processCallback.onEyeDetected(true, leftPosition,
                         engine.eyeDetectThread.detectResult.captureDistance);
             }
@@ -480,19 +478,19 @@ public class IrisEngineImpl implements IrisEngine {
         if (engine.scratchBuffer == null) {
             engine.scratchBuffer = new byte[height * width];
         }
-        if (engine.scratchBuffer2 == null) {
-            engine.scratchBuffer2 = new byte[height * width];
+        if (engine.blinkFreeBuffer == null) {
+            engine.blinkFreeBuffer = new byte[height * width];
         }
-        // scratchBuffer2 only takes a new frame when blink removal succeeds and asks for preview;
+        // blinkFreeBuffer only takes a new frame when blink removal succeeds and asks for preview;
         // otherwise the last kept frame is sent again.
         if (irIrisRecognition.IKIRRBremoveBlinkImages(frame, engine.scratchBuffer, height, width,
                 JRemoveBlinkInfoArray.getInstance()) == 0
                 && JRemoveBlinkInfoArray.getInstance().previewFlag == 1) {
-            System.arraycopy(frame, 0, engine.scratchBuffer2, 0, height * width);
+            System.arraycopy(frame, 0, engine.blinkFreeBuffer, 0, height * width);
         }
         if (engine.previewCallback != null) {
             // Before any frame is kept, this sends an all-zero buffer.
-            engine.previewCallback.onPreviewFrame(engine.scratchBuffer2, width, height);
+            engine.previewCallback.onPreviewFrame(engine.blinkFreeBuffer, width, height);
         }
     }
 
