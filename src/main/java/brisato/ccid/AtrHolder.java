@@ -1,5 +1,6 @@
 package brisato.ccid;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 
 import brisato.hw.HWType;
@@ -98,7 +99,7 @@ public final class AtrHolder
 			return false;
 		UsbDevice device = (UsbDevice) hw.getmDevObj();
 		for ( int i = 0; device != null && i < device.getInterfaceCount(); i++ )
-			if ( device.getInterface( i ).getInterfaceClass() == 0x0b )
+			if ( device.getInterface( i ).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID )
 				return device.getProductId() == productId;
 		return false;
 	}

@@ -23,7 +23,7 @@ public final class CardProfile
 								Integer.toHexString( vers[1] & 0xff ) );
 		switch( profile )
 		{
-			case 2:
+			case Reader.CardModeI2C:
 				if ( isVersionSupported( vers ) )
 				{
 					data	= ResponseTable2.current;
@@ -36,7 +36,7 @@ public final class CardProfile
 				}
 				break;
 
-			case 3:
+			case Reader.CardModeSLE4428:
 				if ( isVersionSupported( vers ) )
 				{
 					data	= ResponseTable3.current;
@@ -49,7 +49,7 @@ public final class CardProfile
 				}
 				break;
 
-			case 4:
+			case Reader.CardModeSLE4442:
 				if ( isVersionSupported( vers ) )
 				{
 					data	= ResponseTable3.current;
@@ -62,7 +62,7 @@ public final class CardProfile
 				}
 				break;
 
-			case 5:
+			case Reader.CardModeAT88SC1608:
 				if ( isVersionSupported( vers ) )
 				{
 					data	= ResponseTable5.current;
@@ -75,7 +75,7 @@ public final class CardProfile
 				}
 				break;
 
-			case 7:
+			case Reader.CardModeAT45D041:
 				if ( isVersionSupported( vers ) )
 				{
 					data	= ResponseTable7.current;

@@ -1,5 +1,6 @@
 package brisato.ccid;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -66,7 +67,7 @@ public final class CcidHandler
 		{
 			UsbInterface intf = ( device.getInterface(i) );
 			// When several interfaces match, the last one is kept.
-			if( intf.getInterfaceClass() == 0xb &&
+			if( intf.getInterfaceClass() == UsbConstants.USB_CLASS_CSCID &&
 				intf.getInterfaceSubclass() == 0 )
 				usbInterface = ( intf );
 		}
@@ -79,21 +80,18 @@ public final class CcidHandler
 			UsbEndpoint ep = ( usbInterface.getEndpoint(i) );
 			// Type 2 is bulk and direction 0 is host-to-device. Interrupt endpoints (type 3) are
 			// not kept.
-			if ( ep.getType() == 2 )
+			if ( ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK )
 			{
-				if ( ep.getDirection() == 0 )
+				if ( ep.getDirection() == UsbConstants.USB_DIR_OUT )
 					outEndpoint = ( ep );
 				else
 					inEndpoint = ( ep );
 			}
-			else if ( ep.getType() == 3 )
-				ep.getDirection();
 		}
 
 		if ( outEndpoint == null || inEndpoint == null)
 			return false;
 		status = new int[2];
-		status.equals( ready );
 		connection = manager.openDevice( device );
 		if ( connection == null || !connection.claimInterface( usbInterface, true ) )
 			return false;

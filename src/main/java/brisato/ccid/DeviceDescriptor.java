@@ -17,17 +17,16 @@ public final class DeviceDescriptor
 		length = new int[1];
 		buffer = new byte[255];
 
-		int[] len = length;
 		// This is the standard USB GET_DESCRIPTOR request for configuration descriptor 0, reading
 		// up to 93 bytes.
-		len[0] = 93;
+		length[0] = 93;
 
 		// check HW type
 		HWType type = hw.getHWType();
 		switch(type)
 		{
 			case eUSB :
-				hw.usbCtrl( buffer, 0x80, 6, 0x200, 0, len );
+				hw.usbCtrl( buffer, 0x80, 6, 0x200, 0, length );
 				break;
 
 			// Other hardware types are only logged, and the buffer stays all zero.
@@ -35,16 +34,15 @@ public final class DeviceDescriptor
 				Debug.recErrString( (byte)24, Debug._LINE_(), type.toString() );
 				break;
 		}
-		byte[] buf = buffer;
 		// A reply of fewer than 66 bytes leaves value at 0.
-		if ( len[0] < offset + 4 )
+		if ( length[0] < offset + 4 )
 		{
-			Debug.recErrString( (byte)24, Debug._LINE_(), len[0] );
+			Debug.recErrString( (byte)24, Debug._LINE_(), length[0] );
 			return;
 		}
 		// little-endian 32-bit value at offset 62 of the configuration descriptor
-		value = (buf[offset] & 0xff) | (buf[offset + 1] & 0xff) << 8
-							| (buf[offset + 2] & 0xff) << 16 | (buf[offset + 3] & 0xff) << 24;
+		value = (buffer[offset] & 0xff) | (buffer[offset + 1] & 0xff) << 8
+							| (buffer[offset + 2] & 0xff) << 16 | (buffer[offset + 3] & 0xff) << 24;
 	}
 
 	protected final int getValue()

@@ -152,7 +152,7 @@ public class Reader
 
 		// switchMode checks opened, so it must run before opened is cleared. Mode 1 is
 		// CardModeASYNC, so no profile is uploaded on close.
-		switchMode((byte) 1);
+		switchMode(CardModeASYNC);
 		atrHolder.clear();
 		session = null;
 		atrHolder.clear();
@@ -262,8 +262,6 @@ public class Reader
 		{
 			return nRet;
 		}
-		@SuppressWarnings("unused")
-		byte[] statusCommand = new byte[] { 100, 1, 0, 3, (byte) 0xC0, 1, 1 };
 		powerState.startStatus();
 		Debug.recErrString((byte) 4, Debug._LINE_(), pbSlotStatus[0]);
 

@@ -32,7 +32,7 @@ public class ReaderAT45D041 extends Reader
 	{
 		super.open();
 
-		int f = switchMode( (byte)0x07 );
+		int f = switchMode( CardModeAT45D041 );
 
 		return f;
 	}

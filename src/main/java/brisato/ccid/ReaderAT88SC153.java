@@ -34,7 +34,7 @@ public class ReaderAT88SC153 extends Reader
 	{
 		super.open();
 
-		int f = switchMode( (byte)0x05 );
+		int f = switchMode( CardModeAT88SC1608 );
 
 		return f;
 	}

@@ -1,5 +1,6 @@
 package brisato.hw;
 
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -36,16 +37,16 @@ public class HardwareInterface
 		Close();
 		this.manager = manager;
 		for ( int i = 0; i < device.getInterfaceCount(); i++ )
-			if ( device.getInterface( i ).getInterfaceClass() == 0x0b )
+			if ( device.getInterface( i ).getInterfaceClass() == UsbConstants.USB_CLASS_CSCID )
 				usbInterface = device.getInterface( i );
 		if ( usbInterface == null )
 			return false;
 		for ( int i = 0; i < usbInterface.getEndpointCount(); i++ )
 		{
 			UsbEndpoint ep = usbInterface.getEndpoint( i );
-			if ( ep.getType() == 2 && ep.getDirection() == 0 )
+			if ( ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && ep.getDirection() == UsbConstants.USB_DIR_OUT )
 				bulkOut = ep;
-			else if ( ep.getType() == 2 )
+			else if ( ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK )
 				bulkIn = ep;
 		}
 		connection = bulkIn == null || bulkOut == null ? null : manager.openDevice( device );
