@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
@@ -214,12 +215,11 @@ public class USBTransportDevice extends TransportDevice {
 			int epcount = usbInterface.getEndpointCount();
 			for (int j = 0; j < epcount; j++) {
 				UsbEndpoint usbEndpoint = usbInterface.getEndpoint(j);
-				// Attribute value 2 is the bulk transfer type; direction 128 is device-to-host
-				// (IN), 0 is host-to-device (OUT). If several match, the last one wins.
-				if (usbEndpoint.getAttributes() == 2) {// bulk data
-					if (usbEndpoint.getDirection() == 128) {
+				// If several match, the last one wins.
+				if (usbEndpoint.getAttributes() == UsbConstants.USB_ENDPOINT_XFER_BULK) {// bulk data
+					if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_IN) {
 						inEndpoint = usbEndpoint;
-					} else if (usbEndpoint.getDirection() == 0) {
+					} else if (usbEndpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
 						outEndpoint = usbEndpoint;
 					}
 				}
