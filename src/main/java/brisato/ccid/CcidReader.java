@@ -488,7 +488,6 @@ public class CcidReader
         try {
             do
             {
-
                 Debug.recErrString((byte) 2, Debug._LINE_(), maxMessageLength);
 
                 int dataLength = 0;
@@ -498,8 +497,6 @@ public class CcidReader
 
                 if (isSendCommandState == true)
                 {
-
-
                     Debug.recErrString((byte) 2, Debug._LINE_(), Boolean.toString(isFirstCommand),
                             Integer.toString(sendSize));
 
@@ -549,10 +546,8 @@ public class CcidReader
                 bufferSize[0] = maxMessageLength;
                 result = receiveResponse(hardware, receiveBuffer, bufferSize);
 
-
                 if (result == 0)
                 {
-
                     Debug.recErrString((byte) 2, Debug._LINE_(), bufferSize[0],
                             receiveBuffer[7]);
 
@@ -597,7 +592,6 @@ public class CcidReader
                 // of all blocks.
                 System.arraycopy(receiveBuffer, 10, receiveData, receiveSize[0], dataLength);
                 receiveSize[0] += dataLength;
-
             } while (chainParameter[0] != 0 && chainParameter[0] != 2);
         } catch (Exception e) {
             // A transfer that throws, or response blocks past the end of receiveData, end the chain
@@ -889,7 +883,6 @@ public class CcidReader
         if (result == true)
             for(int i = 0; i < byteArrayConfig.length; i++) {
                 if(pBuffer[i] != byteArrayConfig[i]) {
-
                     Debug.recErrString((byte) 19, Debug._LINE_(), Integer.toString(i),
                             Integer.toHexString(pBuffer[i] & 255));
 

@@ -647,8 +647,6 @@ public class Reader
 				// atrHolder.
 				atrHolder.update(rbRx, pnRxLen[0]);
 
-
-
 				byte[] pbTxBuffer = null;
 				byte[] pbRxBuffer = null;
 				int nTxLength = 0;
@@ -784,7 +782,6 @@ public class Reader
 			return Debug.retCode((byte) 4, Debug._LINE_(), 4);
 
 		nStatus = readFirmwareVersion(pbFwVersion);
-
 
 		boolean isToSwitchMode = true;
 		// For products 0x9520 to 0x9526 a failed firmware read is tolerated, but the profile
